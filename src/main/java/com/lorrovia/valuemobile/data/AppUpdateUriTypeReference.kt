@@ -1,0 +1,5 @@
+package com.lorrovia.valuemobile.data
+
+import android.net.Uri
+
+class AppUpdateUriTypeReference:ClientConnection.TypeReference<Uri>()

@@ -1,0 +1,3 @@
+package com.lorrovia.valuemobile.data
+
+class JSONSecurityCheckTypeReference:ClientConnection.TypeReference<Boolean>()

@@ -1,0 +1,5 @@
+package com.lorrovia.valuemobile.ui
+
+enum class CameraState{
+    FRONT, BACK
+}

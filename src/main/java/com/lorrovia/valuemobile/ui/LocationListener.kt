@@ -1,0 +1,10 @@
+package com.lorrovia.valuemobile.ui
+
+import com.google.android.gms.location.LocationResult
+
+/**
+ * Called for each location batch delivered to Location.
+ */
+interface LocationListener {
+    abstract fun locationResponse(locationResult: LocationResult)
+}

@@ -1,0 +1,207 @@
+package com.lorrovia.valueplusmobile.data
+
+import android.net.Uri
+import com.lorrovia.valuemobile.data.ClientConnection
+import com.lorrovia.valuemobile.data.JsonArg
+import com.lorrovia.valuemobile.data.MyApp
+import com.lorrovia.valuemobile.data.UserSession
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonObject
+import java.io.BufferedReader
+import java.io.InputStream
+import java.io.InputStreamReader
+import java.lang.reflect.Type
+import java.net.HttpURLConnection
+import java.net.URL
+import javax.net.ssl.HttpsURLConnection
+import org.json.JSONObject
+
+internal suspend fun companyTransferReceiptList(): List<VPTransfer> {
+    val sm: VPServiceMethods = VPServiceMethods.GetCompanyTransferReceiptList
+    val args: List<JsonArg> = emptyList()
+    val clientConnection: ClientConnection = ValuePlusService.clientConnInst
+    val typ: Type = CompanyTransferReceiptListType().type
+    val adminService: String = ValuePlusService.assetServiceName
+
+    val loginKey: UserSession? = MyApp.instance.userSession
+    val vmHostName: String? = MyApp.instance.vmHostName
+
+    val houstonResponse: List<VPTransfer>? = run {
+        // Execution: HOUSTON
+        if (MyApp.instance.vmUseHouston) {
+            // Launch the application
+            val houConnection: HttpURLConnection =
+                URL("http://" + vmHostName + ":" + MyApp.instance.vmHoustonPort + "/DSLaunch/launch?app=" + clientConnection.appName).openConnection() as HttpURLConnection
+
+            var doLaunch = true
+            try {
+                houConnection.readTimeout = 10000
+                houConnection.connectTimeout = 10000
+                houConnection.requestMethod = "POST"
+                houConnection.connect()
+
+                clientConnection.lastConnectionError = "Unknown launcher error. Possible network error"
+
+                val msg: String =
+                    houConnection.inputStream.bufferedReader().readText()
+
+                clientConnection.lastConnectionError = null
+                if (!msg.startsWith("Houston Success: ")) {
+                    clientConnection.lastConnectionError = msg
+                    doLaunch = false
+                }
+            } catch (e: Exception) {
+                if (e.message == null) {
+                    clientConnection.lastConnectionError = "LAUNCH NETWORK ERROR:"+e
+                } else {
+                    clientConnection.lastConnectionError = "LAUNCH NETWORK ERROR:"+e.message
+                }
+                doLaunch = false
+            } finally {
+                houConnection.disconnect()
+            }
+
+            if (doLaunch == false) {
+                return@run null
+            }
+        }
+
+        clientConnection.lastConnectionError = null
+        val jsonResult: List<VPTransfer>? = run {
+            try {
+                // Prepare to send the JSONObject
+                val gson = GsonBuilder().create()
+                var newSession = ""
+                val jsonSession: String
+                if (loginKey != null) {
+                    loginKey.pwd = MyApp.instance.cachedPwd.toString()
+                    jsonSession = gson.toJson(loginKey)
+                    newSession = ",session:" + jsonSession
+                }
+
+                val jsonOuter: String
+                val jsonInner = StringBuilder()
+
+                jsonOuter = "{object:" + adminService + newSession + ",method:" +
+                        sm.name + ",args:{"
+
+                for (arg: JsonArg in args) {
+                    val outputA: String =
+                        if (arg.argVal == JSONObject.NULL) {
+                            "NULL"
+                        } else {
+                            gson.toJson(arg.argVal)
+                        }
+
+                    if (jsonInner.isEmpty()) {
+                        jsonInner.append(arg.argName).append(":").append(outputA)
+                    } else {
+                        jsonInner.append(",").append(arg.argName).append(":")
+                            .append(outputA)
+                    }
+                }
+
+                val jsonRequest: String = jsonOuter + jsonInner.toString() + "}}"
+                val jsonObjOut: JSONObject = JSONObject(jsonRequest)
+
+                // Create the URL for the connection
+                val urlString: String =
+                    "https://" + vmHostName + ":" + MyApp.instance.vmHostPort
+                val url: URL = URL(urlString)
+
+                // Open a connection
+                val connection: HttpsURLConnection =
+                    url.openConnection() as HttpsURLConnection
+                try {
+                    connection.readTimeout = 30000
+                    connection.connectTimeout = 10000
+                    connection.requestMethod = "POST"
+                    connection.setRequestProperty(
+                        "Content-Type",
+                        "application/json; charset=utf-8"
+                    )
+                    clientConnection.setPostRequestContent(connection, jsonObjOut)
+
+                    // Connect to the ValueMobile server
+                    connection.connect()
+
+                    // HTTP codes 200, 201 and 202 return a result; any other code is an error
+                    val code: Int = connection.responseCode
+                    if (code == 200) {
+
+                        // CASE 200: an APK upgrade file or a JSON response
+                        if (connection.contentType == "application/vnd.android.package-archive") {
+                            val intUri: Uri? =
+                                clientConnection.doWriteAPKUpgradeFile(connection.content as InputStream) as Uri?
+                            return@run intUri as List<VPTransfer>
+                        } else {
+                            val stream: InputStream = connection.inputStream
+
+                            val reader = BufferedReader(InputStreamReader(stream, "UTF-8"))
+                            val result: String = reader.readText()
+                            reader.close()
+                            stream.close()
+
+                            val json: JsonObject =
+                                gson.fromJson<JsonObject>(result, JsonObject::class.java)
+                            if (json.has("status") and (json.get("status")
+                                    .getAsString() == "ok")
+                            ) {
+                                if (json.has("result")) {
+                                    val computedData: List<VPTransfer>? =
+                                        gson.fromJson<List<VPTransfer>>(
+                                            gson.toJson(json.get("result")),
+                                            typ
+                                        )
+                                    return@run computedData
+                                }
+                            } else {
+                                clientConnection.lastConnectionError =
+                                    "Server error: " + json.get("status").getAsString()
+                            }
+                        }
+
+                    } else if (connection.getResponseCode() == 201) {
+
+                        // CASE 201: Return the server response message
+                        return@run connection.responseMessage as List<VPTransfer>
+                    } else if (connection.getResponseCode() == 202) {
+
+                        // CASE 202: Return the connection content
+                        return@run connection.getContent() as List<VPTransfer>
+                    } else {
+                        // Handle all other connection issues
+                        if (connection.getResponseMessage() != null) {
+                            clientConnection.lastConnectionError =
+                                connection.responseMessage
+                            clientConnection.lastConnectionError =
+                                clientConnection.lastConnectionError!!.replace("\\n", "\n")
+
+                        } else {
+                            clientConnection.lastConnectionError =
+                                "A network error has occurred. Please try again."
+                        }
+                    }
+
+                } finally {
+                    connection.disconnect()
+                }
+            } catch (e: Exception) {
+                if (e.message == null) {
+                    clientConnection.lastConnectionError = "ERROR:"+e
+                } else {
+                    clientConnection.lastConnectionError = "ERROR:"+e.message
+                }
+            }
+            null
+        }
+
+        jsonResult
+    }
+
+    val resultList: List<VPTransfer> = houstonResponse ?: emptyList()
+    if (ValuePlusService.clientConnInst.lastConnectionError != null) {
+        throw Exception(ValuePlusService.clientConnInst.lastConnectionError)
+    }
+    return resultList
+}

@@ -1,0 +1,150 @@
+package com.lorrovia.valueplusmobile.data
+
+import com.lorrovia.valuemobile.data.ClientConnection
+import com.lorrovia.valuemobile.data.JsonArg
+import com.lorrovia.valuemobile.data.MyApp
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonObject
+import org.json.JSONObject
+import java.io.BufferedReader
+import java.io.InputStream
+import java.io.InputStreamReader
+import java.net.HttpURLConnection
+import java.net.URL
+import javax.net.ssl.HttpsURLConnection
+
+internal suspend fun doAllocateAssetList(allocationList:List<VPTranAlloc>):List<VPAlloc> {
+    val argList: MutableList<JsonArg> = mutableListOf()
+    argList.add(JsonArg("AllocationList",allocationList))
+    val cc = ValuePlusService.clientConnInst
+    val an = ValuePlusService.assetServiceName
+    val method = VPServiceMethods.DoAssetAllocateList.name
+    val t = object :    ClientConnection.TypeReference<List<VPAlloc>>() {}.type
+    val session = MyApp.instance.userSession
+    var result: List<VPAlloc>? = null
+    val hostname = MyApp.instance.vmHostName
+    var launchFail = false
+    if (MyApp.instance.vmUseHouston) {
+        // ask Houston to launch the app before sending the request
+        val cRealName = cc.appName
+        val urlstring = "http://$hostname:" + MyApp.instance.vmHoustonPort + "/DSLaunch/launch?app=$cRealName"
+        val launchURL = URL(urlstring)
+        var launchConn: HttpURLConnection = launchURL.openConnection() as HttpURLConnection
+        try {
+            launchConn.readTimeout = 10000       // milliseconds
+            launchConn.connectTimeout = 10000    // milliseconds
+            launchConn.requestMethod = "POST"
+            launchConn.connect()
+            cc.lastConnectionError = "Unknown launcher error. Possible network error"
+            var lu : String
+            val reader : BufferedReader = launchConn.inputStream.bufferedReader()
+            lu = reader.readText()
+            cc.lastConnectionError = null
+            if (!lu.startsWith("Houston Success: ")) {
+                cc.lastConnectionError = lu
+                launchFail = true
+            }
+        } catch (e: Exception) {
+            if (e.message == null) {
+                cc.lastConnectionError = "LAUNCH NETWORK ERROR:" + e
+            } else {
+                cc.lastConnectionError = "LAUNCH NETWORK ERROR:" + e.message
+            }
+            launchFail = true
+        } finally {
+            launchConn.disconnect()
+        }
+
+    }
+    if (!launchFail) {
+        cc.lastConnectionError = null
+        try {
+            var gb = GsonBuilder()
+            var gson = gb.create()
+            var sessionString = ""
+            if (session != null) {
+                val sSess = MyApp.instance.cachedPwd.toString()
+                session.pwd = sSess
+                sessionString = ",session:" + gson.toJson(session)
+            }
+            var jasonString = "{" + "object:" + an + sessionString + ",method:" + method + ",args:{"
+            var brochure = ""
+            for (ja in argList) {
+                var jav: String
+                if (ja.argVal == JSONObject.NULL) {
+                    jav = "NULL"
+                } else {
+                    //noinspection unchecked
+                    jav = gson.toJson(ja.argVal)
+                }
+                if (brochure.length == 0) {
+                    brochure += ja.argName + ":" + jav
+                } else {
+                    brochure += "," + ja.argName + ":" + jav
+                }
+            }
+            jasonString += brochure
+            val jason = JSONObject(jasonString + "}}")
+            val upgapk = "https://" + hostname + ":" + MyApp.instance.vmHostPort
+            val url = URL(upgapk)
+            val connClient = url.openConnection() as HttpsURLConnection
+            try {
+                connClient.readTimeout = 30000
+                connClient.connectTimeout = 10000
+                connClient.requestMethod = "POST"
+                connClient.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                cc.setPostRequestContent(connClient, jason)
+                connClient.connect()
+                val rc = connClient.responseCode
+                if (rc == 200) {
+                    val cType = connClient.getContentType()
+                    if (cType == "application/vnd.android.package-archive") {
+                        val ins : InputStream = connClient.content as InputStream
+                        result = cc.doWriteAPKUpgradeFile(ins) as List<VPAlloc>
+                    } else {
+                        val ins : InputStream = connClient.inputStream
+                        val bufferedReader = BufferedReader(InputStreamReader(ins,"UTF-8"))
+
+                        val s = bufferedReader.readText()
+                        bufferedReader.close()
+                        ins.close()
+                        var jelm: JsonObject? = null
+                        jelm = gson.fromJson(s, JsonObject::class.java)
+                        if (jelm.has("status") and (jelm["status"].asString == "ok")) {
+                            if (jelm.has("result")) {
+                                //noinspection unchecked
+                                result = gson.fromJson(gson.toJson(jelm["result"]), t)
+                            }
+                        } else {
+                            cc.lastConnectionError = "Server error: " + jelm["status"].asString
+                        }
+                    }
+                } else if (connClient.responseCode == 201) {
+                    result = connClient.responseMessage as List<VPAlloc>
+                } else if (connClient.responseCode == 202) {
+                    result = connClient.content as List<VPAlloc>
+                } else if (connClient.responseMessage != null) {
+                    cc.lastConnectionError = connClient.responseMessage
+                    cc.lastConnectionError = cc.lastConnectionError!!.replace("\\n", "\n")
+                } else {
+                    cc.lastConnectionError = "A network error has occurred. Please try again."
+                }
+            } finally {
+                connClient.disconnect()
+            }
+        } catch (e: Exception) {
+            if (e.message == null) {
+                cc.lastConnectionError = "ERROR:" + e
+            } else {
+                cc.lastConnectionError = "ERROR:" + e.message
+            }
+        }
+    }
+    if (ValuePlusService.clientConnInst.lastConnectionError != null)
+        throw Exception(ValuePlusService.clientConnInst.lastConnectionError)
+    if (result == null) {
+        return emptyList<VPAlloc>()
+    } else {
+        return result
+    }
+}

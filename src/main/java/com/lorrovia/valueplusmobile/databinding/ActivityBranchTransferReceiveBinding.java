@@ -1,0 +1,158 @@
+package com.lorrovia.valueplusmobile.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.Toolbar;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import com.lorrovia.valueplusmobile.R;
+
+/**
+ * Typed handles to the views of layout activity_branch_transfer_receive. Instances come only from
+ * bind, after every view below has been found, so no public field is ever null.
+ */
+public final class ActivityBranchTransferReceiveBinding implements ViewBinding {
+    @NonNull
+    private final ConstraintLayout rootView;
+
+    @NonNull
+    public final EditText dstComment;
+
+    @NonNull
+    public final EditText dstLocationEdit;
+
+    @NonNull
+    public final LinearLayout linearLayout;
+
+    @NonNull
+    public final Toolbar myToolbar;
+
+    @NonNull
+    public final Button saveAuditButton;
+
+    @NonNull
+    public final TextView sendStatusView;
+
+    @NonNull
+    public final EditText trackingNo;
+
+    @NonNull
+    public final Button validateReceiveButton;
+
+    private ActivityBranchTransferReceiveBinding(@NonNull ConstraintLayout rootView,
+            @NonNull EditText dstComment, @NonNull EditText dstLocationEdit,
+            @NonNull LinearLayout linearLayout, @NonNull Toolbar myToolbar,
+            @NonNull Button saveAuditButton, @NonNull TextView sendStatusView,
+            @NonNull EditText trackingNo, @NonNull Button validateReceiveButton) {
+        this.rootView = rootView;
+        this.dstComment = dstComment;
+        this.dstLocationEdit = dstLocationEdit;
+        this.linearLayout = linearLayout;
+        this.myToolbar = myToolbar;
+        this.saveAuditButton = saveAuditButton;
+        this.sendStatusView = sendStatusView;
+        this.trackingNo = trackingNo;
+        this.validateReceiveButton = validateReceiveButton;
+    }
+
+    @Override
+    @NonNull
+    public ConstraintLayout getRoot() {
+        return rootView;
+    }
+
+    @NonNull
+    public static ActivityBranchTransferReceiveBinding inflate(@NonNull LayoutInflater inflater) {
+        // The root is inflated without a parent and left detached; the caller must add it to a
+        // container.
+        return inflate(inflater, null, false);
+    }
+
+    @NonNull
+    public static ActivityBranchTransferReceiveBinding inflate(@NonNull LayoutInflater inflater,
+            @Nullable ViewGroup parent, boolean attachToParent) {
+        // Inflating with attachToParent false keeps the inflated view as the returned root; the
+        // parent only supplies layout params. Attaching, if asked, happens on the next line.
+        View root = inflater.inflate(R.layout.activity_branch_transfer_receive, parent, false);
+        if (attachToParent) {
+            // Throws NullPointerException if attachToParent is true and parent is null.
+            parent.addView(root);
+        }
+        return bind(root);
+    }
+
+    @NonNull
+    public static ActivityBranchTransferReceiveBinding bind(@NonNull View rootView) {
+        // Look up each required view in turn; the first missing one is reported by its id.
+        int id;
+        // Each break leaves id at the lookup that failed, so the exception names the first missing
+        // view in this order.
+        missingId: {
+            id = R.id.dstComment;
+            EditText dstComment = ViewBindings.findChildViewById(rootView, id);
+            if (dstComment == null) {
+                break missingId;
+            }
+
+            id = R.id.dstLocationEdit;
+            EditText dstLocationEdit = ViewBindings.findChildViewById(rootView, id);
+            if (dstLocationEdit == null) {
+                break missingId;
+            }
+
+            id = R.id.linearLayout;
+            LinearLayout linearLayout = ViewBindings.findChildViewById(rootView, id);
+            if (linearLayout == null) {
+                break missingId;
+            }
+
+            // The id my_toolbar is bound to the field myToolbar.
+            id = R.id.my_toolbar;
+            Toolbar myToolbar = ViewBindings.findChildViewById(rootView, id);
+            if (myToolbar == null) {
+                break missingId;
+            }
+
+            id = R.id.saveAuditButton;
+            Button saveAuditButton = ViewBindings.findChildViewById(rootView, id);
+            if (saveAuditButton == null) {
+                break missingId;
+            }
+
+            id = R.id.sendStatusView;
+            TextView sendStatusView = ViewBindings.findChildViewById(rootView, id);
+            if (sendStatusView == null) {
+                break missingId;
+            }
+
+            id = R.id.trackingNo;
+            EditText trackingNo = ViewBindings.findChildViewById(rootView, id);
+            if (trackingNo == null) {
+                break missingId;
+            }
+
+            id = R.id.validateReceiveButton;
+            Button validateReceiveButton = ViewBindings.findChildViewById(rootView, id);
+            if (validateReceiveButton == null) {
+                break missingId;
+            }
+
+            // The cast throws ClassCastException unless the bound root is a ConstraintLayout.
+            return new ActivityBranchTransferReceiveBinding((ConstraintLayout) rootView, dstComment,
+                    dstLocationEdit, linearLayout, myToolbar, saveAuditButton, sendStatusView,
+                    trackingNo, validateReceiveButton);
+        }
+        String missingId = rootView.getResources().getResourceName(id);
+        throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+    }
+}

@@ -1,0 +1,28 @@
+package com.lorrovia.valueplusmobile.ui
+
+import android.widget.AdapterView
+import com.lorrovia.valuemobile.data.showErrorDialog
+import com.lorrovia.valuemobile.ui.CustomProgressBar
+
+private class LoadFamilyFieldsCoroutine(
+    private val activity:AssetMaintenanceActivity,
+    private val parent:AdapterView<*>
+) {
+
+    suspend fun run() {
+        // Each load gets its own progress bar.
+        val progressBar=CustomProgressBar()
+        try{
+            try{
+                progressBar.show(activity, "Loading data")
+                // Rebuilds the family fields for the family currently selected in the spinner.
+                activity.loadFamilyFields(parent.selectedItem.toString())
+            }catch(e:Exception){
+                progressBar.close()
+                showErrorDialog(activity,"Load Error",e.message)
+            }
+        }finally {
+            progressBar.close()
+        }
+    }
+}

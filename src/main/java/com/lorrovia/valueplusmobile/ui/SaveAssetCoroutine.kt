@@ -1,0 +1,99 @@
+package com.lorrovia.valueplusmobile.ui
+
+import android.location.Location
+import android.view.View
+import androidx.core.view.children
+import com.lorrovia.valuemobile.data.createLocationString
+import com.lorrovia.valuemobile.data.showErrorDialog
+import com.lorrovia.valuemobile.data.showMsgDialog
+import com.lorrovia.valuemobile.ui.CustomProgressBar
+import com.lorrovia.valueplusmobile.data.VPAssetFamilyValue
+import com.lorrovia.valueplusmobile.data.ValuePlusService
+import com.google.android.material.textfield.TextInputLayout
+
+private class SaveAssetCoroutine(
+    private val activity: AssetMaintenanceActivity,
+    private val location: Location?,
+    private val progressBar: CustomProgressBar
+) {
+
+    /**
+     * Copies the form into assetSet and saves it. Any exception shows an error dialog, and the
+     * progress bar is always closed.
+     */
+    suspend fun run() {
+        try{
+            try{
+                activity.assetSet.asset.assetNo=activity.binding.assetNo.text.toString()
+                activity.assetSet.asset.description=activity.binding.description.text.toString()
+                activity.assetSet.asset.trackingNo=activity.binding.trackingNo.text.toString()
+                // A blank quantity is saved as 0. Non-numeric text throws here and is reported by
+                // the error dialog.
+                activity.assetSet.asset.quantity=if(activity.binding.quantity.text==null || activity.binding.quantity.text.isNullOrBlank())
+                    0
+                else
+                    activity.binding.quantity.text.toString().toInt()
+                activity.assetSet.asset.category=activity.binding.categorySpinner.selectedItem.toString()
+                activity.assetSet.asset.family=activity.binding.familySpinner.selectedItem.toString()
+                activity.assetSet.asset.costCentre=activity.binding.costCentreSpinner.selectedItem.toString()
+                activity.assetSet.asset.inspectCode=activity.binding.inspectCodeSpinner.selectedItem.toString()
+                //if the value list is empty, build it from the family's definition lines
+                if(activity.assetSet.assetFamilyValueList==null
+                    ||activity.assetSet.assetFamilyValueList!!.isEmpty()) {
+                    for (i in activity.familyDlist) {
+                        val assetFamilyValue = VPAssetFamilyValue()
+                        assetFamilyValue.assetNo = activity.assetSet.asset.assetNo
+                        assetFamilyValue.family = activity.assetSet.asset.family
+                        assetFamilyValue.analysisValYn = i.analysisValYn
+                        assetFamilyValue.familyLineNo = i.familyLineNo
+                        assetFamilyValue.analysisDispName = i.analysisDispName
+                        assetFamilyValue.analysisDispYn = i.analysisDispYn
+                        assetFamilyValue.analysisValCode = i.analysisValCode
+                        activity.assetSet.assetFamilyValueList!!.add(assetFamilyValue)
+                    }
+                    // The location is stamped only when the value list was just built.
+                    activity.assetSet.asset.assetGcsLoc=createLocationString(location)
+                }
+                //copy the entered field values; each input's view id is its family line number
+                for (i in activity.binding.familyvalues.children) {
+                    if (i is TextInputLayout) {
+                        for (j in activity.assetSet.assetFamilyValueList!!) {
+                            // A line with no matching input keeps its previous fieldValue.
+                            if ((i.id == j.familyLineNo)) {
+                                j.fieldValue = i.editText?.text.toString()
+                            }
+                        }
+                    }
+                }
+                // Shown only after the form is read, so it covers just the service call.
+                progressBar.show(activity, "Saving data")
+                // A visible fetch button means an existing asset is being edited. Otherwise a new
+                // one is added.
+                if (activity.binding.fetchbutton.visibility == View.VISIBLE) {
+                    // The returned set replaces the local one, so the display shows the saved
+                    // state.
+                    activity.assetSet = ValuePlusService.DoEditAssetSet(activity.assetSet)
+                    showMsgDialog(activity,"Save", "Successfully saved changes to the asset")
+                } else {
+                    activity.assetSet = ValuePlusService.DoAddAssetSet(activity.assetSet)
+                    showMsgDialog(activity,"Save", "Successfully saved the new asset")
+                }
+                activity.displayAsset(activity.assetSet.asset)
+                // Switches the screen to edit mode, so the next save goes through DoEditAssetSet.
+                activity.binding.fetchbutton.visibility = View.VISIBLE
+                activity.binding.addbutton.visibility = View.GONE
+                activity.binding.deletebutton.visibility = View.VISIBLE
+                activity.binding.saveButton.visibility = View.VISIBLE
+                activity.binding.cancelButton.visibility = View.VISIBLE
+                activity.binding.imagesButton.visibility = View.VISIBLE
+            }catch(e:Exception){
+                // Closed before the dialog so it does not cover it. The finally block closes it
+                // again.
+                progressBar.close()
+                showErrorDialog(activity,"Load Error",e.message)
+            }
+        }finally {
+            progressBar.close()
+        }
+    }
+}
