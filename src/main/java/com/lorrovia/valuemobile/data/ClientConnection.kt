@@ -129,7 +129,7 @@ object ClientConnection
 
 			if (userSession != null) {
 				// The cached password is sent along with the session.
-				userSession.pwd = MyApp.instance.cachedPwd.toString()
+				userSession.Pwd = MyApp.instance.cachedPwd.toString()
 				args2 = gson.toJson(userSession)
 				requestJson.put("session", JSONObject(args2))
 			}

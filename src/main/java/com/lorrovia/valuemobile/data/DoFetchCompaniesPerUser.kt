@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 suspend fun doFetchCompaniesPerUser(userName : String?): List<UserCompany> = withContext(Dispatchers.IO) {
-    val args = listOf(JsonArg("UserName", userName))
+    val args = listOf(JsonArg("UserName", userName ?: JSONObject.NULL))
     var rval: List<UserCompany>? = null
     run request@{
         val serviceName = ValueMobileService.serviceName
@@ -58,7 +58,7 @@ suspend fun doFetchCompaniesPerUser(userName : String?): List<UserCompany> = wit
                 append("{")
                 append("object:"); append(serviceName)
                 if (session != null) {
-                    session.pwd = "${MyApp.instance.cachedPwd}"
+                    session.Pwd = "${MyApp.instance.cachedPwd}"
                     append(",session:");
                     append(gson.toJson(session))
                 }

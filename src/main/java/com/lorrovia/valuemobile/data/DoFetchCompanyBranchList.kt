@@ -58,7 +58,7 @@ suspend fun doFetchCompanyBranchList(companyName: String): List<CompanyBranch> =
                 append("{")
                 append("object:"); append(serviceName)
                 if (session != null) {
-                    session.pwd = "${MyApp.instance.cachedPwd}"
+                    session.Pwd = "${MyApp.instance.cachedPwd}"
                     append(",session:");
                     append(gson.toJson(session))
                 }

@@ -17,7 +17,7 @@ suspend fun doLogin(userName: String, pwd: String, companyName: String, branchNa
         val args = java.util.ArrayList<JsonArg>()
         val us = java.net.InetAddress.getLocalHost()
         val hostName: String = us.hostName
-        val ipAddr: String = ValueMobileService.localIpAddress ?: ""
+        val ipAddr: String = ValueMobileService.getLocalIpAddress() ?: ""
         val os: String = android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL
         val session = UserSession(userName, pwd, companyName, branchName, hostName, ipAddr, os, null)
         instance.cachedPwd = pwd
@@ -25,7 +25,7 @@ suspend fun doLogin(userName: String, pwd: String, companyName: String, branchNa
         val objectName = ValueMobileService.serviceName
         var methodName: String = "DoLogin"
         val resultType = object : ClientConnection.TypeReference<String>() {
-        }.getType()
+        }.type
         val lUserSession = instance.userSession
         val hostname: String = instance.vmHostName
 
@@ -74,7 +74,7 @@ suspend fun doLogin(userName: String, pwd: String, companyName: String, branchNa
                 val gson = GsonBuilder().create()
                 var sessionStr = ""
                 if (lUserSession != null) {
-                    lUserSession.pwd = instance.cachedPwd.toString()
+                    lUserSession.Pwd = instance.cachedPwd.toString()
                     sessionStr = ",session:" + gson.toJson(lUserSession)
                 }
                 val jsonText = "{object:$objectName$sessionStr,method:$methodName,args:{"
@@ -136,7 +136,7 @@ suspend fun doLogin(userName: String, pwd: String, companyName: String, branchNa
             }
             null
         }
-        session.sessionID = sessionId
+        session.SessionID = sessionId
         instance.userSession = session
         if (ClientConnection.lastConnectionError != null) {
             throw Exception(ClientConnection.lastConnectionError)

@@ -20,7 +20,7 @@ suspend fun doLogout() {
         val objectName = ValueMobileService.serviceName
         var methodName: String = "DoLogout"
         val resultType = object : ClientConnection.TypeReference<Any>() {
-        }.getType()
+        }.type
         val lUserSession = instance.userSession
         val hostname: String = instance.vmHostName
 
@@ -68,7 +68,7 @@ suspend fun doLogout() {
                 val gson = GsonBuilder().create()
                 var sessionStr = ""
                 if (lUserSession != null) {
-                    lUserSession.pwd = instance.cachedPwd.toString()
+                    lUserSession.Pwd = instance.cachedPwd.toString()
                     sessionStr = ",session:" + gson.toJson(lUserSession)
                 }
                 val jsonText = "{object:$objectName$sessionStr,method:$methodName,args:{"

@@ -20,7 +20,7 @@ internal suspend fun getJSONSecurityCheck(callServiceName: String, callMethodNam
     val gson: Gson = gsonBuilder.create()
 
     val args: MutableList<JsonArg> = mutableListOf()
-    args.add(JsonArg("UserName", MyApp.instance.userName))
+    args.add(JsonArg("UserName", MyApp.instance.userName ?: JSONObject.NULL))
     args.add(JsonArg("ServiceName", callServiceName))
     args.add(JsonArg("MethodName", callMethodName))
 
@@ -80,7 +80,7 @@ internal suspend fun getJSONSecurityCheck(callServiceName: String, callMethodNam
         var objectName = serviceName
         var session = ""
         if (userSession != null) {
-            userSession.pwd = MyApp.instance.cachedPwd.toString()
+            userSession.Pwd = MyApp.instance.cachedPwd.toString()
             session = ",session:" + gson.toJson(userSession)
         }
         objectName += session

@@ -168,22 +168,22 @@ class MyApp :Application()  {
         get() {
             // Call this only while a session exists, because the non-null assertion throws
             // otherwise.
-            return userSession!!.userName
+            return userSession!!.UserName
         }
     val companyName: String?
         get() {
-            return userSession?.companyName
+            return userSession?.CompanyName
         }
     val branchName: String
         get() {
             // Returns "" when there is no session or no branch.
-            return userSession?.branchName ?: ""
+            return userSession?.BranchName ?: ""
         }
 
     val isLoggedIn: Boolean
         get() {
             // A session with a null sessionID counts as logged out.
-            return userSession?.sessionID != null
+            return userSession?.SessionID != null
         }
 
     private fun gettheUserSession(): UserSession? {

@@ -300,7 +300,7 @@ suspend fun checkForUpdate(
         i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         i.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        MyApp.getInstance().applicationContext.startActivity(i)
+        MyApp.instance.applicationContext.startActivity(i)
         return true
       } catch (e: Exception) {
         throw (Exception("Upgrade Error " + e.message))

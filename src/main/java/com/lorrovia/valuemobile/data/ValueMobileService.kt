@@ -19,44 +19,11 @@ import org.json.JSONObject
 
 object ValueMobileService {
 
-    val ServiceName = "JSONSystemService"
+    val serviceName = "JSONSystemService"
     val clientConnInst = ClientConnection
 
-    suspend fun getAFCDateSet(): AFCDateSet = withContext(kotlinx.coroutines.Dispatchers.IO) {
-        val allArgs = ArrayList<JsonArg>()
-        val type: Type = object : TypeToken<AFCDateSet>() {}.getType()
-
-        val afc : AFCDateSet
-        if(MyApp.instance.useOneDotOne) {
-            afc = clientConnInst.doInvokeMethodWS(
-                context = MyApp.instance.applicationContext,
-                serviceName = ServiceName,
-                methodName = "GETAFC20DATES",
-                debugFileName = null,
-                argArray = allArgs,
-                returnType = type
-            )
-        }else {
-            afc = clientConnInst.doInvokeMethod(
-                context = MyApp.instance.applicationContext,
-                serviceName = ServiceName,
-                methodName = "GETAFC20DATES",
-                debugFileName = null,
-                argArray = allArgs,
-                returnType = type
-            )
-        }
-
-        Log.d("DATES",
-            "AFC_Current_Date: " + afc.ef_AFC_Current_Date.date_Year.toString() + "/" + afc.ef_AFC_Current_Date.date_Month.toString() + "/" + afc.ef_AFC_Current_Date.date_Day.toString() + "\n" +
-            "AFC_Compiled_Date: " + afc.ef_AFC_Compiled_Date.date_Year.toString() + "/" + afc.ef_AFC_Compiled_Date.date_Month.toString() + "/" + afc.ef_AFC_Compiled_Date.date_Day.toString() + "\n" +
-            "AFC_Patched_Date: " + afc.ef_AFC_Patched_Date.date_Year.toString() + "/" + afc.ef_AFC_Patched_Date.date_Month.toString() + "/" + afc.ef_AFC_Patched_Date.date_Day.toString() + "\n" +
-            "Clipper_Compiled_Date: " + afc.ef_Clipper_Compiled_Date.date_Year.toString() + "/" + afc.ef_Clipper_Compiled_Date.date_Month.toString() + "/" + afc.ef_Clipper_Compiled_Date.date_Day.toString() + "\n" +
-            "CLI_SQLRDD_Compiled_Date: " + afc.ef_CLI_SQLRDD_Compiled_Date.date_Year.toString() + "/" + afc.ef_CLI_SQLRDD_Compiled_Date.date_Month.toString() + "/" + afc.ef_CLI_SQLRDD_Compiled_Date.date_Day.toString() + "\n" +
-            "CLI_SQLRDD_Patched_Date: " + afc.ef_CLI_SQLRDD_Patched_Date.date_Year.toString() + "/" + afc.ef_CLI_SQLRDD_Patched_Date.date_Month.toString() + "/" + afc.ef_CLI_SQLRDD_Patched_Date.date_Day.toString()
-        );
-
-        return@withContext afc
+    suspend fun getAFCDateSet(): AFCDateSet? = withContext(kotlinx.coroutines.Dispatchers.IO) {
+        return@withContext valueMobileServiceGetAFCDateSet2()
     }
 
     internal fun getLocalIpAddress(): String? {
@@ -79,34 +46,8 @@ object ValueMobileService {
                 (i ushr 24 and 0xFF))
     }
 
-    suspend fun doLogin(userName: String, pwd: String, companyName: String? = null, branchName: String? = null): Unit = withContext(kotlinx.coroutines.Dispatchers.IO) {
-        val localIP = getLocalIpAddress()
-        val allArgs = ArrayList<JsonArg>()
-        allArgs.add(JsonArg("UserName", userName))
-        allArgs.add(JsonArg("Password", pwd))
-        allArgs.add(JsonArg("CompanyName", companyName))
-        allArgs.add(JsonArg("BranchName", branchName))
-        allArgs.add(JsonArg("IpAddress", localIP))
-
-        if(MyApp.instance.useOneDotOne) {
-           val doesItContinue = clientConnInst.doLoginWS(
-                MyApp.instance.applicationContext,
-                ServiceName,
-                "LOGIN",
-                null,
-                allArgs,
-                MyApp.instance.cachedPwd.toString()
-            )
-        }else {
-            val doesItContinue = clientConnInst.doLogin(
-                MyApp.instance.applicationContext,
-                ServiceName,
-                "LOGIN",
-                null,
-                allArgs,
-                MyApp.instance.cachedPwd.toString()
-            )
-        }
+    suspend fun doLogin(userName: String, pwd: String, companyName: String, branchName: String): Unit = withContext(kotlinx.coroutines.Dispatchers.IO) {
+        com.lorrovia.valuemobile.data.doLogin(userName, pwd, companyName, branchName)
     }
 
     suspend fun doLogout(): Unit = withContext(kotlinx.coroutines.Dispatchers.IO) {
@@ -114,131 +55,22 @@ object ValueMobileService {
         if(MyApp.instance.cachedPwd.isNullOrEmpty())
             return@withContext
 
-        val allArgs = ArrayList<JsonArg>()
-
-        if(MyApp.instance.useOneDotOne) {
-            val doesItContinue = clientConnInst.doLoginWS(
-                MyApp.instance.applicationContext,
-                ServiceName,
-                "Logout",
-                null,
-                allArgs,
-                MyApp.instance.cachedPwd.toString()
-            )
-        }else {
-            val doesItContinue = clientConnInst.doLogin(
-                MyApp.instance.applicationContext,
-                ServiceName,
-                "Logout",
-                null,
-                allArgs,
-                MyApp.instance.cachedPwd.toString()
-            )
-        }
+        com.lorrovia.valuemobile.data.doLogout()
 
         MyApp.instance.userSession = null
         MyApp.instance.cachedPwd = null
-
-        clientConnInst.fetchUserSession(null)
-        clientConnInst.fetchAppName(MyApp.appPrefName)
-        clientConnInst.fetchAppInstanceId(null)
-        clientConnInst.fetchUserCompanyFile(null)
-        clientConnInst.fetchUserProcessFile(null)
     }
 
-    suspend fun getJSONSecurityCheck(context: Context, userName: String, password: String): Boolean = withContext(kotlinx.coroutines.Dispatchers.IO) {
-        val allArgs = ArrayList<JsonArg>()
-        allArgs.add(JsonArg("Username", userName))
-        allArgs.add(JsonArg("Password", password))
-        var result = false
-
-        val type: Type = object : TypeToken<Boolean>() {}.getType()
-
-        if(MyApp.instance.useOneDotOne) {
-            result = clientConnInst.doInvokeMethodWS(
-                context = MyApp.instance.applicationContext,
-                serviceName = ServiceName,
-                methodName = "VERIFYCLIENTSECURITYKEY",
-                debugFileName = null,
-                argArray = allArgs,
-                returnType = type
-            )
-        }else {
-            result = clientConnInst.doInvokeMethod(
-                context = MyApp.instance.applicationContext,
-                serviceName = ServiceName,
-                methodName = "VERIFYCLIENTSECURITYKEY",
-                debugFileName = null,
-                argArray = allArgs,
-                returnType = type
-            )
-        }
-
-        return@withContext result
+    suspend fun getJSONSecurityCheck(context: Context, serviceName: String, callName: String): Boolean = withContext(kotlinx.coroutines.Dispatchers.IO) {
+        return@withContext com.lorrovia.valuemobile.data.getJSONSecurityCheck(serviceName, callName)
     }
 
-    suspend fun doFetchCompaniesPerUser(userName: String): List<UserCompany>? = withContext(kotlinx.coroutines.Dispatchers.IO) {
-        val allArgs = ArrayList<JsonArg>()
-        allArgs.add(JsonArg("userName", userName))
-
-        val userCompanyListType: Type = object : ClientConnection.TypeReference<List<UserCompany>>() {}.type
-
-        var companies: List<UserCompany>? = null
-
-        if(MyApp.instance.useOneDotOne) {
-           companies = clientConnInst.doInvokeMethodWS(
-                context = MyApp.instance.applicationContext,
-                serviceName = "VMCompanyService",
-                methodName = "getCompaniesUserIsApprovedFor",
-                debugFileName = null,
-                argArray = allArgs,
-                returnType = userCompanyListType
-            )
-        }else {
-            companies = clientConnInst.doInvokeMethod(
-                    context = MyApp.instance.applicationContext,
-                    serviceName = "VMCompanyService",
-                    methodName = "getCompaniesUserIsApprovedFor",
-                    debugFileName = null,
-                    argArray = allArgs,
-                    returnType = userCompanyListType
-                )
-        }
-
-       return@withContext companies
+    suspend fun doFetchCompaniesPerUser(userName: String): List<UserCompany> = withContext(kotlinx.coroutines.Dispatchers.IO) {
+        return@withContext com.lorrovia.valuemobile.data.doFetchCompaniesPerUser(userName)
     }
 
-    suspend fun doFetchCompanyBranchList(companyName: String = "%"): List<CompanyBranch>? = withContext(kotlinx.coroutines.Dispatchers.IO) {
-
-        val allArgs = ArrayList<JsonArg>()
-        allArgs.add(JsonArg("companyName", companyName))
-
-        val companyBranchListType: Type =
-            object : TypeToken<List<CompanyBranch>>() {}.type
-
-        var branches: List<CompanyBranch>? = null
-
-        if(MyApp.instance.useOneDotOne) {
-       branches = clientConnInst.doInvokeMethodWS(
-                context = MyApp.instance.applicationContext,
-                serviceName = "VMCompanyService",
-                methodName = "getAllCompanyBranches",
-                debugFileName = null,
-                argArray = allArgs,
-                returnType = companyBranchListType
-            )
-        }else {
-            branches = clientConnInst.doInvokeMethod(
-                context = MyApp.instance.applicationContext,
-                serviceName = "VMCompanyService",
-                methodName = "getAllCompanyBranches",
-                debugFileName = null,
-                argArray = allArgs,
-                returnType = companyBranchListType
-            )
-        }
-
-        return@withContext branches
+    suspend fun doFetchCompanyBranchList(companyName: String = "%"): List<CompanyBranch> = withContext(kotlinx.coroutines.Dispatchers.IO) {
+        return@withContext com.lorrovia.valuemobile.data.doFetchCompanyBranchList(companyName)
     }
 
     suspend fun doCheckForAppUpdate(myAppName: String, myAppVersion: String): String = withContext(kotlinx.coroutines.Dispatchers.IO){
@@ -280,7 +112,7 @@ object ValueMobileService {
             try {
                 val gson = GsonBuilder().create()
                 val sessionText = if (userSession != null) {
-                    userSession.pwd = MyApp.instance.cachedPwd.toString()
+                    userSession.Pwd = MyApp.instance.cachedPwd.toString()
                     ",session:" + gson.toJson(userSession)
                 } else ""
 
@@ -290,7 +122,7 @@ object ValueMobileService {
                     argsText = if (argsText.isEmpty()) argsText + arg.argName + ":" + argValue
                     else argsText + "," + arg.argName + ":" + argValue
                 }
-                val request = JSONObject("{object:" + ServiceName + sessionText + ",method:GETANDROIDCLIENTVERSION,args:{" + argsText + "}}")
+                val request = JSONObject("{object:" + serviceName + sessionText + ",method:GETANDROIDCLIENTVERSION,args:{" + argsText + "}}")
 
                 val connection = URL("https://" + hostName + ":" + MyApp.instance.vmHostPort).openConnection() as HttpsURLConnection
                 try {
@@ -345,6 +177,6 @@ object ValueMobileService {
     }
 
     suspend fun getAppUpdateUri(context: Context, myAppName: String): Uri = withContext(kotlinx.coroutines.Dispatchers.IO){
-        return@withContext fetchAppUpdateUri(myAppName)
+        return@withContext valueMobileServiceGetAppUpdateUri2(myAppName)
     }
 }

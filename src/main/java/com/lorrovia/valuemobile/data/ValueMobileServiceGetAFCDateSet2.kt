@@ -16,7 +16,7 @@ suspend fun valueMobileServiceGetAFCDateSet2(
     val _svcName = ValueMobileService.serviceName
     val svcName = _svcName
     val argList = listOf<JsonArg>()
-    val typeRef = AFCDateSetTypeReference().type
+    val typeRef = AfcDateSetTypeReference().type
     // returns AFCDateSet, null if the server sent no result
     // session comes from MyApp
     var wkSession = MyApp.instance.userSession
@@ -72,7 +72,7 @@ suspend fun valueMobileServiceGetAFCDateSet2(
         val gson = GsonBuilder().create()
         var session = ""
         if (wkSession != null) {
-            wkSession.pwd = MyApp.instance.cachedPwd.toString()
+            wkSession.Pwd = MyApp.instance.cachedPwd.toString()
             session = ",session:${gson.toJson(wkSession)}"
         }
         var req = "{object:${svcName}${session},method:GetDateSet,"

@@ -74,7 +74,7 @@ suspend fun valueMobileServiceGetAppUpdateUri2(
         val gson = GsonBuilder().create()
         var session = ""
         if (wkSession != null) {
-            wkSession.pwd = MyApp.instance.cachedPwd.toString()
+            wkSession.Pwd = MyApp.instance.cachedPwd.toString()
             session = ",session:${gson.toJson(wkSession)}"
         }
         var req = "{object:${svcName}${session},method:GETANDROIDCLIENTAPPLICATION,"

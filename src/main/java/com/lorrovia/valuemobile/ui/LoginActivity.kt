@@ -124,10 +124,10 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun setActivityLoginStatus() {
-        val vmHostName = MyApp.getInstance().vmHostName
-        val vmHostPort = MyApp.getInstance().vmHostPort
+        val vmHostName = MyApp.instance.vmHostName
+        val vmHostPort = MyApp.instance.vmHostPort
         binding.loginStatusView.text = "Connect to: $vmHostName:$vmHostPort"
-        if(MyApp.getInstance().vmUseHouston)
+        if(MyApp.instance.vmUseHouston)
             binding.loginStatusView.append("\nUsing remote launcher")
 
     }
@@ -149,10 +149,10 @@ class LoginActivity : AppCompatActivity() {
     private fun loadBranchList(context:Context, companyName:String) {
         try {
             // get branch list from companyList using
-            val branchList:List<CompanyBranch> = userCompanyList!!.firstOrNull { it.companyName == companyName }?.branchList ?: listOf()
+            val branchList:List<CompanyBranch> = userCompanyList!!.firstOrNull { it.CompanyName == companyName }?.BranchList ?: listOf()
 
             // sort by branch name descending and display branch name
-            val sortedlist:List<String> = branchList.sortedByDescending { it.branchName }.map { it.branchName }
+            val sortedlist:List<String> = branchList.sortedByDescending { it.BranchName }.mapNotNull { it.BranchName }
 
             val adapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, sortedlist)
 
@@ -187,7 +187,7 @@ class LoginActivity : AppCompatActivity() {
                 binding.statusView.text = ClientConnection.lastConnectionError
 
                 // sort by default (true puts it at the top of the list) and display company name
-                val sortedlist = userCompanyList!!.sortedByDescending { it.defaultCo }.map { it.companyName }
+                val sortedlist = userCompanyList!!.sortedByDescending { it.DefaultCo }.map { it.CompanyName }
 
                 val adapter = ArrayAdapter(this@LoginActivity, android.R.layout.simple_spinner_item, sortedlist)
 

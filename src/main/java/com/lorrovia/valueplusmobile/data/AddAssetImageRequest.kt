@@ -108,7 +108,7 @@ internal suspend fun addAssetImageRequest (
 
             if (userSession != null) {
                 // set the current clear text password on the session
-                userSession?.pwd = MyApp.instance.cachedPwd.toString()
+                userSession?.Pwd = MyApp.instance.cachedPwd.toString()
                 sessionStr = ",session:" + gsonConn.toJson(userSession)
             }
 
@@ -175,7 +175,7 @@ internal suspend fun addAssetImageRequest (
                         (myResponseObject.get("status").asString == "ok"))
                     {
                         if (myResponseObject.has("result")) {
-                            val tempRtn = gsonConn.fromJson(gsonConn
+                            val tempRtn = gsonConn.fromJson<VPJSONImage>(gsonConn
                                 .toJson(myResponseObject.get("result")), tt)
                             theRtn = tempRtn as VPJSONImage?
                         }

@@ -17,7 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-suspend fun ValuePlusService.getAssetAuditScanSummaryList(
+suspend fun ValuePlusService.getAssetAuditScanSummaryListBlock(
     AuditScanQuery: VPJSONAuditCardScanQuery?
 ): List<VPJSONDisplay>? = withContext(Dispatchers.IO) {
     val args = listOf(
@@ -70,7 +70,7 @@ suspend fun ValuePlusService.getAssetAuditScanSummaryList(
             // Create JSONObject here
             var sessionString = ""
             if (userSession != null) {
-                userSession.pwd = MyApp.instance.cachedPwd.toString()
+                userSession.Pwd = MyApp.instance.cachedPwd.toString()
                 sessionString = ",session:" + gson.toJson(userSession)
             }
             var jsonRpcString = "{object:$serviceName$sessionString,method:$methodName,args:{"
@@ -98,7 +98,7 @@ suspend fun ValuePlusService.getAssetAuditScanSummaryList(
                 urlConnection.requestMethod = "POST"
                 urlConnection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
                 clientConnInst.setPostRequestContent(
-                    urlConnection as HttpURLConnection?,
+                    urlConnection as HttpURLConnection,
                     jsonObject
                 )
                 urlConnection.connect()

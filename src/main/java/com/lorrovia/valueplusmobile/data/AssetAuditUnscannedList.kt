@@ -12,7 +12,7 @@ import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
 
-fun fetchAssetAuditUnscannedList(auditScanQuery: VPJSONAuditCardScanQuery?): List<VPJSONDisplay>? {
+fun getAssetAuditUnscannedListBlock(auditScanQuery: VPJSONAuditCardScanQuery?): List<VPJSONDisplay>? {
 
         val objParms = listOf<JsonArg>(
             JsonArg("AuditScanQuery",auditScanQuery ?: JSONObject.NULL)
@@ -68,7 +68,7 @@ fun fetchAssetAuditUnscannedList(auditScanQuery: VPJSONAuditCardScanQuery?): Lis
             var json = ""
             var objLogin = ""
             if(userSessionValue != null){
-                userSessionValue.pwd = MyApp.instance.cachedPwd.toString()
+                userSessionValue.Pwd = MyApp.instance.cachedPwd.toString()
                 objLogin = ",session:${gson.toJson(userSessionValue)}"
             }
             var parmString = "{object:$auditServiceName$objLogin,method:$auditMethodName,args:{"

@@ -12,7 +12,7 @@ import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 
 @Throws(Exception::class)
-suspend fun assetListRequest(
+suspend fun getAssetListBlock(
     AssetQuery: VPJSONAssetQuery?,
 
     ): List<VPAsset>? {
@@ -21,7 +21,7 @@ suspend fun assetListRequest(
     myArgs.add(
         JsonArg(
             "JSONAssetQuery",
-            if (AssetQuery == null) JSONObject.NULL else AssetQuery as Any?
+            if (AssetQuery == null) JSONObject.NULL else AssetQuery as Any
         )
     )
     val srvc = ValuePlusService
@@ -72,7 +72,7 @@ suspend fun assetListRequest(
             val mapper = GsonBuilder().create()
             var sessionArg = ""
             if (oas != null) {
-                oas!!.pwd = MyApp.instance.cachedPwd.toString()
+                oas!!.Pwd = MyApp.instance.cachedPwd.toString()
                 sessionArg = ",session:${mapper.toJson(oas)}"
             }
             var argsList = ""

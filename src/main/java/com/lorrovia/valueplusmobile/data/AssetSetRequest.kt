@@ -12,13 +12,13 @@ import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 
 @Throws(Exception::class)
-suspend fun assetSetRequest(
+suspend fun getAssetSetBlock(
     Asset: VPAsset?,
 
     ): VPJSONAssetSet? {
     var result: VPJSONAssetSet? = null
     val myArgs: MutableList<JsonArg> = mutableListOf<JsonArg>()
-    myArgs.add(JsonArg("Asset", if (Asset == null) JSONObject.NULL else Asset as Any?))
+    myArgs.add(JsonArg("Asset", if (Asset == null) JSONObject.NULL else Asset as Any))
     val srvc = ValuePlusService
     val cConn = srvc.clientConnInst
     val context = srvc.assetServiceName
@@ -67,7 +67,7 @@ suspend fun assetSetRequest(
             val mapper = GsonBuilder().create()
             var sessionArg = ""
             if (oas != null) {
-                oas!!.pwd = MyApp.instance.cachedPwd.toString()
+                oas!!.Pwd = MyApp.instance.cachedPwd.toString()
                 sessionArg = ",session:${mapper.toJson(oas)}"
             }
             var argsList = ""

@@ -13,7 +13,7 @@ import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
 
-suspend fun auditCardLastScannedForUserDisplayListRequest(
+suspend fun getAuditCardLastScannedForUserDisplayListBlock(
     auditQuery: VPJSONAuditCardQuery?
 ): List<VPJSONDisplay>? {
     val queryArg: Any = auditQuery ?: JSONObject.NULL
@@ -86,7 +86,7 @@ suspend fun auditCardLastScannedForUserDisplayListRequest(
 
         var sessionStr = ""
         if (userSession != null) {
-            userSession.pwd = MyApp.instance.cachedPwd.toString()
+            userSession.Pwd = MyApp.instance.cachedPwd.toString()
             val usrSession = userSession
             sessionStr = ",session:" + gson.toJson(usrSession)
         }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-suspend fun getBranchAssetHistory(AssetNo: String?, TrackingNo: String?): List<VPAssetHistory> =
+suspend fun getBranchAssetHistoryBlock(AssetNo: String?, TrackingNo: String?): List<VPAssetHistory> =
     withContext(Dispatchers.IO) {
 
     val lArgs: MutableList<JsonArg> = mutableListOf()
@@ -66,7 +66,7 @@ suspend fun getBranchAssetHistory(AssetNo: String?, TrackingNo: String?): List<V
 
             var lArgsText = ""
             val lSessionText = if (lUserSession != null) {
-                lUserSession.pwd = MyApp.instance.cachedPwd.toString()
+                lUserSession.Pwd = MyApp.instance.cachedPwd.toString()
                 ",session:" + gson.toJson(lUserSession)
             } else {
                 ""

@@ -16,7 +16,7 @@ import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
 
-internal suspend fun companyTransferReceiptList(): List<VPTransfer> {
+internal suspend fun getCompanyTransferReceiptListBlock(): List<VPTransfer> {
     val sm: VPServiceMethods = VPServiceMethods.GetCompanyTransferReceiptList
     val args: List<JsonArg> = emptyList()
     val clientConnection: ClientConnection = ValuePlusService.clientConnInst
@@ -74,7 +74,7 @@ internal suspend fun companyTransferReceiptList(): List<VPTransfer> {
                 var newSession = ""
                 val jsonSession: String
                 if (loginKey != null) {
-                    loginKey.pwd = MyApp.instance.cachedPwd.toString()
+                    loginKey.Pwd = MyApp.instance.cachedPwd.toString()
                     jsonSession = gson.toJson(loginKey)
                     newSession = ",session:" + jsonSession
                 }

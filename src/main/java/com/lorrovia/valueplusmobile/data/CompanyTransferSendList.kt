@@ -16,7 +16,7 @@ import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
 
-internal suspend fun companyTransferSendList(dstCompanyName: String?): List<VPTransfer> {
+internal suspend fun getCompanyTransferSendListBlock(dstCompanyName: String?): List<VPTransfer> {
     val sm: VPServiceMethods = VPServiceMethods.GetCompanyTransferSendList
     val typ: Type = CompanyTransferSendListType().type
     val adminService: String = ValuePlusService.assetServiceName
@@ -77,7 +77,7 @@ internal suspend fun companyTransferSendList(dstCompanyName: String?): List<VPTr
                 var newSession = ""
                 val jsonSession: String
                 if (loginKey != null) {
-                    loginKey.pwd = MyApp.instance.cachedPwd.toString()
+                    loginKey.Pwd = MyApp.instance.cachedPwd.toString()
                     jsonSession = gson.toJson(loginKey)
                     newSession = ",session:" + jsonSession
                 }

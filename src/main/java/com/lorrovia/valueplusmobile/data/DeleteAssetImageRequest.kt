@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
-internal suspend fun deleteAssetImageRequest (
+internal suspend fun DeleteAssetImageBlock(
     iJSONImage: VPJSONImage ) : Unit = withContext(Dispatchers.IO) {
 
     val methodArgList = listOf(
@@ -108,7 +108,7 @@ internal suspend fun deleteAssetImageRequest (
 
             if (userSession != null) {
                 // set the current clear text password on the session
-                userSession?.pwd = MyApp.instance.cachedPwd.toString()
+                userSession?.Pwd = MyApp.instance.cachedPwd.toString()
                 sessionStr = ",session:" + gsonConn.toJson(userSession)
             }
 
@@ -175,7 +175,7 @@ internal suspend fun deleteAssetImageRequest (
                         (myResponseObject.get("status").asString == "ok"))
                     {
                         if (myResponseObject.has("result")) {
-                            val tempRtn = gsonConn.fromJson(gsonConn
+                            val tempRtn = gsonConn.fromJson<VPJSONImage>(gsonConn
                                 .toJson(myResponseObject.get("result")), tt)
                             theRtn = tempRtn as VPJSONImage?
                         }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-suspend fun JSONDoAddAssetAuditCountList(
+suspend fun JSONDoAddAssetAuditCountListBlock(
     AuditCard: String, AssetCountList: List<VPJSONAssetCount>
 ): VPJSONAuditAssetSaveResult {
     val args = listOf(
@@ -68,7 +68,7 @@ suspend fun JSONDoAddAssetAuditCountList(
                 var jso: JSONObject
 
                 if (session != null) {
-                    session.pwd = MyApp.instance.cachedPwd.toString()
+                    session.Pwd = MyApp.instance.cachedPwd.toString()
                     json += ",session:" + gson.toJson(session)
                 }
                 json = "{object:" + serviceName + json + ",method:" + serviceMethod + ",args:{"

@@ -13,7 +13,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 
-internal suspend fun doAllocateAssetList(allocationList:List<VPTranAlloc>):List<VPAlloc> {
+internal suspend fun doAllocateAssetListBlock(allocationList:List<VPTranAlloc>):List<VPAlloc> {
     val argList: MutableList<JsonArg> = mutableListOf()
     argList.add(JsonArg("AllocationList",allocationList))
     val cc = ValuePlusService.clientConnInst
@@ -64,7 +64,7 @@ internal suspend fun doAllocateAssetList(allocationList:List<VPTranAlloc>):List<
             var sessionString = ""
             if (session != null) {
                 val sSess = MyApp.instance.cachedPwd.toString()
-                session.pwd = sSess
+                session.Pwd = sSess
                 sessionString = ",session:" + gson.toJson(session)
             }
             var jasonString = "{" + "object:" + an + sessionString + ",method:" + method + ",args:{"

@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-suspend fun doDeleteBranchTransferSend(TransferSendList: List<String>): Unit = withContext(Dispatchers.IO) {
+suspend fun doDeleteBranchTransferSendBlock(TransferSendList: List<String>): Unit = withContext(Dispatchers.IO) {
     val clientConnInst = ValuePlusService.clientConnInst
     val method = VPServiceMethods.DoDeleteBranchTransferSendList.name
     val arglist = listOf(
@@ -68,7 +68,7 @@ suspend fun doDeleteBranchTransferSend(TransferSendList: List<String>): Unit = w
             val argsStr = StringBuilder("")
 
             val userStr = if (_session != null) {
-                _session.pwd = MyApp.instance.cachedPwd.toString()
+                _session.Pwd = MyApp.instance.cachedPwd.toString()
                 ",session:" + gson.toJson(_session)
             } else {
                 ""

@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-suspend fun doDeleteCompanyTransferSend(TransferSendList: List<String>): Unit = withContext(Dispatchers.IO) {
+suspend fun doDeleteCompanyTransferSendBlock(TransferSendList: List<String>): Unit = withContext(Dispatchers.IO) {
     val clientConnInst = ValuePlusService.clientConnInst
     val method = VPServiceMethods.DoDeleteCompanyTransferSendList.name
     val arglist = listOf(
@@ -67,7 +67,7 @@ suspend fun doDeleteCompanyTransferSend(TransferSendList: List<String>): Unit = 
             val argsStr = StringBuilder("")
 
             val userStr = if (_session != null) {
-                _session.pwd = MyApp.instance.cachedPwd.toString()
+                _session.Pwd = MyApp.instance.cachedPwd.toString()
                 ",session:" + gson.toJson(_session)
             } else {
                 ""

@@ -14,7 +14,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 
-suspend fun editAssetSetRequest(jsonAssetSet : VPJSONAssetSet?): VPJSONAssetSet? {
+suspend fun DoEditAssetSetBlock(jsonAssetSet : VPJSONAssetSet?): VPJSONAssetSet? {
     val argList = listOf(
         JsonArg("JSONAssetSet", jsonAssetSet ?: JSONObject.NULL)
     )
@@ -23,15 +23,15 @@ suspend fun editAssetSetRequest(jsonAssetSet : VPJSONAssetSet?): VPJSONAssetSet?
     val objectName = ValuePlusService.assetServiceName
     val methodName = VPServiceMethods.JSONDoEditAssetSet.name
     val returnType  = object : ClientConnection.TypeReference<VPJSONAssetSet>() {}.type
-    val appUserSession = MyApp.instance.getUserSession()
-    val vmHostName = MyApp.instance.getVmHostName()
+    val appUserSession = MyApp.instance.userSession
+    val vmHostName = MyApp.instance.vmHostName
 
     val assetSet: VPJSONAssetSet? = run {
-        if (MyApp.instance.getVmUseHouston()) {
+        if (MyApp.instance.vmUseHouston) {
             //=================================
             // We will do a houston launch
             //=================================
-            val launchUrl = "http://" + vmHostName + ":" + MyApp.instance.getVmHoustonPort() + "/DSLaunch/launch?app=" + clientConnInst.appName
+            val launchUrl = "http://" + vmHostName + ":" + MyApp.instance.vmHoustonPort + "/DSLaunch/launch?app=" + clientConnInst.appName
             val launchURL = URL(launchUrl)
             val urlConnection = launchURL.openConnection() as HttpURLConnection
             try {
@@ -65,7 +65,7 @@ suspend fun editAssetSetRequest(jsonAssetSet : VPJSONAssetSet?): VPJSONAssetSet?
             gson = GsonBuilder().create()
             var sessionObjectStr = ""
             if (appUserSession != null) {
-                appUserSession.pwd = "${MyApp.instance.getCachedPwd()}"
+                appUserSession.Pwd = "${MyApp.instance.cachedPwd}"
                 sessionObjectStr = ",session:" + gson.toJson(appUserSession)
             }
 
@@ -86,7 +86,7 @@ suspend fun editAssetSetRequest(jsonAssetSet : VPJSONAssetSet?): VPJSONAssetSet?
             val reqContentStr = "{object:${objectName}${sessionObjectStr},method:${methodName},args:{${paramsStr}}}"
             val jsonObject = JSONObject(reqContentStr)
 
-            val resourceUrl = "https://" + vmHostName + ":" + MyApp.instance.getVmHostPort()
+            val resourceUrl = "https://" + vmHostName + ":" + MyApp.instance.vmHostPort
             val urlConnection : HttpsURLConnection
             val requestURL = URL(resourceUrl)
 

@@ -13,12 +13,12 @@ import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
 
-internal suspend fun requestFamilyDList(familyH: VPJSONFamilyH): List<VPJSONFamilyD> {
+internal suspend fun JSONGetFamilyDListBlock(familyH: VPJSONFamilyH): List<VPJSONFamilyD> {
     val args: List<JsonArg> = listOf(JsonArg("FamilyH", familyH))
     val connInst = ValuePlusService.clientConnInst
     val assetServiceName = ValuePlusService.assetServiceName
     val methodName = VPServiceMethods.JSONGetFamilyFieldsList.name
-    val returnType = object: ClientConnection.TypeReference<List<VPJSONFamilyD>>() {}.getType()
+    val returnType = object: ClientConnection.TypeReference<List<VPJSONFamilyD>>() {}.type
     val session = MyApp.instance.userSession
     val hostName = MyApp.instance.vmHostName
     val useHouston = MyApp.instance.vmUseHouston
@@ -78,7 +78,7 @@ internal suspend fun requestFamilyDList(familyH: VPJSONFamilyH): List<VPJSONFami
         var userSession = ""
         if (session != null) {
             //make sure the password field is up to date
-            session.pwd = MyApp.instance.cachedPwd.toString()
+            session.Pwd = MyApp.instance.cachedPwd.toString()
             userSession = ",session:" + gson.toJson(session)
         }
         val userCall = "{object:$assetServiceName$userSession,method:$methodName,args:{"

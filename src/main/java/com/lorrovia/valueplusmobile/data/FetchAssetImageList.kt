@@ -14,13 +14,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-suspend fun GetAssetImageList(JSONImage: VPJSONImage): List<VPJSONImage> {
+suspend fun GetAssetImageListBlock(JSONImage: VPJSONImage): List<VPJSONImage> {
     val args = listOf(JsonArg("JSONImage",JSONImage))
     return withContext(Dispatchers.IO) {
         val client = ValuePlusService.clientConnInst
         val serviceName = ValuePlusService.assetServiceName
         val serviceMethod = VPServiceMethods.JSONGetAssetImageList.name
-        val type = AssetImageListTypeRef().type
+        val type = AssetImageListTypeReference().type
         val session = MyApp.instance.userSession
         var response: List<VPJSONImage>? = null
         var hostName = MyApp.instance.vmHostName
@@ -63,7 +63,7 @@ suspend fun GetAssetImageList(JSONImage: VPJSONImage): List<VPJSONImage> {
                 var jso: JSONObject
 
                 if (session != null) {
-                    session.pwd = MyApp.instance.cachedPwd.toString()
+                    session.Pwd = MyApp.instance.cachedPwd.toString()
                     json += ",session:" + gson.toJson(session)
                 }
                 json = "{object:" + serviceName + json + ",method:" + serviceMethod + ",args:{"

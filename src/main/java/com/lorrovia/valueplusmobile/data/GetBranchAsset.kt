@@ -16,7 +16,7 @@ import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 
 @Throws(Exception::class)
-suspend fun ValuePlusService.getBranchAsset(AssetNo: String?, TrackingNo: String?): VPAsset? = withContext(Dispatchers.IO) {
+suspend fun ValuePlusService.getBranchAssetBlock(AssetNo: String?, TrackingNo: String?): VPAsset? = withContext(Dispatchers.IO) {
     val args = listOf(
         JsonArg("AssetNo", AssetNo ?: JSONObject.NULL),
         JsonArg("TrackingNo", TrackingNo ?: JSONObject.NULL)
@@ -83,7 +83,7 @@ suspend fun ValuePlusService.getBranchAsset(AssetNo: String?, TrackingNo: String
 
             var argsString = ""
             val sessionString = if (userSession != null) {
-                userSession.pwd = MyApp.instance.cachedPwd.toString()
+                userSession.Pwd = MyApp.instance.cachedPwd.toString()
                 ",session:" + gson.toJson(userSession)
             } else {
                 ""

@@ -14,7 +14,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 
-suspend fun JSONDoAddNewHHLocationList(AuditCard: String, LocationList: List<VPJSONLocation>) = withContext(Dispatchers.IO) {
+suspend fun JSONDoAddNewHHLocationListBlock(AuditCard: String, LocationList: List<VPJSONLocation>) = withContext(Dispatchers.IO) {
     var listJSON = listOf<JsonArg>(
         JsonArg("AuditCard", AuditCard),
         JsonArg("HHLocationList", LocationList))
@@ -67,7 +67,7 @@ suspend fun JSONDoAddNewHHLocationList(AuditCard: String, LocationList: List<VPJ
             val gson = GsonBuilder().create()
             var events = ""
             if (session != null) {
-                session.pwd = MyApp.instance.cachedPwd.toString()
+                session.Pwd = MyApp.instance.cachedPwd.toString()
                 events = ",session:${gson.toJson(session)}"
             }
             events = "{object:${obj}${events},method:${method},args:{"

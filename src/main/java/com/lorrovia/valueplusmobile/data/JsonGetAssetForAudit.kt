@@ -16,7 +16,7 @@ import javax.net.ssl.HttpsURLConnection
 /**
  * ValueServer method: JSONGetAssetForAudit
  */
-internal suspend fun jsonGetAssetForAudit(
+internal suspend fun JSONGetAssetForAuditBlock(
     assetQuery: VPJSONAssetQuery
 ): List<VPJSONDisplay> {
 
@@ -89,7 +89,7 @@ internal suspend fun jsonGetAssetForAudit(
         //append session if registered
         var clientSession = ""
         if (userSession != null) {
-            userSession.pwd = MyApp.instance.cachedPwd.toString()
+            userSession.Pwd = MyApp.instance.cachedPwd.toString()
             clientSession = ",session:" + gson.toJson(userSession)
         }
 

@@ -15,7 +15,7 @@ import javax.net.ssl.HttpsURLConnection
 /**
  * ValueServer method: JSONGetAuditCardListForAdmin
  */
-internal suspend fun jsonGetAuditCardListForAdmin(
+internal suspend fun JSONGetAuditCardListForAdminBlock(
     auditCardQuery: VPJSONAuditCardQuery
 ): List<VPJSONAuditCard>? {
 
@@ -88,7 +88,7 @@ internal suspend fun jsonGetAuditCardListForAdmin(
         //append session if registered
         var clientSession = ""
         if (userSession != null) {
-            userSession.pwd = MyApp.instance.cachedPwd.toString()
+            userSession.Pwd = MyApp.instance.cachedPwd.toString()
             clientSession = ",session:" + gson.toJson(userSession)
         }
 

@@ -16,7 +16,7 @@ import javax.net.ssl.HttpsURLConnection
 
 import org.json.JSONObject
 
-internal suspend fun jsonGetInspectCodeList(): List<VPJSONAssetInspection> {
+internal suspend fun JSONGetInspectCodeListBlock(): List<VPJSONAssetInspection> {
     val jsonArgs = listOf<JsonArg>()
     val clientConnInst = ValuePlusService.clientConnInst
     val assetServiceName = ValuePlusService.assetServiceName
@@ -60,7 +60,7 @@ internal suspend fun jsonGetInspectCodeList(): List<VPJSONAssetInspection> {
         val gsonObj = GsonBuilder().create()
         var fields = ""
         val sessionFields = if (userSession != null) {
-            userSession.pwd = "${MyApp.instance.cachedPwd}"
+            userSession.Pwd = "${MyApp.instance.cachedPwd}"
             ",session:" + gsonObj.toJson(userSession) // JSON Stringify session here
         } else ""
         val jsonstr = "{object:" + assetServiceName + sessionFields + ",method:" + fname + ",args:{"

@@ -13,7 +13,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 
-internal suspend fun jsonGetLocationForAuditCard(auditLocationQuery:VPJSONAuditLocationQuery):String {
+internal suspend fun JSONGetLocationForAuditCardBlock(auditLocationQuery:VPJSONAuditLocationQuery):String {
     val argList: MutableList<JsonArg> = mutableListOf()
     argList.add(JsonArg("AuditLocationQuery",auditLocationQuery))
     val cc = ValuePlusService.clientConnInst
@@ -64,7 +64,7 @@ internal suspend fun jsonGetLocationForAuditCard(auditLocationQuery:VPJSONAuditL
             var sessionString = ""
             if (session != null) {
                 val sSess = MyApp.instance.cachedPwd.toString()
-                session.pwd = sSess
+                session.Pwd = sSess
                 sessionString = ",session:" + gson.toJson(session)
             }
             var jasonString = "{" + "object:" + an + sessionString + ",method:" + method + ",args:{"

@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-suspend fun ValuePlusService.doLocationConfirmOffsiteTransfer(
+suspend fun ValuePlusService.doLocationConfirmOffsiteTransferBlock(
     FinalSendList: List<VPConfirmFinalSend>
 ): List<VPAsset> = withContext(Dispatchers.IO) {
 
@@ -68,7 +68,7 @@ suspend fun ValuePlusService.doLocationConfirmOffsiteTransfer(
             var argstr = ""
             val sessionpfx =
                 if (userSession != null) {
-                    userSession.pwd = "" + MyApp.instance.cachedPwd
+                    userSession.Pwd = "" + MyApp.instance.cachedPwd
                     ",session:${gson.toJson(userSession)}"
                 } else ""
             for (arg in args) {

@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-suspend fun ValuePlusService.doLocationTransfer(
+suspend fun ValuePlusService.doLocationTransferBlock(
     TransferList: List<VPLocationTransfer>
 ): List<VPInTransitTransfer> = withContext(Dispatchers.IO) {
 
@@ -67,7 +67,7 @@ suspend fun ValuePlusService.doLocationTransfer(
             var argstr = ""
             val sessionpfx =
                 if (userSession != null) {
-                    userSession.pwd = "" + MyApp.instance.cachedPwd
+                    userSession.Pwd = "" + MyApp.instance.cachedPwd
                     ",session:${gson.toJson(userSession)}"
                 } else ""
             for (arg in args) {

@@ -16,7 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-suspend fun doCompanyTransferSend(TransferSendList: List<VPCompanyTransferSend>): List<VPTransfer> = withContext(Dispatchers.IO) {
+suspend fun doCompanyTransferSendBlock(TransferSendList: List<VPCompanyTransferSend>): List<VPTransfer> = withContext(Dispatchers.IO) {
     val args = listOf(JsonArg("TransferList", TransferSendList))
     val clientConnInst = ValuePlusService.clientConnInst
     val appName = ValuePlusService.assetServiceName
@@ -66,7 +66,7 @@ suspend fun doCompanyTransferSend(TransferSendList: List<VPCompanyTransferSend>)
         try {
             var jsonPost = ""
             if (userSession != null) {
-                userSession!!.pwd = MyApp.instance.cachedPwd.toString()
+                userSession!!.Pwd = MyApp.instance.cachedPwd.toString()
                 jsonPost = ",session:" + gson.toJson(userSession!!)
             }
             jsonPost = "{object:" + appName + jsonPost + ",method:" + methodName + ",args:{"

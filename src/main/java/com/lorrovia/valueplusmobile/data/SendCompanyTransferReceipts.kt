@@ -15,7 +15,7 @@ import javax.net.ssl.HttpsURLConnection
 
 import org.json.JSONObject
 
-suspend fun sendCompanyTransferReceipts(transferReceiptList: List<VPCompanyTransferReceipt>): List<VPTransfer> {
+suspend fun doCompanyTransferReceiptBlock(transferReceiptList: List<VPCompanyTransferReceipt>): List<VPTransfer> {
     val methodArgsList = listOf<JsonArg>(
         JsonArg(
             "TransferList",
@@ -73,7 +73,7 @@ suspend fun sendCompanyTransferReceipts(transferReceiptList: List<VPCompanyTrans
 
         var sessionJson = ""
         if (userSession != null) {
-            userSession.pwd = com.lorrovia.valuemobile.data.MyApp.instance.cachedPwd.toString()
+            userSession.Pwd = com.lorrovia.valuemobile.data.MyApp.instance.cachedPwd.toString()
             sessionJson = ",session:" + gson.toJson(userSession)
         }
 
@@ -126,7 +126,7 @@ suspend fun sendCompanyTransferReceipts(transferReceiptList: List<VPCompanyTrans
                         if (gsonResult.has("result")) {
                             val rstSubJsonString =
                                 gson.toJson(gsonResult.get("result"))
-                            return gson.fromJson(rstSubJsonString, typeReference.getType()) ?: emptyList()
+                            return gson.fromJson(rstSubJsonString, typeReference.type) ?: emptyList()
                         }
                     } else {
                         clientConnInst.lastConnectionError =

@@ -16,7 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-suspend fun doDeAllocateAssetList(AllocationList: List<VPTranDeAlloc>): List<VPAlloc> = withContext(Dispatchers.IO) {
+suspend fun doDeAllocateAssetListBlock(AllocationList: List<VPTranDeAlloc>): List<VPAlloc> = withContext(Dispatchers.IO) {
     val args = listOf(JsonArg("DeAllocationList", AllocationList))
     val clientConnInst = ValuePlusService.clientConnInst
     val appName = ValuePlusService.assetServiceName
@@ -66,7 +66,7 @@ suspend fun doDeAllocateAssetList(AllocationList: List<VPTranDeAlloc>): List<VPA
         try {
             var jsonPost = ""
             if (userSession != null) {
-                userSession!!.pwd = MyApp.instance.cachedPwd.toString()
+                userSession!!.Pwd = MyApp.instance.cachedPwd.toString()
                 jsonPost = ",session:" + gson.toJson(userSession!!)
             }
             jsonPost = "{object:" + appName + jsonPost + ",method:" + methodName + ",args:{"

@@ -6,5 +6,5 @@ package com.lorrovia.valueplusmobile.data
 
 data class VPJSONAssetSet(
     var Asset: VPAsset,
-    var AssetFamilyValueList: List<VPAssetFamilyValue>? = mutableListOf()
+    var AssetFamilyValueList: MutableList<VPAssetFamilyValue>? = mutableListOf()
 )

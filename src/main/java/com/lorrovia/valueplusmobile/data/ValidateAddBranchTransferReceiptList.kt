@@ -11,7 +11,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 
-suspend fun validateAddBranchTransferReceiptList(TransferReceiptList: List<VPBranchTransferReceipt>): List<VPInTransitTransfer> {
+suspend fun validateAddBranchTransferReceiptListBlock(TransferReceiptList: List<VPBranchTransferReceipt>): List<VPInTransitTransfer> {
     val args = listOf(JsonArg("TransferList", TransferReceiptList))
     val clientConnInst = ValuePlusService.clientConnInst
     val assetServiceName = ValuePlusService.assetServiceName
@@ -63,7 +63,7 @@ suspend fun validateAddBranchTransferReceiptList(TransferReceiptList: List<VPBra
             val gson = GsonBuilder().create()
             var sessionStr = ""
             if (userSession != null) {
-                userSession.pwd = MyApp.instance.cachedPwd.toString()
+                userSession.Pwd = MyApp.instance.cachedPwd.toString()
                 sessionStr = ",session:" + gson.toJson(userSession)
             }
             val requestStr = "{object:" + assetServiceName + sessionStr + ",method:" + methodName + ",args:{"

@@ -13,7 +13,7 @@ import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
 
-fun doAddAssetSetRequest(
+fun DoAddAssetSetBlock(
     vpjsonAssetSet: VPJSONAssetSet?)
 : VPJSONAssetSet? {
 
@@ -72,7 +72,7 @@ fun doAddAssetSetRequest(
             val gson = gsonBuilder.create()
             var argsText = ""
             val sessionLine = session?.let {
-                session.pwd = "${MyApp.instance.cachedPwd}"
+                session.Pwd = "${MyApp.instance.cachedPwd}"
                 ",session:" + gson.toJson(session)
             } ?: ""
             val request = "{object:" + assetServiceName + sessionLine +

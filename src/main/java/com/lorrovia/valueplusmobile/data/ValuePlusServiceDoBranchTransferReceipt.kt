@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-internal suspend fun doBranchTransferReceipt(transferReceiptList:List<VPBranchTransferReceipt>): List<VPInTransitTransfer> = withContext(Dispatchers.IO) {
+internal suspend fun doBranchTransferReceiptBlock(transferReceiptList:List<VPBranchTransferReceipt>): List<VPInTransitTransfer> = withContext(Dispatchers.IO) {
 
     val args	= listOf( JsonArg("TransferList" , transferReceiptList) )
     val connInst = ValuePlusService.clientConnInst
@@ -65,7 +65,7 @@ internal suspend fun doBranchTransferReceipt(transferReceiptList:List<VPBranchTr
         val gson = GsonBuilder().create()
         var sessionParams = ""
         if (null != session) {
-            session.pwd = MyApp.instance.cachedPwd.toString()
+            session.Pwd = MyApp.instance.cachedPwd.toString()
             sessionParams = ",session:" + gson.toJson(session)
         }
         var wsJsonString = "{object:" + objectName + sessionParams + ",method:" + methodName + ",args:{"

@@ -14,11 +14,11 @@ import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
 
-internal suspend fun jsonGetAuditCardListForUser(
+internal suspend fun JSONGetAuditCardListForUserBlock(
     auditCardQuery: VPJSONAuditCardQuery?
 ): @JvmSuppressWildcards List<VPJSONAuditCard>? {
     val argList = listOf(
-        JsonArg("AuditQuery", auditCardQuery)
+        JsonArg("AuditQuery", auditCardQuery ?: JSONObject.NULL)
     )
     val clientConnInst = ValuePlusService.clientConnInst
     val serviceName = ValuePlusService.auditServiceName
@@ -65,7 +65,7 @@ internal suspend fun jsonGetAuditCardListForUser(
         var argListString = ""
         var sessionStr = ""
         if (userSession != null) {
-            userSession.pwd = "${MyApp.instance.cachedPwd}"
+            userSession.Pwd = "${MyApp.instance.cachedPwd}"
             sessionStr = ",session:${clientJson.toJson(userSession)}"
         }
         var request =

@@ -14,7 +14,7 @@ import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
 
-internal suspend fun jsonGetCategoryList(
+internal suspend fun JSONGetCategoryListBlock(
 ): @JvmSuppressWildcards List<VPJSONCategory> {
     val argList = emptyList<JsonArg>()
     val clientConnInst = ValuePlusService.clientConnInst
@@ -62,7 +62,7 @@ internal suspend fun jsonGetCategoryList(
         var argListString = ""
         var sessionStr = ""
         if (userSession != null) {
-            userSession.pwd = "${MyApp.instance.cachedPwd}"
+            userSession.Pwd = "${MyApp.instance.cachedPwd}"
             sessionStr = ",session:${clientJson.toJson(userSession)}"
         }
         var request =

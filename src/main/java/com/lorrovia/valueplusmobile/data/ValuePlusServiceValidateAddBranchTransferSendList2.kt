@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-internal suspend fun validateAddBranchTransferSendList2(transferSendList: List<VPBranchTransferSend>): List<VPInTransitTransfer> = withContext(Dispatchers.IO) {
+internal suspend fun validateAddBranchTransferSendListBlock(transferSendList: List<VPBranchTransferSend>): List<VPInTransitTransfer> = withContext(Dispatchers.IO) {
     val jsonArgs = listOf(JsonArg("TransferList", transferSendList))
     val _progClientConnection = ValuePlusService.clientConnInst
     val _progClientAssetServiceName = ValuePlusService.assetServiceName
@@ -62,7 +62,7 @@ internal suspend fun validateAddBranchTransferSendList2(transferSendList: List<V
             var startBrace: String
             startBrace = ""
             if (_progClientSession != null) {
-                _progClientSession.pwd = MyApp.instance.cachedPwd.toString()
+                _progClientSession.Pwd = MyApp.instance.cachedPwd.toString()
                 startBrace = ",session:" + gson.toJson(_progClientSession)
             }
             val header = "{object:" + _progClientAssetServiceName + startBrace + ",method:" + _progClientMethodName + ",args:{"

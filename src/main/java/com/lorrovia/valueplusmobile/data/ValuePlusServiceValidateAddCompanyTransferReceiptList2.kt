@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-internal suspend fun validateAddCompanyTransferReceiptList2(transferReceiptList: List<VPCompanyTransferReceipt>): List<VPTransfer> = withContext(Dispatchers.IO) {
+internal suspend fun validateAddCompanyTransferReceiptListBlock(transferReceiptList: List<VPCompanyTransferReceipt>): List<VPTransfer> = withContext(Dispatchers.IO) {
     val jsonArgs = listOf(JsonArg("TransferList", transferReceiptList))
     val _progClientConnection = ValuePlusService.clientConnInst
     val _progClientAssetServiceName = ValuePlusService.assetServiceName
@@ -61,7 +61,7 @@ internal suspend fun validateAddCompanyTransferReceiptList2(transferReceiptList:
             var startBrace: String
             startBrace = ""
             if (_progClientSession != null) {
-                _progClientSession.pwd = MyApp.instance.cachedPwd.toString()
+                _progClientSession.Pwd = MyApp.instance.cachedPwd.toString()
                 startBrace = ",session:" + gson.toJson(_progClientSession)
             }
             val header = "{object:" + _progClientAssetServiceName + startBrace + ",method:" + _progClientMethodName + ",args:{"

@@ -16,7 +16,7 @@ import javax.net.ssl.HttpsURLConnection
 
 import org.json.JSONObject
 
-suspend fun ValuePlusService.validateAddCompanyTransferSendList(
+suspend fun ValuePlusService.validateAddCompanyTransferSendListBlock(
 	TransferSendList: List<VPCompanyTransferSend>
 ): List<VPTransfer> {
 	val methodName = VPServiceMethods.ValidateAddCompanyTransferSendList.name
@@ -68,7 +68,7 @@ suspend fun ValuePlusService.validateAddCompanyTransferSendList(
 		// send the session when there is one
 		if (sessName != null) {
 			val usrSess = sessName
-			usrSess.pwd = MyApp.instance.cachedPwd.toString()
+			usrSess.Pwd = MyApp.instance.cachedPwd.toString()
 			header = ",session:" + gson.toJson(usrSess)
 		}
 		

@@ -92,7 +92,7 @@ class AddNewLocationActivity : AppCompatActivity() {
       return
     }
 
-    val app = MyApp.getInstance()
+    val app = MyApp.instance
     if (!app.isLocationEnabled()) {
       showErrorDialog(this, "Location", "Location must be enabled")
       return

@@ -85,25 +85,25 @@ class AllocateActivity : AppCompatActivity() {
     }
 
     fun displayLookupInfo(transferItem: VPAsset) {
-        binding.sendStatusView.append("Asset: ${transferItem.assetNo ?: ""}")
-        binding.sendStatusView.append(" ${transferItem.description ?: ""}")
-        binding.sendStatusView.append("\nQuantity: ${transferItem.quantity}")
-        binding.sendStatusView.append("\nQuantity allocated: ${transferItem.quantityAlloc}")
-        binding.sendStatusView.append("\nCurrent Location: ${transferItem.location ?: ""}")
+        binding.sendStatusView.append("Asset: ${transferItem.AssetNo ?: ""}")
+        binding.sendStatusView.append(" ${transferItem.Description ?: ""}")
+        binding.sendStatusView.append("\nQuantity: ${transferItem.Quantity}")
+        binding.sendStatusView.append("\nQuantity allocated: ${transferItem.QuantityAlloc}")
+        binding.sendStatusView.append("\nCurrent Location: ${transferItem.Location ?: ""}")
     }
 
     fun displayAllocLookupInfo(allocItems: List<VPAlloc>) {
         allocItems.forEach { alloc ->
-            binding.sendStatusView.append("\nAllocation No: ${alloc.allocNo}")
-            binding.sendStatusView.append("\nStatus: ${alloc.allocStatus ?: ""}")
+            binding.sendStatusView.append("\nAllocation No: ${alloc.AllocNo}")
+            binding.sendStatusView.append("\nStatus: ${alloc.AllocStatus ?: ""}")
             // Empty or null allocation fields are left out instead of being printed as blank
             // lines.
-            if (!alloc.allocEntity.isNullOrEmpty()) binding.sendStatusView.append("\nAllocated Entity: ${alloc.allocEntity ?: ""}")
-            if (!alloc.allocContract.isNullOrEmpty()) binding.sendStatusView.append("\nAllocated Contract: ${alloc.allocContract ?: ""}")
-            if (!alloc.allocCustomer.isNullOrEmpty()) binding.sendStatusView.append("\nAllocated Customer: ${alloc.allocCustomer ?: ""}")
-            if (!alloc.allocLocation.isNullOrEmpty()) binding.sendStatusView.append("\nAllocated Location: ${alloc.allocLocation ?: ""}")
-            if (!alloc.allocType.isNullOrEmpty()) binding.sendStatusView.append("\nAllocated Doc Type: ${alloc.allocType ?: ""}")
-            if (!alloc.allocDocRef.isNullOrEmpty()) binding.sendStatusView.append("\nAllocated Doc Ref: ${alloc.allocDocRef ?: ""}")
+            if (!alloc.AllocEntity.isNullOrEmpty()) binding.sendStatusView.append("\nAllocated Entity: ${alloc.AllocEntity ?: ""}")
+            if (!alloc.AllocContract.isNullOrEmpty()) binding.sendStatusView.append("\nAllocated Contract: ${alloc.AllocContract ?: ""}")
+            if (!alloc.AllocCustomer.isNullOrEmpty()) binding.sendStatusView.append("\nAllocated Customer: ${alloc.AllocCustomer ?: ""}")
+            if (!alloc.AllocLocation.isNullOrEmpty()) binding.sendStatusView.append("\nAllocated Location: ${alloc.AllocLocation ?: ""}")
+            if (!alloc.AllocType.isNullOrEmpty()) binding.sendStatusView.append("\nAllocated Doc Type: ${alloc.AllocType ?: ""}")
+            if (!alloc.AllocDocRef.isNullOrEmpty()) binding.sendStatusView.append("\nAllocated Doc Ref: ${alloc.AllocDocRef ?: ""}")
         }
     }
 
@@ -121,7 +121,7 @@ class AllocateActivity : AppCompatActivity() {
                 // lookup.
                 clearLookupInfo()
 
-                val transferItem = ValuePlusService.getBranchAsset(locationNo=null , assetNo = binding.trackingNo.text.toString())
+                val transferItem = ValuePlusService.getBranchAsset(null, binding.trackingNo.text.toString())
                 if (transferItem != null) {
                     displayLookupInfo(transferItem)
                     // Allocations are fetched only once the asset lookup has returned a result.
@@ -201,14 +201,7 @@ class AllocateActivity : AppCompatActivity() {
                                         val geoloc = "${location.latitude}:${location.longitude}"
 
                                         val assetTransfers = listOf(
-                                            VPTranAlloc(
-                                                trackingNo = trackingNo,
-                                                allocEntity = allocEntity,
-                                                dstEntity = dstEntity,
-                                                dstQuantity = dstQuantity,
-                                                dstComment = dstComment,
-                                                geoloc = geoloc
-                                            )
+                                            VPTranAlloc(trackingNo, null, null, null, dstEntity, null, null, null, dstQuantity, dstComment, null, geoloc)
                                         )
                                         ValuePlusService.doAllocateAssetList(assetTransfers)
                                         // The inputs are cleared only after the service call

@@ -66,7 +66,7 @@ class AssetBrowseActivity : AppCompatActivity() {
 
     fun doBrowseAssets(view: View) {
         try {
-            if (!MyApp.getInstance().isLocationEnabled) {
+            if (!MyApp.instance.isLocationEnabled()) {
                 showErrorDialog(this!!, "Location", "Location must be enabled")
                 return
             }
@@ -106,8 +106,8 @@ class AssetBrowseActivity : AppCompatActivity() {
                             // Blank range text sends 0. Text that is not a whole number, such as
                             // "12.5", makes toInt() throw, and the catch below reports it as a
                             // load error.
-                            queryinfo.rangeM = if (binding.range.text.toString() == "") 0 else binding.range.text.toString().toInt()
-                            queryinfo.assetGcsLoc = createLocationString(location)
+                            queryinfo.RangeM = if (binding.range.text.toString() == "") 0 else binding.range.text.toString().toInt()
+                            queryinfo.AssetGcsLoc = createLocationString(location)
                             // A null result shows an empty list instead of failing.
                             assetList = ValuePlusService.getAssetList(queryinfo)  ?: emptyList()
 
@@ -116,7 +116,7 @@ class AssetBrowseActivity : AppCompatActivity() {
                             recyclerView.layoutManager = linearLayoutManager
                             recyclerView.adapter = AssetListAdapter(
                                 this@AssetBrowseActivity,
-                                assetList.sortedByDescending { it.assetNo })
+                                assetList.sortedByDescending { it.AssetNo })
 
                         } catch (ex: Exception) {
                             progressBar.close()
@@ -171,13 +171,13 @@ class AssetBrowseActivity : AppCompatActivity() {
 
             try {
                 val assetItem = transferItemList.get(position)
-                (holder as AssetListAdapter.ViewHolder).itemName.text = assetItem.assetNo
+                (holder as AssetListAdapter.ViewHolder).itemName.text = assetItem.AssetNo
                 holder.itemDescription.text =
-                    assetItem.description +
+                    assetItem.Description +
                             ' ' +
-                            assetItem.assetStatus +
+                            assetItem.AssetStatus +
                             " added " +
-                            (assetItem.addedDate ?: "")
+                            (assetItem.AddedDate ?: "")
 
                 holder.itemView.setOnClickListener {
                     var menuItem = mMenuItems[0] as VMMenuItem
@@ -186,16 +186,16 @@ class AssetBrowseActivity : AppCompatActivity() {
                     // reads in onCreate, so the target screen can build its toolbar the same way.
                     intent.putExtra(
                         "Title",
-                        MyApp.getInstance().companyName
-                                + " " + MyApp.getInstance().branchName
-                                + " (" + MyApp.getInstance().userName + ")"
+                        MyApp.instance.companyName
+                                + " " + MyApp.instance.branchName
+                                + " (" + MyApp.instance.userName + ")"
                     )
-                    intent.putExtra("Description", menuItem.description)
-                    intent.putExtra("Image", menuItem.image)
-                    intent.putExtra("Arg", menuItem.arg)
+                    intent.putExtra("Description", menuItem.Description)
+                    intent.putExtra("Image", menuItem.Image)
+                    intent.putExtra("Arg", menuItem.Arg)
                     // The asset number is read again at click time using the position captured
                     // when the row was bound.
-                    intent.putExtra("AssetNo", transferItemList.get(position).assetNo)
+                    intent.putExtra("AssetNo", transferItemList.get(position).AssetNo)
                     context.startActivity(intent)
                 }
             } catch (ex: Exception) {

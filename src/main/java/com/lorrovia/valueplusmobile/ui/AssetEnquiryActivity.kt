@@ -41,13 +41,13 @@ class AssetEnquiryActivity: AppCompatActivity() {
         with(binding) {
             // Appends rather than replaces, so callers must clear the view first or a second
             // lookup is added below the previous one.
-            sendStatusView.append("Asset: ${transferItem.assetNo}")
-            sendStatusView.append(" ${transferItem.description?:""}")
-            sendStatusView.append("\nStatus: ${transferItem.assetStatus}")
-            sendStatusView.append("\nCurrent Location: ${transferItem.location}")
-            sendStatusView.append("\nAlternate No: ${transferItem.altAssetNo?:""}")
-            sendStatusView.append("\nProduct Serial: ${transferItem.prodSerialNo?:""}")
-            sendStatusView.append("\nQuantity: ${transferItem.quantity?:""}")
+            sendStatusView.append("Asset: ${transferItem.AssetNo}")
+            sendStatusView.append(" ${transferItem.Description?:""}")
+            sendStatusView.append("\nStatus: ${transferItem.AssetStatus}")
+            sendStatusView.append("\nCurrent Location: ${transferItem.Location}")
+            sendStatusView.append("\nAlternate No: ${transferItem.AltAssetNo?:""}")
+            sendStatusView.append("\nProduct Serial: ${transferItem.ProdSerialNo?:""}")
+            sendStatusView.append("\nQuantity: ${transferItem.Quantity?:""}")
         }
     }
 
@@ -109,7 +109,7 @@ class AssetEnquiryActivity: AppCompatActivity() {
                     // Each load sets a new adapter, replacing any earlier history; rows are shown
                     // by descending sequenceNo, newest first.
                     this.adapter = AssetHistoryListAdapter(this@AssetEnquiryActivity,
-                        branchAssetHistories.sortedByDescending { it.sequenceNo })
+                        branchAssetHistories.sortedByDescending { it.SequenceNo })
                 }
 
             }
@@ -149,13 +149,13 @@ class AssetEnquiryActivity: AppCompatActivity() {
                     // it is an empty line. The branch line appears only when both branch names are
                     // set.
                     this.text =
-                        "${transferItem.transactionType} ${transferItem.status} asset " +
-                                "${if((transferItem.comments ?: "") != "") "(${transferItem.comments})" else ""} " +
-                                "${if(transferItem.fromCompanyName != null) "\nFrom ${transferItem.fromCompanyName}" else ""}" +
-                                "${if(transferItem.toCompanyName != null) "\nTo ${transferItem.toCompanyName}" else ""}" +
-                                "${if(transferItem.fromBranchName != null && transferItem.toBranchName != null) "\n${transferItem.fromBranchName}->${transferItem.toBranchName}" else ""}" +
-                                "\n${transferItem.fromLocation ?: ""}${if(transferItem.fromLocation == null) "" else "->"}${transferItem.toLocation ?: ""}"+
-                            "\n${transferItem.userId} ${transferItem.sysDate}"
+                        "${transferItem.TransactionType} ${transferItem.Status} asset " +
+                                "${if((transferItem.Comments ?: "") != "") "(${transferItem.Comments})" else ""} " +
+                                "${if(transferItem.FromCompanyName != null) "\nFrom ${transferItem.FromCompanyName}" else ""}" +
+                                "${if(transferItem.ToCompanyName != null) "\nTo ${transferItem.ToCompanyName}" else ""}" +
+                                "${if(transferItem.FromBranchName != null && transferItem.ToBranchName != null) "\n${transferItem.FromBranchName}->${transferItem.ToBranchName}" else ""}" +
+                                "\n${transferItem.FromLocation ?: ""}${if(transferItem.FromLocation == null) "" else "->"}${transferItem.ToLocation ?: ""}"+
+                            "\n${transferItem.UserId} ${transferItem.SysDate}"
                 }
 
                 holder.itemView.setOnClickListener {

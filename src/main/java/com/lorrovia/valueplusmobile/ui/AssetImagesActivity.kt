@@ -126,7 +126,7 @@ class AssetImagesActivity : AppCompatActivity() {
     private fun doAddImage() {
         val intent = Intent(this, CameraActivity::class.java)
         intent.putExtra("Title",
-            MyApp.getInstance().getCompanyName() + " " + MyApp.getInstance().getBranchName() + " (" + MyApp.getInstance().getUserName() + ")");
+            MyApp.instance.companyName + " " + MyApp.instance.branchName + " (" + MyApp.instance.userName + ")");
         intent.putExtra("Description", "Add New Location");
         startActivityForResult(intent, PHOTO_REQUEST)
     }
@@ -260,14 +260,14 @@ class AssetImagesActivity : AppCompatActivity() {
         if (!imageList.isEmpty())
         {
             val po: VPJSONImage = imageList[imageIndex]
-            val bit = getBitmapFromString(po.imageBin ?: "")
+            val bit = getBitmapFromString(po.ImageBin ?: "")
             binding.imageView.setImageBitmap(bit)
             binding.assetNo.text?.clear()
             binding.assetNo.text?.append(assetNo)
             binding.trackingNo.text?.clear()
             binding.trackingNo.text?.append(trackingNo)
-            binding.imagenameEditText.text.clear(); binding.imagenameEditText.text.append(po.imageName ?: "")
-            var imgDate = po.imageDate ?: ""
+            binding.imagenameEditText.text.clear(); binding.imagenameEditText.text.append(po.ImageName ?: "")
+            var imgDate = po.ImageDate ?: ""
             // The date is cut to its first 19 characters; shorter values are shown whole.
             if (imgDate.length > 19) imgDate = imgDate.substring(0,19)
             binding.imageDatetextView.text = imgDate
@@ -348,14 +348,14 @@ class AssetImagesActivity : AppCompatActivity() {
             showErrorDialog(this, "New Image", "No image to save")
             return
         }
-        if (!MyApp.getInstance().isLocationEnabled()) {
+        if (!MyApp.instance.isLocationEnabled()) {
             showErrorDialog(this, "Location", "Location must be enabled")
             return
         }
 
         try {
 
-            if (!MyApp.getInstance().isLocationEnabled()) {
+            if (!MyApp.instance.isLocationEnabled()) {
                 showErrorDialog(this, "Location", "Location must be enabled")
                 return
             }

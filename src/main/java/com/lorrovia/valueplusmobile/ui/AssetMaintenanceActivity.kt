@@ -118,17 +118,17 @@ class AssetMaintenanceActivity : AppCompatActivity() {
     suspend fun loadFamilyFields(family: String) {
         clearFamilyFields()
         val h = VPJSONFamilyH()
-        h.family = family
+        h.Family = family
         // The list is reset before the service call, so if the call throws it stays empty rather
         // than holding the previous family's lines.
         familyDlist = listOf<VPJSONFamilyD>()
         familyDlist = ValuePlusService.JSONGetFamilyDList(h)
         for (a in familyDlist){
-            if (a.analysisDispYn == "Y") {
-                val textInputLayout = addTextInputLayout(a.analysisDispName ?: "")
+            if (a.AnalysisDispYn == "Y") {
+                val textInputLayout = addTextInputLayout(a.AnalysisDispName ?: "")
                 // The line number doubles as the view id. doFetch matches stored values to fields
                 // by this id, so a line without a number gets id 0 and never receives a value.
-                textInputLayout.id = a.familyLineNo ?: 0
+                textInputLayout.id = a.FamilyLineNo ?: 0
                 binding.familyvalues.addView(textInputLayout)
             }
         }
@@ -171,27 +171,27 @@ class AssetMaintenanceActivity : AppCompatActivity() {
         binding.inspectCodeSpinner.adapter = ArrayAdapter(
             this@AssetMaintenanceActivity,
             android.R.layout.simple_spinner_item,
-            inspectCodes.sortedBy { it.inspectCode }.map { it.inspectCode }.distinct()
+            inspectCodes.sortedBy { it.InspectCode }.map { it.InspectCode }.distinct()
         )
         // Load CostCentre list
         val costCentres = ValuePlusService.JSONGetCostCentreList()
         binding.costCentreSpinner.adapter = ArrayAdapter(
             this@AssetMaintenanceActivity,
             android.R.layout.simple_spinner_item,
-            costCentres.sortedBy { it.costCentre }.map { it.costCentre }.distinct()
+            costCentres.sortedBy { it.CostCentre }.map { it.CostCentre }.distinct()
         )
         // Load Category list
         val categories = ValuePlusService.JSONGetCategoryList()
         binding.categorySpinner.adapter = ArrayAdapter(
             this@AssetMaintenanceActivity,
             android.R.layout.simple_spinner_item,
-            categories.sortedBy { it.category }.map { it.category }.distinct()
+            categories.sortedBy { it.Category }.map { it.Category }.distinct()
         )
         val families = ValuePlusService.JSONGetFamilyHList()
         binding.familySpinner.adapter = ArrayAdapter(
             this@AssetMaintenanceActivity,
             android.R.layout.simple_spinner_item,
-            families.sortedBy { it.family }.map { it.family }.distinct()
+            families.sortedBy { it.Family }.map { it.Family }.distinct()
         )
     }
     private fun getIndex(spinner: Spinner, toFind: String): Int {
@@ -204,18 +204,18 @@ class AssetMaintenanceActivity : AppCompatActivity() {
         return 0
     }
     fun displayAsset(asset: VPAsset){
-        binding.assetNo.setText(assetSet.asset.assetNo)
-        binding.description.setText(assetSet.asset.description)
-        binding.trackingNo.setText(assetSet.asset.trackingNo)
-        binding.quantity.setText("${assetSet.asset.quantity}")
-        binding.status.setText("${assetSet.asset.assetStatus}")
-        binding.location.setText("${assetSet.asset.location}")
+        binding.assetNo.setText(assetSet.Asset.AssetNo)
+        binding.description.setText(assetSet.Asset.Description)
+        binding.trackingNo.setText(assetSet.Asset.TrackingNo)
+        binding.quantity.setText("${assetSet.Asset.Quantity}")
+        binding.status.setText("${assetSet.Asset.AssetStatus}")
+        binding.location.setText("${assetSet.Asset.Location}")
         // A null field becomes the text "null" through toString, which falls back to index 0
         // unless the list holds that exact text.
-        binding.inspectCodeSpinner.setSelection(getIndex(binding.inspectCodeSpinner, assetSet.asset.inspectCode.toString()))
-        binding.costCentreSpinner.setSelection(getIndex(binding.costCentreSpinner, assetSet.asset.costCentre.toString()))
-        binding.categorySpinner.setSelection(getIndex(binding.categorySpinner, assetSet.asset.category.toString()))
-        binding.familySpinner.setSelection(getIndex(binding.familySpinner, assetSet.asset.family.toString()))
+        binding.inspectCodeSpinner.setSelection(getIndex(binding.inspectCodeSpinner, assetSet.Asset.InspectCode.toString()))
+        binding.costCentreSpinner.setSelection(getIndex(binding.costCentreSpinner, assetSet.Asset.CostCentre.toString()))
+        binding.categorySpinner.setSelection(getIndex(binding.categorySpinner, assetSet.Asset.Category.toString()))
+        binding.familySpinner.setSelection(getIndex(binding.familySpinner, assetSet.Asset.Family.toString()))
 
     }
     fun doFetch(view: View) {
@@ -232,23 +232,23 @@ class AssetMaintenanceActivity : AppCompatActivity() {
                 var theAsset = VPAsset()
                 // A blank number is sent as null, so only the filled-in number is used for the
                 // lookup.
-                theAsset.assetNo = "${binding.assetNo.text}".ifBlank { null }
-                theAsset.trackingNo = "${binding.trackingNo.text}".ifBlank { null }
+                theAsset.AssetNo = "${binding.assetNo.text}".ifBlank { null }
+                theAsset.TrackingNo = "${binding.trackingNo.text}".ifBlank { null }
                 assetSet = ValuePlusService.getAssetSet(theAsset)!!
                 if (assetSet == null) throw Exception("The asset was not found")
 
-                displayAsset(assetSet.asset)
+                displayAsset(assetSet.Asset)
                 // The fields are rebuilt before any values are copied in, because the loop below
                 // finds each field by the id that loadFamilyFields assigns.
-                loadFamilyFields("${assetSet.asset.family}")
-                for(a in assetSet.assetFamilyValueList!!){
+                loadFamilyFields("${assetSet.Asset.Family}")
+                for(a in assetSet.AssetFamilyValueList!!){
                     // Each stored value is checked against every child. A value whose line number
                     // has no visible field is dropped silently.
                     for (child in binding.familyvalues.children) {
                         if (child is TextInputLayout) {
-                            if ((a.familyLineNo != null) && (child.id == a.familyLineNo)) {
+                            if ((a.FamilyLineNo != null) && (child.id == a.FamilyLineNo)) {
                                 if (child.editText != null) {
-                                    child.editText!!.setText(a.fieldValue ?: "")
+                                    child.editText!!.setText(a.FieldValue ?: "")
                                 }
                             }
                         }
@@ -298,7 +298,7 @@ class AssetMaintenanceActivity : AppCompatActivity() {
             if (isPassword) {
                 inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
             }
-            layoutParams = editTextParams
+            this.layoutParams = editTextParams
         }
         // Add EditText to TextInputLayout
         textInputLayout.addView(editText)
@@ -307,8 +307,8 @@ class AssetMaintenanceActivity : AppCompatActivity() {
     fun doAdd(view: View) {
         // The asset is replaced and the value list is cleared in place. The form fields are not
         // cleared here.
-        assetSet.asset = VPAsset()
-        if (assetSet.assetFamilyValueList != null) assetSet.assetFamilyValueList!!.clear()
+        assetSet.Asset = VPAsset()
+        if (assetSet.AssetFamilyValueList != null) assetSet.AssetFamilyValueList!!.clear()
         binding.fetchbutton.visibility = View.GONE
         binding.addbutton.visibility = View.GONE
 
@@ -318,7 +318,7 @@ class AssetMaintenanceActivity : AppCompatActivity() {
         binding.imagesButton.visibility = View.VISIBLE
     }
     fun doSave(view: View) {
-        if (!MyApp.instance.isLocationEnabled) {
+        if (!MyApp.instance.isLocationEnabled()) {
             showErrorDialog(this, "Location", "Location must be enabled")
             return
         }
@@ -355,7 +355,7 @@ class AssetMaintenanceActivity : AppCompatActivity() {
         CoroutineScope(Dispatchers.Main).launch {
             val myProgress: CustomProgressBar = CustomProgressBar()
             try {
-                ValuePlusService.DoDeleteAsset(assetSet.asset)!!
+                ValuePlusService.DoDeleteAsset(assetSet.Asset)!!
                 // The form is reset only after the delete call returns. If it throws, the form and
                 // buttons stay as they were.
                 clearForm(binding.myScrollview)

@@ -238,7 +238,7 @@ class AuditActivity : AppCompatActivity() {
                 // show".
                 if (badgeList != null) {
                     for (item in badgeList) {
-                        asString = asString + item.displayLabel + ":" + item.displayValue + "\n"
+                        asString = asString + item.DisplayLabel + ":" + item.DisplayValue + "\n"
                     }
                     if(asString == "")
                         showMsgDialog(this@AuditActivity,"Last Scan Details","Nothing to show")
@@ -273,9 +273,9 @@ class AuditActivity : AppCompatActivity() {
                 if(asset!=null)
                 {
                     //Then we have details
-                    binding.newDesc.setText(asset.description)
-                    binding.newAltAsset.setText(asset.altAssetNo)
-                    binding.newProdSerial.setText(asset.prodSerialNo)
+                    binding.newDesc.setText(asset.Description)
+                    binding.newAltAsset.setText(asset.AltAssetNo)
+                    binding.newProdSerial.setText(asset.ProdSerialNo)
                 }
             } catch (e: Exception) {
                 cpb.close()
@@ -298,7 +298,7 @@ class AuditActivity : AppCompatActivity() {
                 binding.auditCardSpinner.adapter = ArrayAdapter(
                     this@AuditActivity,
                     android.R.layout.simple_spinner_item,
-                    (auditCardList ?: emptyList()).sortedBy { it.auditNo }.sortedBy { it.auditCard }.map { it.auditCard }.distinct()
+                    (auditCardList ?: emptyList()).sortedBy { it.AuditNo }.sortedBy { it.AuditCard }.map { it.AuditCard }.distinct()
                 )
 
                 //Default the quantity to one
@@ -325,7 +325,7 @@ class AuditActivity : AppCompatActivity() {
                 binding.assetConditionSpinner.adapter = ArrayAdapter(
                     this@AuditActivity,
                     android.R.layout.simple_spinner_item,
-                    (inspectCodes ?: emptyList()).sortedBy { it.inspectCode }.map { it.inspectCode }.distinct()
+                    (inspectCodes ?: emptyList()).sortedBy { it.InspectCode }.map { it.InspectCode }.distinct()
                 )
             } catch (e: Exception) {
                 cpb.close()
@@ -349,8 +349,8 @@ class AuditActivity : AppCompatActivity() {
                 cpb.show(this@AuditActivity, "Validating data")
                 val location = ValuePlusService.JSONGetLocationForAuditCard(
                     VPJSONAuditLocationQuery(
-                        auditCard = badgeNo,
-                        auditLocationID = binding.auditLocationEdit.text.toString()
+                        AuditCard = badgeNo,
+                        CountLocation = binding.auditLocationEdit.text.toString()
                     )
                 )
                 showMsgDialog(this@AuditActivity, "Location", location)
@@ -388,7 +388,7 @@ class AuditActivity : AppCompatActivity() {
 
                 for(item in tracking)
                 {
-                    asString = asString + item.displayLabel + ":" + item.displayValue + "\n"
+                    asString = asString + item.DisplayLabel + ":" + item.DisplayValue + "\n"
                 }
                 showMsgDialog(this@AuditActivity, "Asset Details", asString)
 
@@ -426,7 +426,7 @@ class AuditActivity : AppCompatActivity() {
             showErrorDialog(this@AuditActivity, "Tracking Number", "Tracking number must be entered")
             return
         }
-        if(!MyApp.instance.isLocationEnabled)
+        if(!MyApp.instance.isLocationEnabled())
         {
             showErrorDialog(this@AuditActivity, "Location", "Location must be enabled")
             return
@@ -461,7 +461,7 @@ class AuditActivity : AppCompatActivity() {
                             val cpb = CustomProgressBar()
                             try {
                                 cpb.show(this@AuditActivity,"Saving data")
-                                val auditCount = VPJSONAssetCount(TrackingNo = binding.trackingNo.text.toString(), AuditLocationID = binding.auditLocationEdit.text.toString(), Comments = binding.auditComment.text.toString(), AssetDescription = binding.newDesc.text.toString(), AssetQuantity = binding.assetQuantity.text.toString().toDouble(), AuditInspectCode = binding.assetConditionSpinner.selectedItem.toString(), AltAssetNo = binding.newAltAsset.text.toString(), ProdSerialNo = binding.newProdSerial.text.toString(), pxGPSLOCATION = createLocationString(location))
+                                val auditCount = VPJSONAssetCount(TrackingNo = binding.trackingNo.text.toString(), CountLocation = binding.auditLocationEdit.text.toString(), TranComment = binding.auditComment.text.toString(), NewDesc = binding.newDesc.text.toString(), CountQty = binding.assetQuantity.text.toString().toDouble(), InspectCode = binding.assetConditionSpinner.selectedItem.toString(), NewAltAssetNo = binding.newAltAsset.text.toString(), NewProdSerial = binding.newProdSerial.text.toString(), TranGcsLoc = createLocationString(location))
 
                                 // The count is sent as a one-element list against the selected
                                 // audit card.
@@ -469,7 +469,7 @@ class AuditActivity : AppCompatActivity() {
 
                                 // The card counter shows the server's total for the card, not a
                                 // local tally.
-                                binding.cardCountViewText.text = rsp.totalAssetCountForCard.toString()
+                                binding.cardCountViewText.text = rsp.TotalAssetCountForCard.toString()
 
                                 //Clear the controls
                                 binding.trackingNo.text.clear()

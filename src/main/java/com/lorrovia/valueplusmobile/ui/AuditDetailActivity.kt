@@ -92,10 +92,10 @@ class AuditDetailActivity : AppCompatActivity() {
                 val auditCardList = ValuePlusService.JSONGetAuditCardListForAdmin(query) ?: emptyList()
                 // sortedBy is stable, so the second sort orders by auditCard and keeps auditNo
                 // order within each card.
-                val sortedAuditCardList = auditCardList.sortedBy{ it.auditNo} .sortedBy{ it.auditCard}
+                val sortedAuditCardList = auditCardList.sortedBy{ it.AuditNo} .sortedBy{ it.AuditCard}
                 // distinct keeps the first occurrence, so the spinner lists each card name once,
                 // in auditCard order.
-                val auditCardNameList = sortedAuditCardList.map { it.auditCard }.distinct()
+                val auditCardNameList = sortedAuditCardList.map { it.AuditCard }.distinct()
                 val adapter = ArrayAdapter(this@AuditDetailActivity, android.R.layout.simple_spinner_item, auditCardNameList)
                 binding.auditCardSpinner.adapter = adapter
 
@@ -134,7 +134,7 @@ class AuditDetailActivity : AppCompatActivity() {
                 binding.auditStatusRecyclerView.layoutManager = linearLayoutManager
 
                 //Sort the list by label, descending.
-                val sortedScanList = scanList!!.sortedByDescending { it.displayLabel}
+                val sortedScanList = scanList!!.sortedByDescending { it.DisplayLabel}
 
                 binding.auditStatusRecyclerView.adapter = AuditStatusListAdapter(this@AuditDetailActivity, sortedScanList)
 
@@ -174,11 +174,11 @@ class AuditDetailActivity : AppCompatActivity() {
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             try {
                 val display = transferItemList[position]
-                holder.itemName.text = display.displayLabel
-                holder.itemDescription.text = display.displayValue
+                holder.itemName.text = display.DisplayLabel
+                holder.itemDescription.text = display.DisplayValue
                 holder.itemView.setOnLongClickListener {
                     // position is captured at bind time and used when the long click fires.
-                    val displayItem = transferItemList[position].displayLabel
+                    val displayItem = transferItemList[position].DisplayLabel
                     val intent = Intent(context, AssetImagesActivity::class.java)
                     intent.putExtra("Title", MyApp.instance.companyName + " " + MyApp.instance.branchName + " (" + MyApp.instance.userName + ")")
                     intent.putExtra("Description", "Manage Images")
@@ -192,7 +192,7 @@ class AuditDetailActivity : AppCompatActivity() {
                 }
 
                 holder.itemView.setOnClickListener {
-                    val displayItem = transferItemList[position].displayLabel
+                    val displayItem = transferItemList[position].DisplayLabel
                     //**> Query the data and display the details.
                     CoroutineScope(Dispatchers.Main).launch  {
                         val customProgressBar = CustomProgressBar()
@@ -207,7 +207,7 @@ class AuditDetailActivity : AppCompatActivity() {
                             var msgString = ""
                             for (myItem in assetQueryList){
                                 // One "label:value" line per item, for example "Tag:123\n".
-                                msgString += myItem.displayLabel + ":" + myItem.displayValue + "\n"
+                                msgString += myItem.DisplayLabel + ":" + myItem.DisplayValue + "\n"
                             }
                             showMsgDialog(context, "Asset Details",msgString)
 

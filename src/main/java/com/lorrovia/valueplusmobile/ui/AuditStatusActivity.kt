@@ -93,12 +93,12 @@ class AuditStatusActivity : AppCompatActivity() {
 
                 // sortedBy is stable, so sorting by auditCard last gives card order with auditNo
                 // ascending inside each card.
-                list = list.sortedBy { it.auditNo }
-                list = list.sortedBy { it.auditCard }
+                list = list.sortedBy { it.AuditNo }
+                list = list.sortedBy { it.AuditCard }
 
                 // distinct keeps first occurrences, so the spinner shows each card once, in sorted
                 // order.
-                val auditCardList =  list.map { it.auditCard }.distinct()
+                val auditCardList =  list.map { it.AuditCard }.distinct()
 
                 val spinnerAdapter = ArrayAdapter(
                     this@AuditStatusActivity,
@@ -175,8 +175,8 @@ class AuditStatusActivity : AppCompatActivity() {
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             try {
                 val currItem = transferItemList[position]
-                holder.itemName?.text = currItem.displayLabel
-                holder.itemDescription?.text = currItem.displayValue
+                holder.itemName?.text = currItem.DisplayLabel
+                holder.itemDescription?.text = currItem.DisplayValue
 
             } catch (e: Exception) {
                 // A failing row shows a dialog rather than ending the activity.

@@ -102,13 +102,13 @@ class BranchTransferReceiveActivity  : AppCompatActivity() {
      */
     fun displayLookupInfo( transferItem: VPInTransitTransfer ) {
         val sendStatusView = binding.sendStatusView
-        sendStatusView.append("Asset: ${transferItem.assetNo}")
-        sendStatusView.append("\nFrom : ${transferItem.srcBranchName}")
-        sendStatusView.append("\nSent: ${transferItem.srcDate}")
-        sendStatusView.append("\nUser: ${transferItem.srcUserId}")
-        sendStatusView.append("\nUplift No: ${transferItem.upliftNo}")
-        sendStatusView.append("\nStatus: ${transferItem.transferStatus}")
-        sendStatusView.append("\n${transferItem.srcComment}")
+        sendStatusView.append("Asset: ${transferItem.AssetNo}")
+        sendStatusView.append("\nFrom : ${transferItem.SrcBranchName}")
+        sendStatusView.append("\nSent: ${transferItem.SrcDate}")
+        sendStatusView.append("\nUser: ${transferItem.SrcUserId}")
+        sendStatusView.append("\nUplift No: ${transferItem.UpliftNo}")
+        sendStatusView.append("\nStatus: ${transferItem.TransferStatus}")
+        sendStatusView.append("\n${transferItem.SrcComment}")
     }
 
     fun clearLookupInfo(  ) {
@@ -132,14 +132,14 @@ class BranchTransferReceiveActivity  : AppCompatActivity() {
                 // Get a list of receipts for validation
                 val receiptList: List<VPBranchTransferReceipt> = listOf(
                     VPBranchTransferReceipt(
-                        dstLocation = binding.dstLocationEdit.text?.toString() ?: "",
-                        trackingNo = binding.trackingNo.text.toString(),
-                        dstComment = binding.dstComment.text.toString(),
-                        latlong = null
+                        DstLocation = binding.dstLocationEdit.text?.toString() ?: "",
+                        TrackingNo = binding.trackingNo.text.toString(),
+                        DstComment = binding.dstComment.text.toString(),
+                        DstGcsLoc = null
                     )
                 )
 
-                // Validation sends no location (latlong = null). Only the first returned transfer
+                // Validation sends no location (DstGcsLoc = null). Only the first returned transfer
                 // is shown.
                 val transferItemList = ValuePlusService.validateAddBranchTransferReceiptList(receiptList)
 
@@ -245,10 +245,10 @@ class BranchTransferReceiveActivity  : AppCompatActivity() {
                                                 val receiptList: List<VPBranchTransferReceipt> =
                                                     listOf(
                                                         VPBranchTransferReceipt(
-                                                            dstLocation = binding.dstLocationEdit.text?.toString() ?: "",
-                                                            trackingNo = binding.trackingNo.text.toString(),
-                                                            dstComment = binding.dstComment.text.toString(),
-                                                            latlong = latLong
+                                                            DstLocation = binding.dstLocationEdit.text?.toString() ?: "",
+                                                            TrackingNo = binding.trackingNo.text.toString(),
+                                                            DstComment = binding.dstComment.text.toString(),
+                                                            DstGcsLoc = latLong
                                                         )
                                                     )
 

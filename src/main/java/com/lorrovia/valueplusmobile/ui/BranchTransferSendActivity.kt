@@ -111,7 +111,7 @@ class BranchTransferSendActivity : AppCompatActivity() {
                     // Sorting comes before distinct(), and distinct() keeps the first of each
                     // name, so the result stays sorted. For example, "B","A","B" becomes "A","B".
                     val items:List<String?> =
-                        companyBranchList.sortedBy { it.branchName }.map { it.branchName }
+                        companyBranchList.sortedBy { it.BranchName }.map { it.BranchName }
                     // get unique items
                     val unique_items = items.distinct()
 
@@ -150,9 +150,9 @@ class BranchTransferSendActivity : AppCompatActivity() {
     fun displayLookupInfo(transferItem: VPInTransitTransfer) {
         // The lines are appended without a leading newline. clearLookupInfo runs first in
         // validation, so the view shows "Asset: ...\nFrom : ...\nTo : ...".
-        binding.sendStatusView.append("Asset: " + ( transferItem.assetNo ?: ""))
-        binding.sendStatusView.append("\nFrom : " + ( transferItem.srcBranchName ?: ""))
-        binding.sendStatusView.append("\nTo : " + ( transferItem.dstBranchName ?: ""))
+        binding.sendStatusView.append("Asset: " + ( transferItem.AssetNo ?: ""))
+        binding.sendStatusView.append("\nFrom : " + ( transferItem.SrcBranchName ?: ""))
+        binding.sendStatusView.append("\nTo : " + ( transferItem.DstBranchName ?: ""))
     }
 
     fun clearLookupInfo() {

@@ -58,14 +58,14 @@ class CompanyTransferReceiveActivity : AppCompatActivity() {
     fun displayLookupInfo(transferItem: VPTransfer){
         // Lines are appended, so the view must be cleared first or details from earlier lookups
         // pile up.
-        binding.sendStatusView.append("Asset: ${transferItem.srcAssetNo}")
-        binding.sendStatusView.append("\nFrom : ${transferItem.srcCompanyName}")
-        binding.sendStatusView.append("\nBranch: ${transferItem.srcBranchName}")
-        binding.sendStatusView.append("\nSent: ${transferItem.srcDate}")
-        binding.sendStatusView.append("\nUser: ${transferItem.srcUserId}")
-        binding.sendStatusView.append("\nUplift No: ${transferItem.upliftNo}")
-        binding.sendStatusView.append("\nStatus: ${transferItem.transferStatus}")
-        binding.sendStatusView.append("\n${transferItem.srcComment}")
+        binding.sendStatusView.append("Asset: ${transferItem.SrcAssetNo}")
+        binding.sendStatusView.append("\nFrom : ${transferItem.SrcCompanyName}")
+        binding.sendStatusView.append("\nBranch: ${transferItem.SrcBranchName}")
+        binding.sendStatusView.append("\nSent: ${transferItem.SrcDate}")
+        binding.sendStatusView.append("\nUser: ${transferItem.SrcUserId}")
+        binding.sendStatusView.append("\nUplift No: ${transferItem.UpliftNo}")
+        binding.sendStatusView.append("\nStatus: ${transferItem.TransferStatus}")
+        binding.sendStatusView.append("\n${transferItem.SrcComment}")
     }
     fun clearLookupInfo(){
         binding.sendStatusView.text = ""

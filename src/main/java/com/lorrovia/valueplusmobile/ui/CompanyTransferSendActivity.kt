@@ -76,7 +76,7 @@ class CompanyTransferSendActivity : AppCompatActivity() {
         catch (e: Exception)
         {
             // Setup failures show a dialog instead of crashing the activity.
-            this.showErrorDialog("Create Error", e.message)
+            showErrorDialog(this, "Create Error", e.message)
         }
     }
 
@@ -88,7 +88,7 @@ class CompanyTransferSendActivity : AppCompatActivity() {
     fun doSendAssetClick(view: View)
     {
         // Cancelling does nothing; only confirming starts the send.
-        this.showConfirmationDialog("Send asset", "Send asset with tracking number ${this.binding.trackingNo.text}",
+        showConfirmationDialog(this, "Send asset", "Send asset with tracking number ${this.binding.trackingNo.text}",
             {
                 this.doSendAsset()
             },
@@ -99,10 +99,10 @@ class CompanyTransferSendActivity : AppCompatActivity() {
 
     fun displayLookupInfo(transferItem: VPTransfer){
         // Appends rather than sets, so callers clear the view first or the text builds up.
-        this.binding.sendStatusView.append("Asset: ${transferItem.srcAssetNo ?: ""}")
-        this.binding.sendStatusView.append("\nFrom : ${transferItem.srcCompanyName ?: ""} ${transferItem.srcBranchName ?: ""}")
-        this.binding.sendStatusView.append("\nTo : ${transferItem.dstCompanyName ?: ""} ${transferItem.dstBranchName ?: ""}")
-        this.binding.sendStatusView.append("\n${transferItem.sourceType ?: ""} ${transferItem.sourceDocRef ?: ""}")
+        this.binding.sendStatusView.append("Asset: ${transferItem.SrcAssetNo ?: ""}")
+        this.binding.sendStatusView.append("\nFrom : ${transferItem.SrcCompanyName ?: ""} ${transferItem.SrcBranchName ?: ""}")
+        this.binding.sendStatusView.append("\nTo : ${transferItem.DstCompanyName ?: ""} ${transferItem.DstBranchName ?: ""}")
+        this.binding.sendStatusView.append("\n${transferItem.SourceType ?: ""} ${transferItem.SourceDocRef ?: ""}")
     }
 
 
@@ -122,10 +122,10 @@ class CompanyTransferSendActivity : AppCompatActivity() {
                 clearLookupInfo()
 
                 val selectedTransfer = VPCompanyTransferSend(
-                    upliftmentNo = this@CompanyTransferSendActivity.binding.upliftmentNo.text.toString(),
-                    trackingNo = this@CompanyTransferSendActivity.binding.trackingNo.text.toString(),
-                    comment = this@CompanyTransferSendActivity.binding.srcComment.text.toString(),
-                    location = null
+                    UpliftNo = this@CompanyTransferSendActivity.binding.upliftmentNo.text.toString(),
+                    TrackingNo = this@CompanyTransferSendActivity.binding.trackingNo.text.toString(),
+                    SrcComment = this@CompanyTransferSendActivity.binding.srcComment.text.toString(),
+                    SrcGcsLoc = null
                 )
                 // Validation needs no position, so location is left null here, unlike the real
                 // send.
@@ -143,7 +143,7 @@ class CompanyTransferSendActivity : AppCompatActivity() {
                 this@CompanyTransferSendActivity.binding.trackingNo.requestFocus()
             } catch (e: Exception) {
                 progress.close()
-                this@CompanyTransferSendActivity.showErrorDialog("Validate Error", e.message)
+                showErrorDialog(this@CompanyTransferSendActivity, "Validate Error", e.message)
             } finally {
                 progress.close()
             }
@@ -158,7 +158,7 @@ class CompanyTransferSendActivity : AppCompatActivity() {
                 this.binding.sendButton.isEnabled = false
 
                 if (!MyApp.instance.isLocationEnabled()) {
-                    this.showErrorDialog("Location", "Location must be enabled")
+                    showErrorDialog(this, "Location", "Location must be enabled")
                     return
                 }
 
@@ -196,7 +196,7 @@ class CompanyTransferSendActivity : AppCompatActivity() {
                                 // Closed before the dialog so the spinner does not sit over the
                                 // error.
                                 progress.close()
-                                this@CompanyTransferSendActivity.showErrorDialog(
+                                showErrorDialog(this@CompanyTransferSendActivity,
                                     "Location Error",
                                     "Unable to get the current location"
                                 )
@@ -207,10 +207,10 @@ class CompanyTransferSendActivity : AppCompatActivity() {
                             // "-33.92:18.42".
                             val locationStr = "${location.latitude}:${location.longitude}"
                             var selectedTransfer = VPCompanyTransferSend(
-                                upliftmentNo = this@CompanyTransferSendActivity.binding.upliftmentNo.text.toString(),
-                                trackingNo = this@CompanyTransferSendActivity.binding.trackingNo.text.toString(),
-                                comment = this@CompanyTransferSendActivity.binding.srcComment.text.toString(),
-                                location = locationStr
+                                UpliftNo = this@CompanyTransferSendActivity.binding.upliftmentNo.text.toString(),
+                                TrackingNo = this@CompanyTransferSendActivity.binding.trackingNo.text.toString(),
+                                SrcComment = this@CompanyTransferSendActivity.binding.srcComment.text.toString(),
+                                SrcGcsLoc = locationStr
                             )
                             val transferItems =
                                 ValuePlusService.doCompanyTransferSend(listOf<VPCompanyTransferSend>(selectedTransfer))
@@ -225,10 +225,10 @@ class CompanyTransferSendActivity : AppCompatActivity() {
                             this@CompanyTransferSendActivity.binding.upliftmentNo.text.clear()
                             this@CompanyTransferSendActivity.binding.srcComment.text.clear()
                             this@CompanyTransferSendActivity.binding.trackingNo.requestFocus()
-                            this@CompanyTransferSendActivity.showMsgDialog("Send", "Asset send complete")
+                            showMsgDialog(this@CompanyTransferSendActivity, "Send", "Asset send complete")
                         } catch (e: Exception) {
                             progress.close()
-                            this@CompanyTransferSendActivity.showErrorDialog(
+                            showErrorDialog(this@CompanyTransferSendActivity,
                                 "Send Asset Error",
                                 e.message
                             )
@@ -237,13 +237,13 @@ class CompanyTransferSendActivity : AppCompatActivity() {
                         }
                     }
                 }.addOnFailureListener { exception: Exception ->
-                    this@CompanyTransferSendActivity.showErrorDialog(
+                    showErrorDialog(this@CompanyTransferSendActivity,
                         "Location Error",
                         exception.message
                     )
                 }
             } catch (e: Exception) {
-                this.showErrorDialog("Location Error", e.message)
+                showErrorDialog(this, "Location Error", e.message)
             }
             finally {
                 // Runs on every exit, including the early returns above, so the button is never
@@ -252,7 +252,7 @@ class CompanyTransferSendActivity : AppCompatActivity() {
                 this.binding.sendButton.isEnabled = true
             }
         } catch (e: Exception) {
-            this.showErrorDialog("Save Error", e.message)
+            showErrorDialog(this, "Save Error", e.message)
         }
 
     }

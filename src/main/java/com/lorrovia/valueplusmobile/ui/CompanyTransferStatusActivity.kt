@@ -256,7 +256,7 @@ class CompanyTransferStatusActivity : AppCompatActivity() {
                 // With trackingNo T1, status S, no uplift, source company A, branch B, date D and
                 // destination C/E this reads "Tracking T1 S \nfrom A B D\nto C E"; a null upliftNo
                 // drops the uplift clause.
-                holder.itemDescription?.text = "Tracking ${transferItem.trackingNo} ${transferItem.transferStatus} ${if(transferItem.upliftNo != null) "on uplift ${transferItem.upliftNo} " else ""}\nfrom ${transferItem.srcCompanyName} ${transferItem.srcBranchName} ${transferItem.srcDate}\nto ${transferItem.dstCompanyName} ${transferItem.dstBranchName}"
+                holder.itemDescription?.text = "Tracking ${transferItem.TrackingNo} ${transferItem.TransferStatus} ${if(transferItem.UpliftNo != null) "on uplift ${transferItem.UpliftNo} " else ""}\nfrom ${transferItem.SrcCompanyName} ${transferItem.SrcBranchName} ${transferItem.SrcDate}\nto ${transferItem.DstCompanyName} ${transferItem.DstBranchName}"
                 holder.itemView.setOnClickListener {
                     (context as CompanyTransferStatusActivity).binding.viewStatus.text = ""
                     // Only the despatch view offers cancellation; in RECEIPTS mode a tap just
@@ -264,7 +264,7 @@ class CompanyTransferStatusActivity : AppCompatActivity() {
                     if((context as CompanyTransferStatusActivity).viewMode == "DESPATCHES")
                     {
                         showConfirmationDialog(context, "Cancel Send",
-                            "Cancel company send for asset with tracking number ${transferItem.trackingNo}",
+                            "Cancel company send for asset with tracking number ${transferItem.TrackingNo}",
                             { -> GlobalScope.launch(Dispatchers.Main) {
                                 val progressBar = CustomProgressBar()
                                 try {
@@ -272,7 +272,7 @@ class CompanyTransferStatusActivity : AppCompatActivity() {
                                     val transfersToCancel = mutableListOf<String>()
                                     // A null tracking number is sent as an empty string, in a
                                     // one-element list.
-                                    transfersToCancel.add(transferItem.trackingNo ?: "")
+                                    transfersToCancel.add(transferItem.TrackingNo ?: "")
                                     ValuePlusService.doDeleteCompanyTransferSend(transfersToCancel)
                                 } catch (e: Exception) {
                                     progressBar.close()
@@ -339,19 +339,19 @@ class CompanyTransferStatusActivity : AppCompatActivity() {
                 val transferItem = transferItemList[position]
                 // Same layout as the company row but without company names, since branch transfers
                 // carry only branch names.
-                holder.itemDescription?.text = "Tracking ${transferItem.trackingNo} ${transferItem.transferStatus} ${if(transferItem.upliftNo != null) "on uplift ${transferItem.upliftNo} " else ""}\nfrom ${transferItem.srcBranchName} ${transferItem.srcDate}\nto ${transferItem.dstBranchName}"
+                holder.itemDescription?.text = "Tracking ${transferItem.TrackingNo} ${transferItem.TransferStatus} ${if(transferItem.UpliftNo != null) "on uplift ${transferItem.UpliftNo} " else ""}\nfrom ${transferItem.SrcBranchName} ${transferItem.SrcDate}\nto ${transferItem.DstBranchName}"
                 holder.itemView.setOnClickListener {
                     (context as CompanyTransferStatusActivity).binding.viewStatus.text = ""
                     if((context as CompanyTransferStatusActivity).viewMode == "DESPATCHES")
                     {
                         showConfirmationDialog(context, "Cancel Send",
-                            "Cancel branch send for asset with tracking number ${transferItem.trackingNo}",
+                            "Cancel branch send for asset with tracking number ${transferItem.TrackingNo}",
                             { -> GlobalScope.launch(Dispatchers.Main) {
                                 val progressBar = CustomProgressBar()
                                 try {
                                     progressBar.show(context, "Cancelling send")
                                     val transfersToCancel = mutableListOf<String>()
-                                    transfersToCancel.add(transferItem.trackingNo ?: "")
+                                    transfersToCancel.add(transferItem.TrackingNo ?: "")
                                     ValuePlusService.doDeleteBranchTransferSend(transfersToCancel)
                                 } catch (e: Exception) {
                                     progressBar.close()

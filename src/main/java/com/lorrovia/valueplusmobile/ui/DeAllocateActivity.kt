@@ -95,35 +95,35 @@ class DeAllocateActivity : AppCompatActivity() {
     fun displayLookupInfo(transferItem: VPAsset ) {
         // These lines append to the view, so clearLookupInfo must run first or a new lookup stacks
         // below the previous one.
-        binding.sendStatusView.append("Asset: ${transferItem.assetNo?:""}")
-        binding.sendStatusView.append(" ${transferItem.description?:""}")
-        binding.sendStatusView.append("\nQuantity: ${transferItem.quantity}")
-        binding.sendStatusView.append("\nQuantity allocated: ${transferItem.quantityAlloc}")
-        binding.sendStatusView.append("\nCurrent Location: ${transferItem.location?:""}")
+        binding.sendStatusView.append("Asset: ${transferItem.AssetNo?:""}")
+        binding.sendStatusView.append(" ${transferItem.Description?:""}")
+        binding.sendStatusView.append("\nQuantity: ${transferItem.Quantity}")
+        binding.sendStatusView.append("\nQuantity allocated: ${transferItem.QuantityAlloc}")
+        binding.sendStatusView.append("\nCurrent Location: ${transferItem.Location?:""}")
     }
     fun displayAllocLookupInfo(allocItems:List<VPAlloc>) {
         for (alloc in allocItems) {
-            binding.sendStatusView.append("\nAllocation No: ${alloc.allocNo}")
-            binding.sendStatusView.append("\nStatus: ${alloc.allocStatus?:""}")
+            binding.sendStatusView.append("\nAllocation No: ${alloc.AllocNo}")
+            binding.sendStatusView.append("\nStatus: ${alloc.AllocStatus?:""}")
             // Allocation number and status are always printed; the optional fields appear only
             // when they hold text.
-            if (!alloc.allocEntity.isNullOrBlank()) {
-                binding.sendStatusView.append("\nAllocated Entity: ${alloc.allocEntity?:""}")
+            if (!alloc.AllocEntity.isNullOrBlank()) {
+                binding.sendStatusView.append("\nAllocated Entity: ${alloc.AllocEntity?:""}")
             }
-            if (!alloc.allocContract.isNullOrEmpty()) {
-                binding.sendStatusView.append("\nAllocated Contract: ${alloc.allocContract?:""}")
+            if (!alloc.AllocContract.isNullOrEmpty()) {
+                binding.sendStatusView.append("\nAllocated Contract: ${alloc.AllocContract?:""}")
             }
-            if (!alloc.allocCustomer.isNullOrEmpty()) {
-                binding.sendStatusView.append("\nAllocated Customer: ${alloc.allocCustomer?:""}")
+            if (!alloc.AllocCustomer.isNullOrEmpty()) {
+                binding.sendStatusView.append("\nAllocated Customer: ${alloc.AllocCustomer?:""}")
             }
-            if (!alloc.allocLocation.isNullOrEmpty()) {
-                binding.sendStatusView.append("\nAllocated Location: ${alloc.allocLocation?:""}")
+            if (!alloc.AllocLocation.isNullOrEmpty()) {
+                binding.sendStatusView.append("\nAllocated Location: ${alloc.AllocLocation?:""}")
             }
-            if (!alloc.allocType.isNullOrEmpty()) {
-                binding.sendStatusView.append("\nAllocated Doc Type: ${alloc.allocType?:""}")
+            if (!alloc.AllocType.isNullOrEmpty()) {
+                binding.sendStatusView.append("\nAllocated Doc Type: ${alloc.AllocType?:""}")
             }
-            if (!alloc.allocDocRef.isNullOrEmpty()) {
-                binding.sendStatusView.append("\nAllocated Doc Ref: ${alloc.allocDocRef?:""}")
+            if (!alloc.AllocDocRef.isNullOrEmpty()) {
+                binding.sendStatusView.append("\nAllocated Doc Ref: ${alloc.AllocDocRef?:""}")
             }
         }
 
@@ -185,7 +185,7 @@ class DeAllocateActivity : AppCompatActivity() {
                 //Disabled button to prevent user from pressing it multiple times
                 binding.saveAuditButton.isEnabled = false
                 //Location must be enabled
-                if (MyApp.getInstance().isLocationEnabled == false) {
+                if (MyApp.instance.isLocationEnabled() == false) {
                     //Location must exist
                     showErrorDialog(this, "Location", "Location must be enabled")
                     //Exit procedure

@@ -26,3 +26,6 @@ private class LoadFamilyFieldsCoroutine(
         }
     }
 }
+
+internal suspend fun loadSelectedItem(activity: AssetMaintenanceActivity, parent: AdapterView<*>) =
+    LoadFamilyFieldsCoroutine(activity, parent).run()

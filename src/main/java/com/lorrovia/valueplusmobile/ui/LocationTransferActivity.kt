@@ -81,9 +81,9 @@ class LocationTransferActivity : AppCompatActivity() {
      * Appends rather than replaces, so clearLookupInfo has to run first or results pile up.
      */
     fun displayLookupInfo( transferItem: VPAsset ) {
-        binding.sendStatusView.append("Asset: ${transferItem.assetNo}")
-        binding.sendStatusView.append(" ${transferItem.description}")
-        binding.sendStatusView.append("\nCurrent Location: ${transferItem.location}")
+        binding.sendStatusView.append("Asset: ${transferItem.AssetNo}")
+        binding.sendStatusView.append(" ${transferItem.Description}")
+        binding.sendStatusView.append("\nCurrent Location: ${transferItem.Location}")
     }
 
     fun clearLookupInfo() {

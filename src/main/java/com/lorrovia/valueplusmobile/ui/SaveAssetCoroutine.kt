@@ -24,43 +24,43 @@ private class SaveAssetCoroutine(
     suspend fun run() {
         try{
             try{
-                activity.assetSet.asset.assetNo=activity.binding.assetNo.text.toString()
-                activity.assetSet.asset.description=activity.binding.description.text.toString()
-                activity.assetSet.asset.trackingNo=activity.binding.trackingNo.text.toString()
+                activity.assetSet.Asset.AssetNo=activity.binding.assetNo.text.toString()
+                activity.assetSet.Asset.Description=activity.binding.description.text.toString()
+                activity.assetSet.Asset.TrackingNo=activity.binding.trackingNo.text.toString()
                 // A blank quantity is saved as 0. Non-numeric text throws here and is reported by
                 // the error dialog.
-                activity.assetSet.asset.quantity=if(activity.binding.quantity.text==null || activity.binding.quantity.text.isNullOrBlank())
+                activity.assetSet.Asset.Quantity=if(activity.binding.quantity.text==null || activity.binding.quantity.text.isNullOrBlank())
                     0
                 else
                     activity.binding.quantity.text.toString().toInt()
-                activity.assetSet.asset.category=activity.binding.categorySpinner.selectedItem.toString()
-                activity.assetSet.asset.family=activity.binding.familySpinner.selectedItem.toString()
-                activity.assetSet.asset.costCentre=activity.binding.costCentreSpinner.selectedItem.toString()
-                activity.assetSet.asset.inspectCode=activity.binding.inspectCodeSpinner.selectedItem.toString()
+                activity.assetSet.Asset.Category=activity.binding.categorySpinner.selectedItem.toString()
+                activity.assetSet.Asset.Family=activity.binding.familySpinner.selectedItem.toString()
+                activity.assetSet.Asset.CostCentre=activity.binding.costCentreSpinner.selectedItem.toString()
+                activity.assetSet.Asset.InspectCode=activity.binding.inspectCodeSpinner.selectedItem.toString()
                 //if the value list is empty, build it from the family's definition lines
-                if(activity.assetSet.assetFamilyValueList==null
-                    ||activity.assetSet.assetFamilyValueList!!.isEmpty()) {
+                if(activity.assetSet.AssetFamilyValueList==null
+                    ||activity.assetSet.AssetFamilyValueList!!.isEmpty()) {
                     for (i in activity.familyDlist) {
                         val assetFamilyValue = VPAssetFamilyValue()
-                        assetFamilyValue.assetNo = activity.assetSet.asset.assetNo
-                        assetFamilyValue.family = activity.assetSet.asset.family
-                        assetFamilyValue.analysisValYn = i.analysisValYn
-                        assetFamilyValue.familyLineNo = i.familyLineNo
-                        assetFamilyValue.analysisDispName = i.analysisDispName
-                        assetFamilyValue.analysisDispYn = i.analysisDispYn
-                        assetFamilyValue.analysisValCode = i.analysisValCode
-                        activity.assetSet.assetFamilyValueList!!.add(assetFamilyValue)
+                        assetFamilyValue.AssetNo = activity.assetSet.Asset.AssetNo
+                        assetFamilyValue.Family = activity.assetSet.Asset.Family
+                        assetFamilyValue.AnalysisValYn = i.AnalysisValYn
+                        assetFamilyValue.FamilyLineNo = i.FamilyLineNo
+                        assetFamilyValue.AnalysisDispName = i.AnalysisDispName
+                        assetFamilyValue.AnalysisDispYn = i.AnalysisDispYn
+                        assetFamilyValue.AnalysisValCode = i.AnalysisValCode
+                        activity.assetSet.AssetFamilyValueList!!.add(assetFamilyValue)
                     }
                     // The location is stamped only when the value list was just built.
-                    activity.assetSet.asset.assetGcsLoc=createLocationString(location)
+                    activity.assetSet.Asset.AssetGcsLoc=createLocationString(location)
                 }
                 //copy the entered field values; each input's view id is its family line number
                 for (i in activity.binding.familyvalues.children) {
                     if (i is TextInputLayout) {
-                        for (j in activity.assetSet.assetFamilyValueList!!) {
+                        for (j in activity.assetSet.AssetFamilyValueList!!) {
                             // A line with no matching input keeps its previous fieldValue.
-                            if ((i.id == j.familyLineNo)) {
-                                j.fieldValue = i.editText?.text.toString()
+                            if ((i.id == j.FamilyLineNo)) {
+                                j.FieldValue = i.editText?.text.toString()
                             }
                         }
                     }
@@ -72,13 +72,13 @@ private class SaveAssetCoroutine(
                 if (activity.binding.fetchbutton.visibility == View.VISIBLE) {
                     // The returned set replaces the local one, so the display shows the saved
                     // state.
-                    activity.assetSet = ValuePlusService.DoEditAssetSet(activity.assetSet)
+                    activity.assetSet = ValuePlusService.DoEditAssetSet(activity.assetSet)!!
                     showMsgDialog(activity,"Save", "Successfully saved changes to the asset")
                 } else {
-                    activity.assetSet = ValuePlusService.DoAddAssetSet(activity.assetSet)
+                    activity.assetSet = ValuePlusService.DoAddAssetSet(activity.assetSet)!!
                     showMsgDialog(activity,"Save", "Successfully saved the new asset")
                 }
-                activity.displayAsset(activity.assetSet.asset)
+                activity.displayAsset(activity.assetSet.Asset)
                 // Switches the screen to edit mode, so the next save goes through DoEditAssetSet.
                 activity.binding.fetchbutton.visibility = View.VISIBLE
                 activity.binding.addbutton.visibility = View.GONE
@@ -97,3 +97,6 @@ private class SaveAssetCoroutine(
         }
     }
 }
+
+internal suspend fun saveAsset(activity: AssetMaintenanceActivity, location: Location?, progressBar: CustomProgressBar) =
+    SaveAssetCoroutine(activity, location, progressBar).run()
