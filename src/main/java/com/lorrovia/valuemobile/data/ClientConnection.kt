@@ -54,6 +54,7 @@ object ClientConnection
 	 */
 	@Throws(IOException::class)
 	fun setPostRequestContent(conn: HttpURLConnection, jsonObject: JSONObject) {
+		conn.doOutput = true
 		val os = conn.outputStream
 		val writer = BufferedWriter(OutputStreamWriter(os, "UTF-8"))
 		writer.write(jsonObject.toString())
