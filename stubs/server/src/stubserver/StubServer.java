@@ -48,6 +48,10 @@ public final class StubServer {
 
         Dispatcher d = new Dispatcher(store);
         SystemService.register(d, store);
+        AssetService.register(d, store);
+        TransferService.register(d, store);
+        AllocationService.register(d, store);
+        AuditService.register(d, store);
         // Further services register here.
 
         if (!Files.exists(keystore)) makeKeystore(keystore, argv[3]);
