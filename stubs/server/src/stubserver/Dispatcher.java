@@ -74,6 +74,7 @@ public final class Dispatcher implements HttpHandler {
                 return;
             }
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            pause();
             Object out;
             String label = "?";
             try {
@@ -114,6 +115,20 @@ public final class Dispatcher implements HttpHandler {
             send(ex, 200, "application/json; charset=utf-8", store.gson.toJson(reply).getBytes(StandardCharsets.UTF_8));
         } finally {
             ex.close();
+        }
+    }
+
+    /**
+     * Seed "replyDelayMs": each request waits this long before it is served, as a round trip to a
+     * distant server would (none by default).
+     */
+    private void pause() {
+        Integer ms = store.section("replyDelayMs", Integer.class);
+        if (ms == null) return;
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
