@@ -36,6 +36,7 @@ import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class AuditActivity : AppCompatActivity() {
@@ -159,9 +160,12 @@ class AuditActivity : AppCompatActivity() {
 
         when (item.itemId) {
             MenuOptionList.loadDataOption.ordinal -> {
-                //Audit card list and inspect code list.
-                doLoadAuditCardList()
-                doLoadInspectCodeList()
+                //Audit card list, then inspect code list: requests running at the same time share
+                //the connection's lastConnectionError, so one could fail on the other's state.
+                CoroutineScope(Dispatchers.Main).launch {
+                    doLoadAuditCardList().join()
+                    doLoadInspectCodeList()
+                }
             }
             MenuOptionList.addLocationOption.ordinal -> {
                 doAddLocation()
@@ -286,9 +290,9 @@ class AuditActivity : AppCompatActivity() {
         }
     }
 
-    fun doLoadAuditCardList() {
+    fun doLoadAuditCardList(): Job {
 
-        CoroutineScope(Dispatchers.Main).launch {
+        return CoroutineScope(Dispatchers.Main).launch {
             val cpb = CustomProgressBar()
             try {
                 cpb.show(this@AuditActivity, "Loading data")
