@@ -248,18 +248,17 @@ final class AuditService {
 
     // ---- Assets ----
 
-    /** JSONGetAssetForAudit {AssetQuery: TrackingNo and/or AssetNo} -> [VPJSONDisplay] describing an asset of the session's company. */
+    /**
+     * JSONGetAssetForAudit {AssetQuery: TrackingNo and/or AssetNo} -> [VPJSONDisplay] describing an
+     * asset of the session's company; [] when they name none (the screens then call it invalid).
+     */
     Object assetForAudit(Call c) throws Refusal {
         AssetService.VPJSONAssetQuery q = c.arg("AssetQuery", AssetService.VPJSONAssetQuery.class);
         if (q == null) throw new Refusal("Missing argument AssetQuery for " + c.method);
         if (blank(q.TrackingNo) && blank(q.AssetNo)) throw new Refusal("The tracking number is invalid: none given");
-        Asset a;
-        try {
-            a = assets.need(c.session, clean(q.AssetNo), clean(q.TrackingNo), false);
-        } catch (Refusal r) {
-            throw new Refusal("The tracking number is invalid: " + r.getMessage());
-        }
+        Asset a = assets.find(c.session.companyName, null, clean(q.AssetNo), clean(q.TrackingNo));
         List<VPJSONDisplay> out = new ArrayList<>();
+        if (a == null) return out;
         out.add(new VPJSONDisplay("Tracking No", a.TrackingNo));
         out.add(new VPJSONDisplay("Asset No", a.AssetNo));
         out.add(new VPJSONDisplay("Description", a.Description));
