@@ -8,8 +8,11 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import com.lorrovia.valuemobile.data.MyApp
+import com.lorrovia.valuemobile.data.configLocationUpdates
 import com.lorrovia.valuemobile.data.showErrorDialog
 import com.lorrovia.valuemobile.data.showMsgDialog
+import com.lorrovia.valuemobile.data.startLocationUpdates
+import com.lorrovia.valuemobile.data.stopLocationUpdates
 import com.lorrovia.valuemobile.ui.CustomProgressBar
 import com.lorrovia.valueplusmobile.data.VPAsset
 import com.lorrovia.valueplusmobile.data.VPConfirmFinalSend
@@ -42,6 +45,13 @@ class FinalDespatchActivity : AppCompatActivity() {
         supportActionBar?.setSubtitle(intent.getStringExtra("Description"))
 
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
+        configLocationUpdates(this, this)
+        startLocationUpdates(this, this, fusedLocationClient)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        stopLocationUpdates(fusedLocationClient)
     }
 
     fun displayLookupInfo(asset: VPAsset) {
