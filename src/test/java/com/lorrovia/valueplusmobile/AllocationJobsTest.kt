@@ -1,6 +1,5 @@
 package com.lorrovia.valueplusmobile
 
-import android.app.Dialog
 import android.widget.TextView
 import com.lorrovia.valueplusmobile.ui.AllocateActivity
 import com.lorrovia.valueplusmobile.ui.DeAllocateActivity
@@ -10,7 +9,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowDialog
 
 /** Allocation and deallocation of an asset's quantity, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,8 +33,6 @@ class AllocationJobsTest {
         return view<TextView>(R.id.sendStatusView).text.toString()
     }
 
-    /** Runs the main looper until the screen's progress bars have closed. */
-    private fun settle() = waitUntil { ShadowDialog.getShownDialogs().none { it.javaClass == Dialog::class.java && it.isShowing } }
 
     @Test
     fun allocateShowsTheAssetAndRecordsANewAllocation() {

@@ -1,6 +1,5 @@
 package com.lorrovia.valueplusmobile
 
-import android.Manifest
 import android.app.Activity
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
@@ -24,7 +23,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -73,19 +71,11 @@ class AssetJobsTest {
         shadowOf(android.os.Looper.getMainLooper()).idle()
     }
 
-    private fun Spinner.items() = (0 until count).map { getItemAtPosition(it).toString() }
 
     /** The family fields as "hint=value". */
     private fun AssetMaintenanceActivity.fields() = binding.familyvalues.children.map { it as TextInputLayout }
         .map { "${it.hint}=${it.editText!!.text}" }.toList()
 
-    /** Runs [action] and waits for the dialog it shows; returns that dialog's message. */
-    private fun dialogAfter(action: () -> Unit): String? {
-        ShadowAlertDialog.reset()
-        action()
-        waitUntil { latestDialogMessage() != null }
-        return latestDialogMessage()
-    }
 
     /** Types [number] into the field [id] (asset or tracking number), clicks "Fetch" and waits for the asset. */
     private fun AssetMaintenanceActivity.fetch(number: String, id: Int = R.id.assetNo) {
@@ -109,8 +99,6 @@ class AssetJobsTest {
         listOfNotNull(row.findViewById<TextView>(R.id.itemName), row.findViewById<TextView>(R.id.itemDescription)).joinToString(" | ") { "${it.text}" }
     }
 
-    private fun grantCamera() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-        Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
     @Test
     fun maintenanceFillsTheFourLookupsAndAFamilyAddsItsDisplayedFields() {

@@ -1,6 +1,5 @@
 package com.lorrovia.valueplusmobile
 
-import android.app.Dialog
 import android.os.Looper
 import android.widget.EditText
 import android.widget.Spinner
@@ -20,13 +19,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Runs the main looper until the screen's progress bars have closed. */
-private fun settle() = waitUntil { ShadowDialog.getShownDialogs().none { it.javaClass == Dialog::class.java && it.isShowing } }
-
-private fun Spinner.items() = (0 until count).map { adapter.getItem(it).toString() }
 
 /** The asset audit (stocktake) screens, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)

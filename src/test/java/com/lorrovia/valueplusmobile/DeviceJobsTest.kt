@@ -7,7 +7,6 @@ import android.graphics.drawable.BitmapDrawable
 import android.location.Location
 import android.location.LocationManager
 import android.os.Environment
-import android.widget.ImageView
 import android.widget.TextView
 import com.lorrovia.valuemobile.ui.CameraActivity
 import com.lorrovia.valuemobile.ui.MapsActivity
@@ -34,8 +33,6 @@ class DeviceJobsTest {
         return followTo(menu, SettingsActivity::class.java)
     }
 
-    private fun grantCamera() = shadowOf(app).grantPermissions(
-        Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
     @Test
     fun locationTestShowsTheFixedMarkerAndMeAtTheDeviceLocation() {

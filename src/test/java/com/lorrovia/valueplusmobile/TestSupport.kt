@@ -1,6 +1,8 @@
 package com.lorrovia.valueplusmobile
 
+import android.Manifest
 import android.app.Activity
+import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -14,8 +16,10 @@ import com.lorrovia.valueplusmobile.ui.VPMainMenuActivity
 import com.lorrovia.valueplusmobile.ui.mMenuItems
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.net.ServerSocket
 
@@ -70,6 +74,22 @@ fun waitUntil(timeoutMs: Long = 15000, done: () -> Boolean) {
         Thread.sleep(10)
     }
 }
+
+/** Runs [action] and waits for the dialog it leads to; returns that dialog's message. */
+fun dialogAfter(action: () -> Unit): String? {
+    val before = ShadowAlertDialog.getLatestAlertDialog()
+    action()
+    waitUntil { ShadowAlertDialog.getLatestAlertDialog() !== before }
+    return latestDialogMessage()
+}
+
+/** Runs the main looper until the screen's progress bars have closed. */
+fun settle() = waitUntil { ShadowDialog.getShownDialogs().none { it.javaClass == Dialog::class.java && it.isShowing } }
+
+fun Spinner.items() = (0 until count).map { adapter.getItem(it).toString() }
+
+fun grantCamera() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+    Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
 /** The message of the newest alert dialog (error and message dialogs). */
 fun latestDialogMessage(): String? = ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() }

@@ -40,13 +40,6 @@ class TransferJobsTest {
         job(openMenuItem(startLoggedIn(server, user, password, company, branch), item, cls)!!)
     }
 
-    /** Runs [action] and waits for the dialog it leads to; returns that dialog's message. */
-    private fun dialogAfter(action: () -> Unit): String? {
-        val before = ShadowAlertDialog.getLatestAlertDialog()
-        action()
-        waitUntil { ShadowAlertDialog.getLatestAlertDialog() !== before }
-        return latestDialogMessage()
-    }
 
     /** Clicks [button], answers YES to its confirmation, and returns the message that follows. */
     private fun Activity.confirmed(button: String): String? {
