@@ -91,4 +91,24 @@ class SessionJobsTest {
         assertNull(openMenuItem(menu, "Asset Maintenance", AssetEnquiryActivity::class.java))
         assertEquals("No permission for this menu item (AssetMaintenance)", latestDialogMessage())
     }
+
+    @Test
+    fun anUnknownUserIsRefusedWhenItsCompaniesAreFetched() {
+        server.pointApp()
+        val menu = startApp()
+        shadowOf(menu).clickMenuItem(1)
+        val login = followTo(menu, LoginActivity::class.java)
+        login.type(R.id.userNameText, "nobody")
+        login.click(R.id.loginButton)
+        waitUntil { latestDialogMessage() != null }
+        assertEquals("Server error: Unknown user nobody", latestDialogMessage())
+    }
+
+    @Test
+    fun aSessionTheServerNoLongerKnowsIsRefused() {
+        val menu = startLoggedIn(server, "jsmith", "Kestrel-77", "Kestrel Holdings", "AKL")
+        MyApp.instance.userSession = MyApp.instance.userSession!!.copy(SessionID = "expired")
+        assertNull(openMenuItem(menu, "Asset Enquiry", AssetEnquiryActivity::class.java))
+        assertEquals("Server error: Invalid session expired: not logged in, logged out or expired", latestDialogMessage())
+    }
 }
