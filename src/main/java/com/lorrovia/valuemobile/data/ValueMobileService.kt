@@ -57,7 +57,6 @@ object ValueMobileService {
 
         com.lorrovia.valuemobile.data.doLogout()
 
-        MyApp.instance.userSession = null
         MyApp.instance.cachedPwd = null
     }
 
