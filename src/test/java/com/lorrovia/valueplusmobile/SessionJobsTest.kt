@@ -6,7 +6,6 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.lorrovia.valuemobile.data.MyApp
-import com.lorrovia.valuemobile.ui.LoginActivity
 import com.lorrovia.valueplusmobile.ui.AssetEnquiryActivity
 import com.lorrovia.valueplusmobile.ui.VPMainMenuActivity
 import org.junit.After
@@ -34,10 +33,7 @@ class SessionJobsTest {
     fun nextFetchesTheUsersCompaniesDefaultFirstAndTheirBranches() {
         server.pointApp()
         val menu = startApp()
-        shadowOf(menu).clickMenuItem(1)
-        val login = followTo(menu, LoginActivity::class.java)
-        login.type(R.id.userNameText, "jsmith")
-        login.click(R.id.loginButton)
+        val login = loginAs(menu, "jsmith")
         val companies = login.view<Spinner>(R.id.companyNameSpinner)
         waitUntil { companies.adapter != null }
         assertEquals(listOf("Kestrel Holdings", "Tamarind Logistics"), (0 until companies.count).map { companies.adapter.getItem(it) })
@@ -95,11 +91,7 @@ class SessionJobsTest {
     @Test
     fun anUnknownUserIsRefusedWhenItsCompaniesAreFetched() {
         server.pointApp()
-        val menu = startApp()
-        shadowOf(menu).clickMenuItem(1)
-        val login = followTo(menu, LoginActivity::class.java)
-        login.type(R.id.userNameText, "nobody")
-        login.click(R.id.loginButton)
+        loginAs(startApp(), "nobody")
         waitUntil { latestDialogMessage() != null }
         assertEquals("Server error: Unknown user nobody", latestDialogMessage())
     }

@@ -5,7 +5,6 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.Spinner
 import com.lorrovia.valuemobile.data.MyApp
-import com.lorrovia.valuemobile.ui.LoginActivity
 import com.lorrovia.valuemobile.ui.SettingsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,10 +41,7 @@ class SettingsJobsTest {
         assertTrue(settings.isFinishing)
 
         val menu = startApp()
-        shadowOf(menu).clickMenuItem(1)
-        val login = followTo(menu, LoginActivity::class.java)
-        login.type(R.id.userNameText, "mchen")
-        login.click(R.id.loginButton)
+        val login = loginAs(menu, "mchen")
         waitUntil { login.view<Spinner>(R.id.companyNameSpinner).adapter != null }
         assertTrue(server.requests().any { it.contains("JSONSystemService.CompaniesPerUser -> ok") })
     }
@@ -90,11 +86,7 @@ class SettingsJobsTest {
     fun aRefusedLaunchShowsTheLauncherTextAndSendsNothingToTheServer() =
         StandInServer({ it.replace("\"AppName\": \"ValuePlusMobile\"", "\"AppName\": \"OtherApp\"") }).use { server ->
             server.pointApp()
-            val menu = startApp()
-            shadowOf(menu).clickMenuItem(1)
-            val login = followTo(menu, LoginActivity::class.java)
-            login.type(R.id.userNameText, "jsmith")
-            login.click(R.id.loginButton)
+            loginAs(startApp(), "jsmith")
             waitUntil { latestDialogMessage() != null }
             assertEquals("Houston Failure: unknown application ValuePlusMobile", latestDialogMessage())
             assertTrue(server.requests().none { it.contains("JSONSystemService") })

@@ -118,14 +118,20 @@ fun startApp(): VPMainMenuActivity {
     return Robolectric.buildActivity(VPMainMenuActivity::class.java).setup().get()
 }
 
-/** The app from its launcher activity, logged in through its login screen. */
-fun startLoggedIn(server: StandInServer, user: String, password: String, company: String? = null, branch: String? = null): VPMainMenuActivity {
-    server.pointApp()
-    val menu = startApp()
+/** Opens the login screen from the menu's "Login" item, types [user] and presses "Next". */
+fun loginAs(menu: VPMainMenuActivity, user: String): LoginActivity {
     shadowOf(menu).clickMenuItem(1)
     val login = followTo(menu, LoginActivity::class.java)
     login.type(R.id.userNameText, user)
     login.click(R.id.loginButton)
+    return login
+}
+
+/** The app from its launcher activity, logged in through its login screen. */
+fun startLoggedIn(server: StandInServer, user: String, password: String, company: String? = null, branch: String? = null): VPMainMenuActivity {
+    server.pointApp()
+    val menu = startApp()
+    val login = loginAs(menu, user)
     val companies = login.view<Spinner>(R.id.companyNameSpinner)
     waitUntil { companies.adapter != null }
     if (company != null) select(companies, company)
