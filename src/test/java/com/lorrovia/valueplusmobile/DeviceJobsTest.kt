@@ -3,6 +3,7 @@ package com.lorrovia.valueplusmobile
 import android.Manifest
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.location.Location
 import android.location.LocationManager
@@ -13,6 +14,7 @@ import com.lorrovia.valuemobile.ui.MapsActivity
 import com.lorrovia.valuemobile.ui.ScanTestActivity
 import com.lorrovia.valuemobile.ui.SettingsActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -85,6 +87,29 @@ class DeviceJobsTest {
         camera.click(R.id.fabCamera)
         shadowOf(scan).receiveResult(request.intent, shadowOf(camera).resultCode, shadowOf(camera).resultIntent)
         assertTrue(scan.imageView.drawable is BitmapDrawable)
+    }
+
+    @Test
+    fun scanTestGetsThePictureTakenOnTheCameraRestartedOnceThePermissionIsGranted() {
+        val settings = settings()
+        settings.clickText("Scan test")
+        val scan = followTo(settings, ScanTestActivity::class.java)
+        val request = shadowOf(scan).nextStartedActivityForResult
+        val first = Robolectric.buildActivity(CameraActivity::class.java, request.intent).setup()
+        assertTrue(shadowOf(first.get()).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.CAMERA))
+        grantCamera()
+        first.pause().resume() // the permission prompt closes
+        val restart = shadowOf(first.get()).nextStartedActivity
+        assertTrue(first.get().isFinishing)
+        // Only with this flag does Android hand the scan test's pending request on to the restarted screen;
+        // Robolectric forwards nothing, so the test delivers the restarted screen's result as Android would
+        assertTrue(restart.flags and Intent.FLAG_ACTIVITY_FORWARD_RESULT != 0)
+        val camera = Robolectric.buildActivity(CameraActivity::class.java, restart).setup().get()
+        camera.click(R.id.fabCamera)
+        assertEquals(Activity.RESULT_OK, shadowOf(camera).resultCode)
+        shadowOf(scan).callOnActivityResult(request.requestCode, shadowOf(camera).resultCode, shadowOf(camera).resultIntent)
+        assertTrue(File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "scan_image.bmp").length() > 0)
+        assertNotNull((scan.imageView.drawable as BitmapDrawable).bitmap)
     }
 }
 

@@ -116,7 +116,7 @@ class CameraActivity : AppCompatActivity() {
         super.onResume()
         // Restart once permissions are granted but the camera was never started
         if(!hasNoPermissions() && fotoapparatState === FotoapparatState.OFF) {
-            startActivity(Intent(baseContext, CameraActivity::class.java))
+            startActivity(Intent(baseContext, CameraActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT))
             finish()
         }
     }
