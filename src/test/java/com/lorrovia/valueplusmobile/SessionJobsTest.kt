@@ -64,10 +64,23 @@ class SessionJobsTest {
     }
 
     @Test
+    fun thePasswordIsStoredOnlyAsTheCachedOneAndGoesAtALogoutThatCannotReachTheServer() {
+        val menu = startLoggedIn(server, "jsmith", "Kestrel-77", "Kestrel Holdings", "AKL")
+        fun keysHoldingIt() = MyApp.instance.sharedPref.all.filterValues { "Kestrel-77" in it.toString() }.keys
+        assertEquals(setOf("CACHEDPWD"), keysHoldingIt())
+        server.close()
+        shadowOf(menu).clickMenuItem(1)
+        waitUntil { latestDialogMessage() != null }
+        assertFalse(MyApp.instance.isLoggedIn)
+        assertEquals(emptySet<String>(), keysHoldingIt())
+    }
+
+    @Test
     fun aWrongPasswordShowsTheRefusalAndStaysLoggedOut() {
         val menu = startLoggedIn(server, "jsmith", "wrong")
         assertEquals("Server error: Invalid password for user jsmith", latestDialogMessage())
         assertFalse(MyApp.instance.isLoggedIn)
+        assertNull(MyApp.instance.cachedPwd)
         assertEquals("Login", menu.signInTitle())
     }
 

@@ -88,8 +88,8 @@ fun settle() = waitUntil { ShadowDialog.getShownDialogs().none { it.javaClass ==
 
 fun Spinner.items() = (0 until count).map { adapter.getItem(it).toString() }
 
-fun grantCamera() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-    Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+/** The camera permission alone: on SDK 35, as on any Android from 11, the storage ones aren't granted. */
+fun grantCamera() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
 
 /** The message of the newest alert dialog (error and message dialogs). */
 fun latestDialogMessage(): String? = ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() }

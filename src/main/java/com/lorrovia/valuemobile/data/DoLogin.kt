@@ -137,8 +137,9 @@ suspend fun doLogin(userName: String, pwd: String, companyName: String, branchNa
             null
         }
         session.SessionID = sessionId
-        instance.userSession = session
+        instance.userSession = session.copy(Pwd = "")
         if (ClientConnection.lastConnectionError != null) {
+            instance.cachedPwd = null
             throw Exception(ClientConnection.lastConnectionError)
         }
     }

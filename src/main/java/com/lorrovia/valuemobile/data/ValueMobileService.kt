@@ -55,9 +55,11 @@ object ValueMobileService {
         if(MyApp.instance.cachedPwd.isNullOrEmpty())
             return@withContext
 
-        com.lorrovia.valuemobile.data.doLogout()
-
-        MyApp.instance.cachedPwd = null
+        try {
+            com.lorrovia.valuemobile.data.doLogout()
+        } finally {
+            MyApp.instance.cachedPwd = null
+        }
     }
 
     suspend fun getJSONSecurityCheck(context: Context, serviceName: String, callName: String): Boolean = withContext(kotlinx.coroutines.Dispatchers.IO) {

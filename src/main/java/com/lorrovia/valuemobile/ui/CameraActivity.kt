@@ -3,6 +3,7 @@ package com.lorrovia.valuemobile.ui
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
 import android.os.Environment
 import androidx.appcompat.app.AppCompatActivity
@@ -98,10 +99,12 @@ class CameraActivity : AppCompatActivity() {
             fotoapparatState = FotoapparatState.ON
         }
     }
+    // From Android 11 (R) the storage permissions have no effect and may not be granted; the
+    // picture goes to the app's own external files folder, which needs neither.
     private fun hasNoPermissions(): Boolean {
-        return ContextCompat.checkSelfPermission(this,
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.R && (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) || ContextCompat.checkSelfPermission(this,
                 Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
     }
     fun requestPermission() {
@@ -110,7 +113,7 @@ class CameraActivity : AppCompatActivity() {
     override fun onStop() {
         super.onStop()
         fotoapparat?.stop()
-        val fotoapparatState = FotoapparatState.OFF
+        fotoapparatState = FotoapparatState.OFF
     }
     override fun onResume() {
         super.onResume()

@@ -193,9 +193,8 @@ class LoginActivity : AppCompatActivity() {
 
                 binding.companyNameSpinner.adapter = adapter
                 binding.companyNameSpinner.isEnabled = true
-                // With exactly one company the button keeps its current text and enabled state;
-                // any other count, including zero, switches it to login.
-                if (binding.companyNameSpinner.count != 1) {
+                // With a company to choose the button switches to login; with none it stays "next".
+                if (binding.companyNameSpinner.count > 0) {
                     binding.loginButton.isEnabled = true
                     binding.loginButton.text = getString(R.string.login)
                 }

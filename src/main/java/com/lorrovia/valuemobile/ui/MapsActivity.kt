@@ -36,10 +36,11 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
                 .findFragmentById(R.id.map) as SupportMapFragment
             mapFragment.getMapAsync(this)
 
-            // The callback uses mMap, so onMapReady must have assigned it before the first result
-            // arrives.
+            // A result that arrives before onMapReady has assigned mMap is skipped; later results
+            // draw the map.
             location = Location(this,object : LocationListener {
                 override fun locationResponse(locationResult: LocationResult) {
+                    if (!::mMap.isInitialized) return
                     // now update UI
                     mMap.clear()
                     // lastLocation may be null. Then only the fixed marker is drawn and the camera
@@ -90,10 +91,10 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
     }
 
     /**
-     * Updates stop whenever the activity is paused.
+     * Updates stop whenever the activity is no longer visible.
      */
-    override fun onPause() {
-        super.onPause()
+    override fun onStop() {
+        super.onStop()
         if(location != null) {
             location?.stopUpdateLocation()
         }
