@@ -18,6 +18,7 @@ import com.lorrovia.valueplusmobile.ui.CompanyTransferStatusActivity
 import com.lorrovia.valueplusmobile.ui.FinalDespatchActivity
 import com.lorrovia.valueplusmobile.ui.LocationTransferActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -113,6 +114,19 @@ class TransferJobsTest {
             listOf("Tracking T20001 In Transit on uplift UPL-5521 \nfrom Tamarind Logistics SYD 2025-06-02 14:20:00\nto Kestrel Holdings AKL"), status.load(1))
         status.cancelRow(0)
         assertEquals("Loading company transfers despatches - 0 loaded\nLoading complete.\n" to listOf<String>(), status.load(1))
+    }
+
+    @Test
+    fun companyStatusOffersNoCancelForAReceiptWhileTheDespatchesLoad() = open("Inter-Company Transfer Status", CompanyTransferStatusActivity::class.java,
+        company = "Tamarind Logistics", branch = "SYD", seed = { it.replaceFirst("{", "{\"replyDelayMs\": 500,").replace("\"transfersInTransit\": [",
+            "\"transfersInTransit\": [{\"Kind\": \"Company\", \"TrackingNo\": \"K10004\", \"DocumentNo\": \"CTD-24002\", \"SrcDate\": \"2025-06-04 08:00:00\"},") }
+    ) { status ->
+        assertEquals(1, status.load(2).second.size)
+        val before = ShadowAlertDialog.getLatestAlertDialog()
+        shadowOf(status).clickMenuItem(1)
+        status.view<RecyclerView>(R.id.companySendItemsRecyclerView).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertSame(before, ShadowAlertDialog.getLatestAlertDialog())
+        waitUntil { status.view<TextView>(R.id.viewStatus).text.contains("despatches - 1 loaded") }
     }
 
     @Test

@@ -91,16 +91,10 @@ class CompanyTransferStatusActivity : AppCompatActivity() {
         when (item.itemId) {
             loadSendMenuItemPosition    -> {
                 loadTransferSendItems()
-                // viewMode decides whether tapping a row offers cancellation, so it must name the
-                // list just requested.
-                viewMode = "DESPATCHES"
-                binding.viewTypeStatus.text = "Viewing outstanding $viewMode"
                 return true
             }
             loadReceiveMenuItemPosition    -> {
                 loadTransferReceiveItems()
-                viewMode = "RECEIPTS"
-                binding.viewTypeStatus.text = "Viewing outstanding $viewMode"
                 return true
             }
             else               -> return super.onOptionsItemSelected(item)
@@ -146,7 +140,10 @@ class CompanyTransferStatusActivity : AppCompatActivity() {
                             CompanyTransferItemStatusListAdapter(this@CompanyTransferStatusActivity, mCTransferStatusItems)
                     }
                 }
-                // Reached only when the list loaded and the adapter was set.
+                // Reached only when the list loaded and the adapter was set. viewMode decides
+                // whether tapping a row offers cancellation, so it changes with the rows it names.
+                viewMode = "DESPATCHES"
+                binding.viewTypeStatus.text = "Viewing outstanding $viewMode"
                 binding.viewStatus.append("Loading complete.\n")
             }
             catch (e : Exception)
@@ -207,6 +204,8 @@ class CompanyTransferStatusActivity : AppCompatActivity() {
                                     )
                             }
                         }
+                        viewMode = "RECEIPTS"
+                        binding.viewTypeStatus.text = "Viewing outstanding $viewMode"
                         binding.viewStatus.append("Loading complete.\n")
                     } catch (e: Exception) {
                         progressBar.close()
