@@ -109,6 +109,8 @@ final class AssetService {
         VPJSONAssetSet out = new VPJSONAssetSet();
         out.Asset = assets.view(a);
         for (VPAssetFamilyValue v : a.FamilyValues) out.AssetFamilyValueList.add(assets.copy(v, VPAssetFamilyValue.class));
+        // an asset without family values (its family has no lines) comes without the list, as a null field does
+        if (out.AssetFamilyValueList.isEmpty()) out.AssetFamilyValueList = null;
         return out;
     }
 
