@@ -191,6 +191,26 @@ class AssetJobsTest {
     }
 
     @Test
+    fun editSavesTheValuesOfTheFamilyThatAnAssetWithoutFamilyValuesMovesTo() {
+        server.close()
+        server = StandInServer { it.replaceFirst("{", "{\"replyDelayMs\": 200,")
+            .replace("\"families\": [", "\"families\": [{\"Family\": \"GEN\", \"Description\": \"General\", \"Lines\": []},")
+            .replace("\"assets\": [", "\"assets\": [{\"CompanyName\": \"Kestrel Holdings\", \"BranchName\": \"AKL\", \"AssetNo\": \"KH-0700\", " +
+                "\"TrackingNo\": \"K10700\", \"Description\": \"Dell 24in monitor\", \"AssetStatus\": \"Active\", \"Family\": \"GEN\", \"Category\": \"CE\", " +
+                "\"CostCentre\": \"CC400\", \"InspectCode\": \"GOOD\", \"Quantity\": 1, \"Location\": \"AKL-L1\"},") }
+        grantLocation()
+        setDeviceLocation(-36.8481, 174.7641)
+        val m = maintenance()
+        m.type(R.id.assetNo, "KH-0700")
+        m.click(R.id.fetchbutton)
+        waitUntil { m.binding.deletebutton.visibility == View.VISIBLE }
+        choose(m.binding.familySpinner, "IT")
+        waitUntil { m.fields().size == 3 }
+        m.fill("Dell", "P2423D", "n/a")
+        assertEquals("Successfully saved changes to the asset", dialogAfter { m.click(R.id.saveButton) })
+    }
+
+    @Test
     fun deleteRemovesTheFetchedAssetAndCancelClearsTheForm() {
         val m = maintenance()
         m.fetch("KH-0003")

@@ -241,7 +241,7 @@ class AssetMaintenanceActivity : AppCompatActivity() {
                 // The fields are rebuilt before any values are copied in, because the loop below
                 // finds each field by the id that loadFamilyFields assigns.
                 loadFamilyFields("${assetSet.Asset.Family}")
-                for(a in assetSet.AssetFamilyValueList!!){
+                for(a in assetSet.AssetFamilyValueList ?: emptyList()){
                     // Each stored value is checked against every child. A value whose line number
                     // has no visible field is dropped silently.
                     for (child in binding.familyvalues.children) {
