@@ -234,8 +234,7 @@ class AssetMaintenanceActivity : AppCompatActivity() {
                 // lookup.
                 theAsset.AssetNo = "${binding.assetNo.text}".ifBlank { null }
                 theAsset.TrackingNo = "${binding.trackingNo.text}".ifBlank { null }
-                assetSet = ValuePlusService.getAssetSet(theAsset)!!
-                if (assetSet == null) throw Exception("The asset was not found")
+                assetSet = ValuePlusService.getAssetSet(theAsset) ?: throw Exception("The asset was not found")
 
                 displayAsset(assetSet.Asset)
                 // The fields are rebuilt before any values are copied in, because the loop below
