@@ -283,7 +283,7 @@ class AssetMaintenanceActivity : AppCompatActivity() {
         val textInputLayout = TextInputLayout(
             this,
             null,
-            R.style.Widget_MaterialComponents_TextInputLayout_OutlinedBox
+            R.attr.familyFieldStyle
         ).apply {
             hint = hintText
             this.layoutParams = layoutParams
