@@ -63,6 +63,8 @@ class AuditActivity : AppCompatActivity() {
     }
 
     private var myIconInt = 0
+    // The error tone of failed saves, made at the first one and released in onDestroy.
+    private var beepout: ToneGenerator? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -119,6 +121,7 @@ class AuditActivity : AppCompatActivity() {
         // This stops the updates started in onCreate so they do not continue after the activity is
         // gone.
         stopLocationUpdates(fusedLocationClient)
+        beepout?.release()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -496,8 +499,8 @@ class AuditActivity : AppCompatActivity() {
                                 cpb.close()
                                 // The error tone uses the alarm stream at volume 100 and lasts 400
                                 // ms.
-                                val beepout = ToneGenerator(AudioManager.STREAM_ALARM, 100)
-                                beepout.startTone(ToneGenerator.TONE_SUP_ERROR, 400)
+                                if (beepout == null) beepout = ToneGenerator(AudioManager.STREAM_ALARM, 100)
+                                beepout!!.startTone(ToneGenerator.TONE_SUP_ERROR, 400)
                                 showErrorDialog(this@AuditActivity,"Save Error", e.message)
                             } finally {
                                 cpb.close()
