@@ -211,6 +211,22 @@ class AssetJobsTest {
     }
 
     @Test
+    fun editSavesEveryFieldOfTheFamilyThatTheAssetMovesTo() {
+        grantLocation()
+        setDeviceLocation(-36.8481, 174.7641)
+        val m = maintenance()
+        m.fetch("KH-0004")
+        choose(m.binding.familySpinner, "PLANT")
+        waitUntil { m.fields().size == 3 }
+        m.fill("Dexion", "Speedlock P90", "0")
+        assertEquals("Successfully saved changes to the asset", dialogAfter { m.click(R.id.saveButton) })
+
+        val again = maintenance()
+        again.fetch("KH-0004")
+        assertEquals(listOf("Manufacturer=Dexion", "Model=Speedlock P90", "Hours run=0"), again.fields())
+    }
+
+    @Test
     fun deleteRemovesTheFetchedAssetAndCancelClearsTheForm() {
         val m = maintenance()
         m.fetch("KH-0003")

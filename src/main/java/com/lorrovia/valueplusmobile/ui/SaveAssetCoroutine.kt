@@ -37,10 +37,11 @@ private class SaveAssetCoroutine(
                 activity.assetSet.Asset.Family=activity.binding.familySpinner.selectedItem.toString()
                 activity.assetSet.Asset.CostCentre=activity.binding.costCentreSpinner.selectedItem.toString()
                 activity.assetSet.Asset.InspectCode=activity.binding.inspectCodeSpinner.selectedItem.toString()
-                //if the value list is missing or empty, build it from the family's definition lines
+                //if the value list is missing, empty or of another family, build it from the family's definition lines
                 if(activity.assetSet.AssetFamilyValueList==null
-                    ||activity.assetSet.AssetFamilyValueList!!.isEmpty()) {
-                    if (activity.assetSet.AssetFamilyValueList == null) activity.assetSet.AssetFamilyValueList = mutableListOf()
+                    ||activity.assetSet.AssetFamilyValueList!!.isEmpty()
+                    ||activity.assetSet.AssetFamilyValueList!!.any { it.Family != activity.assetSet.Asset.Family }) {
+                    activity.assetSet.AssetFamilyValueList = mutableListOf()
                     for (i in activity.familyDlist) {
                         val assetFamilyValue = VPAssetFamilyValue()
                         assetFamilyValue.AssetNo = activity.assetSet.Asset.AssetNo
