@@ -234,14 +234,13 @@ class AssetMaintenanceActivity : AppCompatActivity() {
                 // lookup.
                 theAsset.AssetNo = "${binding.assetNo.text}".ifBlank { null }
                 theAsset.TrackingNo = "${binding.trackingNo.text}".ifBlank { null }
-                assetSet = ValuePlusService.getAssetSet(theAsset)!!
-                if (assetSet == null) throw Exception("The asset was not found")
+                assetSet = ValuePlusService.getAssetSet(theAsset) ?: throw Exception("The asset was not found")
 
                 displayAsset(assetSet.Asset)
                 // The fields are rebuilt before any values are copied in, because the loop below
                 // finds each field by the id that loadFamilyFields assigns.
                 loadFamilyFields("${assetSet.Asset.Family}")
-                for(a in assetSet.AssetFamilyValueList!!){
+                for(a in assetSet.AssetFamilyValueList ?: emptyList()){
                     // Each stored value is checked against every child. A value whose line number
                     // has no visible field is dropped silently.
                     for (child in binding.familyvalues.children) {
@@ -284,7 +283,7 @@ class AssetMaintenanceActivity : AppCompatActivity() {
         val textInputLayout = TextInputLayout(
             this,
             null,
-            R.style.Widget_MaterialComponents_TextInputLayout_OutlinedBox
+            R.attr.familyFieldStyle
         ).apply {
             hint = hintText
             this.layoutParams = layoutParams
