@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -77,6 +78,7 @@ public final class Dispatcher implements HttpHandler {
             pause();
             Object out;
             String label = "?";
+            String method = null;
             try {
                 JsonObject req;
                 try {
@@ -85,7 +87,7 @@ public final class Dispatcher implements HttpHandler {
                     throw new Refusal("Bad request: not a JSON object");
                 }
                 String object = text(req, "object");
-                String method = text(req, "method");
+                method = text(req, "method");
                 label = object + "." + method;
                 JsonElement a = req.get("args");
                 JsonObject args = a != null && a.isJsonObject() ? a.getAsJsonObject() : new JsonObject();
@@ -102,6 +104,13 @@ public final class Dispatcher implements HttpHandler {
                 Binary b = (Binary) out;
                 StubServer.log(label + " -> " + b.bytes.length + " bytes " + b.contentType);
                 send(ex, 200, b.contentType, b.bytes);
+                return;
+            }
+            if (!(out instanceof Refusal) && contentReply(method)) {
+                boolean plain = out instanceof String;
+                StubServer.log(label + " -> ok (202)");
+                send(ex, 202, plain ? "text/plain; charset=utf-8" : "application/json; charset=utf-8",
+                        (plain ? (String) out : store.gson.toJson(out)).getBytes(StandardCharsets.UTF_8));
                 return;
             }
             JsonObject reply = new JsonObject();
@@ -130,6 +139,16 @@ public final class Dispatcher implements HttpHandler {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /**
+     * Seed "contentReplies": a list of method names whose successful results are answered with
+     * HTTP 202 and the bare result as the body (a String as its text, anything else as its JSON),
+     * as the client also accepts; refusals keep the JSON envelope (none by default).
+     */
+    private boolean contentReply(String method) {
+        String[] methods = store.section("contentReplies", String[].class);
+        return methods != null && Arrays.asList(methods).contains(method);
     }
 
     private Object dispatch(String object, String method, JsonElement sessionJson, JsonObject args) throws Refusal {
