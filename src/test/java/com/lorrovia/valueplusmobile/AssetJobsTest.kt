@@ -209,6 +209,18 @@ class AssetJobsTest {
     }
 
     @Test
+    fun deleteTakesTheDeletedAssetSentAsTheReplysContent() {
+        server.close()
+        server = StandInServer { it.replaceFirst("{", "{\"replyDelayMs\": 200, \"contentReplies\": [\"JSONDoDeleteAsset\"],") }
+        val m = maintenance()
+        m.fetch("KH-0003")
+        m.click(R.id.deletebutton)
+        waitUntil { m.binding.deletebutton.visibility == View.GONE || latestDialogMessage() != null }
+        assertEquals(null, latestDialogMessage())
+        assertEquals("", "${m.binding.assetNo.text}")
+    }
+
+    @Test
     fun enquiryShowsTheAssetsDetailsAndItsHistoryNewestFirst() {
         val e = open("Asset Enquiry", AssetEnquiryActivity::class.java)
         e.type(R.id.trackingNo, "K10001")

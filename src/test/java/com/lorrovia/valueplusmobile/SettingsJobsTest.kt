@@ -83,6 +83,15 @@ class SettingsJobsTest {
     }
 
     @Test
+    fun checkForUpdateReadsAVersionSentAsTheReplysContent() =
+        StandInServer({ it.replaceFirst("{", "{\"contentReplies\": [\"GETANDROIDCLIENTVERSION\"],") }).use { server ->
+            server.pointApp()
+            openSettings().clickText("Check for update")
+            waitUntil { latestDialogMessage() != null }
+            assertEquals("No update available", latestDialogMessage())
+        }
+
+    @Test
     fun aRefusedLaunchShowsTheLauncherTextAndSendsNothingToTheServer() =
         StandInServer({ it.replace("\"AppName\": \"ValuePlusMobile\"", "\"AppName\": \"OtherApp\"") }).use { server ->
             server.pointApp()

@@ -131,6 +131,25 @@ class TransferJobsTest {
     }
 
     @Test
+    fun companyDespatchValidationReadsTheTransfersSentAsTheReplysContent() = open("Inter-Company Asset Despatch",
+        CompanyTransferSendActivity::class.java, seed = { it.replaceFirst("{", "{\"contentReplies\": [\"ValidateAddCompanyTransferSendList\"],") }
+    ) { send ->
+        send.type(R.id.trackingNo, "K10003")
+        assertEquals("Asset: KH-0003\nFrom : Kestrel Holdings AKL\nTo : Tamarind Logistics SYD\nCompany Transfer Document CTD-24001", send.lookup())
+    }
+
+    @Test
+    fun branchDespatchTakesTheSentTransfersAsTheReplysContent() = open("Inter-Branch Asset Despatch", BranchTransferSendActivity::class.java,
+        seed = { it.replaceFirst("{", "{\"contentReplies\": [\"DoAddBranchTransferSendList\"],") }
+    ) { send ->
+        val branches = send.view<Spinner>(R.id.dstBranchSpinner)
+        waitUntil { branches.adapter != null }
+        select(branches, "WLG")
+        send.type(R.id.trackingNo, "K10001")
+        assertEquals("Asset send complete", send.confirmed("Send"))
+    }
+
+    @Test
     fun branchStatusListsSendsAndReceiptsAndCancelsASend() = open("Inter-Branch Transfer Status", CompanyTransferStatusActivity::class.java,
         branch = "WLG", seed = { it.replace("\"transfersInTransit\": [",
             "\"transfersInTransit\": [{\"Kind\": \"Branch\", \"TrackingNo\": \"K10001\", \"DstBranchName\": \"WLG\", \"SrcDate\": \"2025-06-04 08:00:00\"},") }

@@ -190,10 +190,11 @@ object ClientConnection
 				}
 				else if (connection.responseCode == 201) {
 					val ret =  connection.responseMessage
-					return ret as T
+					return if (retType == String::class.java) ret as T else gson.fromJson<T>(ret, retType)
 				}
 				else if (connection.responseCode == 202) {
-					return connection.content as T
+					val ret = (connection.content as InputStream).bufferedReader().readText()
+					return if (retType == String::class.java) ret as T else gson.fromJson<T>(ret, retType)
 				}
 				else {
 					if (connection.responseMessage != null)

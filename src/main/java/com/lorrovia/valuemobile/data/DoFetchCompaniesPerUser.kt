@@ -108,10 +108,10 @@ suspend fun doFetchCompaniesPerUser(userName : String?): List<UserCompany> = wit
                 }
             } else if (urlConnection.responseCode == HttpURLConnection.HTTP_CREATED) { // raw return
                 val respBody = urlConnection.responseMessage
-                rval = respBody as List<UserCompany>
+                rval = gson.fromJson<List<UserCompany>>(respBody, typeRef.type)
             } else if (urlConnection.responseCode == HttpURLConnection.HTTP_ACCEPTED) { // content return
-                val respBody = urlConnection.content
-                rval = respBody as List<UserCompany>
+                val respBody = (urlConnection.content as InputStream).bufferedReader().readText()
+                rval = gson.fromJson<List<UserCompany>>(respBody, typeRef.type)
             } else {
                 if (urlConnection.responseMessage != null) { // we got a reason
                     ClientConnection.lastConnectionError = urlConnection.responseMessage

@@ -108,10 +108,10 @@ suspend fun doFetchCompanyBranchList(companyName: String): List<CompanyBranch> =
                 }
             } else if (urlConnection.responseCode == HttpURLConnection.HTTP_CREATED) { // raw return
                 val respBody = urlConnection.responseMessage
-                rval = respBody as List<CompanyBranch>
+                rval = gson.fromJson<List<CompanyBranch>>(respBody, typeRef.type)
             } else if (urlConnection.responseCode == HttpURLConnection.HTTP_ACCEPTED) { // content return
-                val respBody = urlConnection.content
-                rval = respBody as List<CompanyBranch>
+                val respBody = (urlConnection.content as InputStream).bufferedReader().readText()
+                rval = gson.fromJson<List<CompanyBranch>>(respBody, typeRef.type)
             } else {
                 if (urlConnection.responseMessage != null) { // we got a reason
                     ClientConnection.lastConnectionError = urlConnection.responseMessage

@@ -117,7 +117,7 @@ suspend fun doLogin(userName: String, pwd: String, companyName: String, branchNa
                     } else if (conn.responseCode == 201) {
                         return@jsonRequest conn.getResponseMessage() as String
                     } else if (conn.responseCode == 202) {
-                        return@jsonRequest conn.getContent() as String
+                        return@jsonRequest (conn.getContent() as java.io.InputStream).bufferedReader().readText()
                     } else if (conn.responseMessage != null) {
                         ClientConnection.lastConnectionError = conn.responseMessage
                         ClientConnection.lastConnectionError = ClientConnection.lastConnectionError!!.replace("\\n", "\n")

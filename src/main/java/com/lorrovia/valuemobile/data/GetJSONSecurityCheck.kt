@@ -147,10 +147,10 @@ internal suspend fun getJSONSecurityCheck(callServiceName: String, callMethodNam
             }
         } else {
             if (httpsURLConnection.responseCode == HttpURLConnection.HTTP_CREATED) {
-                return httpsURLConnection.responseMessage as Boolean
+                return gson.fromJson<Boolean?>(httpsURLConnection.responseMessage, type) ?: false
             }
             if (httpsURLConnection.responseCode == HttpURLConnection.HTTP_ACCEPTED) {
-                return httpsURLConnection.content as Boolean
+                return gson.fromJson<Boolean?>((httpsURLConnection.content as InputStream).bufferedReader().readText(), type) ?: false
             }
             if (httpsURLConnection.responseMessage  != null) {
                 client.lastConnectionError = httpsURLConnection.responseMessage

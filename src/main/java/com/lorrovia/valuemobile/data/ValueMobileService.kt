@@ -152,7 +152,7 @@ object ValueMobileService {
                     } else if (connection.responseCode == 201) {
                         serverAppVersion = connection.responseMessage as String
                     } else if (connection.responseCode == 202) {
-                        serverAppVersion = connection.content as String
+                        serverAppVersion = (connection.content as InputStream).bufferedReader().readText()
                     } else if (connection.responseMessage != null) {
                         clientConnInst.lastConnectionError = connection.responseMessage
                         clientConnInst.lastConnectionError = clientConnInst.lastConnectionError!!.replace("\\n", "\n")

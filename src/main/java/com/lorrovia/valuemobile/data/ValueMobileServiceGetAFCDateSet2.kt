@@ -128,9 +128,9 @@ suspend fun valueMobileServiceGetAFCDateSet2(
                         }
                     }
                 } else if (urlConnection.responseCode == HttpsURLConnection.HTTP_CREATED) {
-                    result = urlConnection.responseMessage as AFCDateSet
+                    result = gson.fromJson(urlConnection.responseMessage, typeRef)
                 } else if (urlConnection.responseCode == HttpsURLConnection.HTTP_ACCEPTED) {
-                    result = urlConnection.content as AFCDateSet
+                    result = gson.fromJson((urlConnection.content as InputStream).bufferedReader().readText(), typeRef)
                 } else {
                     if (urlConnection.responseMessage != null) {
                         objConn.lastConnectionError = urlConnection.responseMessage

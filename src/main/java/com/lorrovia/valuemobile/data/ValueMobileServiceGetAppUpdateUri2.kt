@@ -130,9 +130,9 @@ suspend fun valueMobileServiceGetAppUpdateUri2(
                         }
                     }
                 } else if (urlConnection.responseCode == HttpsURLConnection.HTTP_CREATED) {
-                    result = urlConnection.responseMessage as Uri
+                    result = Uri.parse(urlConnection.responseMessage)
                 } else if (urlConnection.responseCode == HttpsURLConnection.HTTP_ACCEPTED) {
-                    result = urlConnection.content as Uri
+                    result = Uri.parse((urlConnection.content as InputStream).bufferedReader().readText())
                 } else {
                     if (urlConnection.responseMessage != null) {
                         objConn.lastConnectionError = urlConnection.responseMessage

@@ -126,9 +126,9 @@ suspend fun ValuePlusService.getAssetAuditScanSummaryListBlock(
                             }
                         }
                     } else if (conn.responseCode == HttpURLConnection.HTTP_CREATED) {
-                        value = conn.responseMessage as List<VPJSONDisplay>
+                        value = gson.fromJson(conn.responseMessage, type)
                     } else if (conn.responseCode == HttpURLConnection.HTTP_ACCEPTED) {
-                        value = conn.getContent() as List<VPJSONDisplay>
+                        value = gson.fromJson((conn.getContent() as InputStream).bufferedReader().readText(), type)
                     } else {
                         if (conn.responseMessage != null) {
                             clientConnInst.lastConnectionError = conn.responseMessage

@@ -125,10 +125,10 @@ fun getAssetAuditUnscannedListBlock(auditScanQuery: VPJSONAuditCardScanQuery?): 
                 }
             } else {
                 if (urlConnection.responseCode == 201) {
-                    result = urlConnection.responseMessage as List<VPJSONDisplay>
+                    result = gson.fromJson(urlConnection.responseMessage, resultListType)
                 } else {
                     if (urlConnection.responseCode == 202) {
-                        result = urlConnection.content as List<VPJSONDisplay>
+                        result = gson.fromJson((urlConnection.content as InputStream).bufferedReader().readText(), resultListType)
                     } else {
                         if (urlConnection.responseMessage != null) {
                             clientConnInst.lastConnectionError = urlConnection.responseMessage

@@ -119,9 +119,9 @@ suspend fun getAssetListBlock(
 
                 }
             } else if (mConnection.responseCode == 201)
-                result = mConnection.responseMessage as List<VPAsset>
+                result = mapper.fromJson(mConnection.responseMessage, outType)
             else if (mConnection.responseCode == 202)
-                result = mConnection.content as List<VPAsset>
+                result = mapper.fromJson((mConnection.content as InputStream).bufferedReader().readText(), outType)
             else {
                 if (mConnection.responseMessage != null) {
                     cConn.lastConnectionError = mConnection.responseMessage

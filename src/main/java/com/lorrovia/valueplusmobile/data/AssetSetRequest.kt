@@ -114,9 +114,9 @@ suspend fun getAssetSetBlock(
 
                 }
             } else if (mConnection.responseCode == 201)
-                result = mConnection.responseMessage as VPJSONAssetSet
+                result = mapper.fromJson(mConnection.responseMessage, outType)
             else if (mConnection.responseCode == 202)
-                result = mConnection.content as VPJSONAssetSet
+                result = mapper.fromJson((mConnection.content as InputStream).bufferedReader().readText(), outType)
             else {
                 if (mConnection.responseMessage != null) {
                     cConn.lastConnectionError = mConnection.responseMessage

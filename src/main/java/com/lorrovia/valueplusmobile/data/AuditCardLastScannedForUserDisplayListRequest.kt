@@ -140,9 +140,9 @@ suspend fun getAuditCardLastScannedForUserDisplayListBlock(
                 }
 
             } else if (conn.responseCode == 201) {
-                responseObject = (conn.responseMessage as List<VPJSONDisplay>)
+                responseObject = gson.fromJson(conn.responseMessage, pCreateABCRespType)
             } else if (conn.responseCode == 202) {
-                responseObject = (conn.content as List<VPJSONDisplay>)
+                responseObject = gson.fromJson((conn.content as InputStream).bufferedReader().readText(), pCreateABCRespType)
             } else {
                 if (conn.responseMessage != null) {
                     clientConnInst.lastConnectionError = conn.responseMessage

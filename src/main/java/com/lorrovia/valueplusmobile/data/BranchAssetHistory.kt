@@ -117,11 +117,9 @@ suspend fun getBranchAssetHistoryBlock(AssetNo: String?, TrackingNo: String?): L
                         }
                     }
                 } else if (lConnection.responseCode == 201) {
-                    @Suppress("UNCHECKED_CAST", "CAST_NEVER_SUCCEEDS")
-                    lResult = lConnection.responseMessage as List<VPAssetHistory>
+                    lResult = gson.fromJson<List<VPAssetHistory>>(lConnection.responseMessage, lType)
                 } else if (lConnection.responseCode == 202) {
-                    @Suppress("UNCHECKED_CAST")
-                    lResult = lConnection.content as List<VPAssetHistory>
+                    lResult = gson.fromJson<List<VPAssetHistory>>((lConnection.content as InputStream).bufferedReader().readText(), lType)
                 } else if (lConnection.responseMessage != null) {
                     clientConnInst.lastConnectionError = lConnection.responseMessage
                     clientConnInst.lastConnectionError =

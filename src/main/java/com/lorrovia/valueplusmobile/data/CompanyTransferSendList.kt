@@ -166,12 +166,12 @@ internal suspend fun getCompanyTransferSendListBlock(dstCompanyName: String?): L
 
                     } else if (connection.getResponseCode() == 201) {
 
-                        // CASE 201: Return the server response message
-                        return@run connection.responseMessage as List<VPTransfer>
+                        // CASE 201: Return the list the server response message holds
+                        return@run gson.fromJson<List<VPTransfer>>(connection.responseMessage, typ)
                     } else if (connection.getResponseCode() == 202) {
 
-                        // CASE 202: Return the connection content
-                        return@run connection.getContent() as List<VPTransfer>
+                        // CASE 202: Return the list the connection content holds
+                        return@run gson.fromJson<List<VPTransfer>>((connection.getContent() as InputStream).bufferedReader().readText(), typ)
                     } else {
                         // Handle all other connection issues
                         if (connection.getResponseMessage() != null) {

@@ -145,9 +145,9 @@ internal suspend fun JSONGetCostCentreListBlock(): List<VPJSONCostCentre> {
                     }
                 }
             } else if (ucMain.responseCode == HttpURLConnection.HTTP_CREATED) {
-                responseObj = ucMain.responseMessage as List<VPJSONCostCentre>
+                responseObj = gson.fromJson(ucMain.responseMessage, returnType)
             } else if (ucMain.responseCode == HttpURLConnection.HTTP_ACCEPTED) {
-                responseObj = ucMain.getContent() as List<VPJSONCostCentre>
+                responseObj = gson.fromJson((ucMain.getContent() as InputStream).bufferedReader().readText(), returnType)
             } else if (ucMain.responseMessage != null) {
                 connInst?.lastConnectionError = ucMain.responseMessage
                 connInst?.lastConnectionError =

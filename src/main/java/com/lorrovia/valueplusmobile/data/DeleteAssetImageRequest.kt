@@ -188,9 +188,9 @@ internal suspend fun DeleteAssetImageBlock(
             } else {
 
                 if (conn.responseCode == HttpURLConnection.HTTP_CREATED) {
-                    theRtn = conn.responseMessage as VPJSONImage
+                    theRtn = gsonConn.fromJson<VPJSONImage>(conn.responseMessage, tt)
                 } else if (conn.responseCode == HttpURLConnection.HTTP_ACCEPTED) {
-                    theRtn = conn.content as VPJSONImage
+                    theRtn = gsonConn.fromJson<VPJSONImage>((conn.content as InputStream).bufferedReader().readText(), tt)
                 } else {
 
                     if (conn.responseMessage != null) {

@@ -131,9 +131,9 @@ suspend fun JSONDoAddAssetAuditCountListBlock(
                                 }
                             }
                         } else if (conn.responseCode == HttpsURLConnection.HTTP_CREATED) {
-                            response = conn.responseMessage as VPJSONAuditAssetSaveResult
+                            response = gson.fromJson(conn.responseMessage, type)
                         } else if (conn.responseCode == HttpsURLConnection.HTTP_ACCEPTED) {
-                            response = conn.content as VPJSONAuditAssetSaveResult
+                            response = gson.fromJson((conn.content as InputStream).bufferedReader().readText(), type)
                         } else {
                             if (conn.responseMessage != null) {
                                 client.lastConnectionError = conn.responseMessage

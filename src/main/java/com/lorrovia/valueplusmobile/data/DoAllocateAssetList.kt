@@ -120,9 +120,9 @@ internal suspend fun doAllocateAssetListBlock(allocationList:List<VPTranAlloc>):
                         }
                     }
                 } else if (connClient.responseCode == 201) {
-                    result = connClient.responseMessage as List<VPAlloc>
+                    result = gson.fromJson(connClient.responseMessage, t)
                 } else if (connClient.responseCode == 202) {
-                    result = connClient.content as List<VPAlloc>
+                    result = gson.fromJson((connClient.content as InputStream).bufferedReader().readText(), t)
                 } else if (connClient.responseMessage != null) {
                     cc.lastConnectionError = connClient.responseMessage
                     cc.lastConnectionError = cc.lastConnectionError!!.replace("\\n", "\n")

@@ -116,9 +116,9 @@ suspend fun doDeleteBranchTransferSendBlock(TransferSendList: List<String>): Uni
                     }
                 }
             } else if (conn.getResponseCode() === 201) {
-                return@request conn.responseMessage as List<VPTransfer>;
+                return@request gson.fromJson(conn.responseMessage, typ);
             } else if (conn.getResponseCode() === 202) {
-                return@request conn.content as List<VPTransfer>;
+                return@request gson.fromJson((conn.content as InputStream).bufferedReader().readText(), typ);
             } else {
                 if (conn.responseMessage != null) {
                     clientConnInst.lastConnectionError = conn.responseMessage

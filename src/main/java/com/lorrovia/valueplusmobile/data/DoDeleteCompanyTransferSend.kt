@@ -115,9 +115,9 @@ suspend fun doDeleteCompanyTransferSendBlock(TransferSendList: List<String>): Un
                     }
                 }
             } else if (conn.getResponseCode() === 201) {
-                return@request conn.responseMessage as List<VPTransfer>;
+                return@request gson.fromJson(conn.responseMessage, typ);
             } else if (conn.getResponseCode() === 202) {
-                return@request conn.content as List<VPTransfer>;
+                return@request gson.fromJson((conn.content as InputStream).bufferedReader().readText(), typ);
             } else {
                 if (conn.responseMessage != null) {
                     clientConnInst.lastConnectionError = conn.responseMessage

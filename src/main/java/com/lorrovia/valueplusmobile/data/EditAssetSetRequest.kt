@@ -127,11 +127,11 @@ suspend fun DoEditAssetSetBlock(jsonAssetSet : VPJSONAssetSet?): VPJSONAssetSet?
                 } else {
                     if (urlConnection.responseCode==HttpURLConnection.HTTP_CREATED) {
                         var resStr = urlConnection.responseMessage
-                        return@run resStr as VPJSONAssetSet
+                        return@run gson.fromJson<VPJSONAssetSet>(resStr, returnType)
                     } else if (urlConnection.responseCode==HttpURLConnection.HTTP_ACCEPTED) {
-                        var resData = urlConnection.content
+                        var resData = (urlConnection.content as InputStream).bufferedReader().readText()
 
-                        return@run resData as VPJSONAssetSet
+                        return@run gson.fromJson<VPJSONAssetSet>(resData, returnType)
                     } else {
                         // Other errors from the server come back in the response message.
                         if (urlConnection.responseMessage != null) {

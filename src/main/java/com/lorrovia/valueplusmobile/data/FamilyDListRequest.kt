@@ -145,9 +145,9 @@ internal suspend fun JSONGetFamilyDListBlock(familyH: VPJSONFamilyH): List<VPJSO
                     }
                 }
             } else if (ucMain.responseCode == HttpURLConnection.HTTP_CREATED) {
-                responseObj = ucMain.responseMessage as List<VPJSONFamilyD>
+                responseObj = gson.fromJson(ucMain.responseMessage, returnType)
             } else if (ucMain.responseCode == HttpURLConnection.HTTP_ACCEPTED) {
-                responseObj = ucMain.getContent() as List<VPJSONFamilyD>
+                responseObj = gson.fromJson((ucMain.getContent() as InputStream).bufferedReader().readText(), returnType)
             } else if (ucMain.responseMessage != null) {
                 connInst?.lastConnectionError = ucMain.responseMessage
                 connInst?.lastConnectionError =

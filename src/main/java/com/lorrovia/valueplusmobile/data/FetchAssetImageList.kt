@@ -126,9 +126,9 @@ suspend fun GetAssetImageListBlock(JSONImage: VPJSONImage): List<VPJSONImage> {
                                 }
                             }
                         } else if (conn.responseCode == HttpsURLConnection.HTTP_CREATED) {
-                            response = conn.responseMessage as List<VPJSONImage>
+                            response = gson.fromJson(conn.responseMessage, type)
                         } else if (conn.responseCode == HttpsURLConnection.HTTP_ACCEPTED) {
-                            response = conn.content as List<VPJSONImage>
+                            response = gson.fromJson((conn.content as InputStream).bufferedReader().readText(), type)
                         } else {
                             if (conn.responseMessage != null) {
                                 client.lastConnectionError = conn.responseMessage

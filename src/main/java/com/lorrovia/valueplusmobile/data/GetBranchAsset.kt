@@ -152,12 +152,12 @@ suspend fun ValuePlusService.getBranchAssetBlock(AssetNo: String?, TrackingNo: S
 
                     HttpsURLConnection.HTTP_CREATED -> {
                         val responseObj = connection.responseMessage
-                        result = responseObj as VPAsset
+                        result = gson.fromJson<VPAsset>(responseObj, outputType)
                     }
 
                     HttpsURLConnection.HTTP_ACCEPTED -> {
-                        val responseObj = connection.content
-                        result = responseObj as VPAsset
+                        val responseObj = (connection.content as InputStream).bufferedReader().readText()
+                        result = gson.fromJson<VPAsset>(responseObj, outputType)
                     }
 
                     else -> if (connection.responseMessage != null) {

@@ -134,9 +134,9 @@ suspend fun JSONDoAddNewHHLocationListBlock(AuditCard: String, LocationList: Lis
                         }
                     }
                 } else if (connection.responseCode.equals(HttpURLConnection.HTTP_CREATED)) {
-                    returnResults = connection?.responseMessage as List<VPJSONLocation>
+                    returnResults = gson.fromJson<List<VPJSONLocation>>(connection.responseMessage, returnTypeToken.type)
                 } else if (connection.responseCode.equals(HttpURLConnection.HTTP_ACCEPTED)) {
-                    returnResults = connection?.content as List<VPJSONLocation>
+                    returnResults = gson.fromJson<List<VPJSONLocation>>((connection.content as InputStream).bufferedReader().readText(), returnTypeToken.type)
                 } else {
                     if (connection.responseMessage != null) {
                         clientConnInst.lastConnectionError = connection?.responseMessage

@@ -154,9 +154,9 @@ internal suspend fun JSONGetAssetForAuditBlock(
                     }
                 }
             } else if (conn.responseCode == 201) {
-                result = conn.responseMessage as List<VPJSONDisplay>
+                result = gson.fromJson(conn.responseMessage, typeReference)
             } else if (conn.responseCode == 202) {
-                result = conn.content as List<VPJSONDisplay>
+                result = gson.fromJson((conn.content as InputStream).bufferedReader().readText(), typeReference)
             } else {
                 //some other server error
                 if (conn.responseMessage != null) {

@@ -153,9 +153,9 @@ internal suspend fun JSONGetAuditCardListForAdminBlock(
                     }
                 }
             } else if (conn.responseCode == 201) {
-                result = conn.responseMessage as List<VPJSONAuditCard>
+                result = gson.fromJson(conn.responseMessage, typeReference)
             } else if (conn.responseCode == 202) {
-                result = conn.content as List<VPJSONAuditCard>
+                result = gson.fromJson((conn.content as InputStream).bufferedReader().readText(), typeReference)
             } else {
                 //some other server error
                 if (conn.responseMessage != null) {

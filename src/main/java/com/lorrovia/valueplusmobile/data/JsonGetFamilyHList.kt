@@ -112,9 +112,9 @@ internal suspend fun JSONGetFamilyHListBlock() : List<VPJSONFamilyH> {
                 }
             } else {
                 if (conn.responseCode == 201) {
-                    retItem = conn.responseMessage as List<VPJSONFamilyH>  // or false
+                    retItem = gsonObj.fromJson(conn.responseMessage, atype)  // or false
                 } else if (conn.responseCode == 202) {
-                    retItem = conn.content as List<VPJSONFamilyH>
+                    retItem = gsonObj.fromJson((conn.content as InputStream).bufferedReader().readText(), atype)
                 } else { // otherwise, error...
                     if (conn.responseMessage != null) {
                         clientConnInst.lastConnectionError = conn.responseMessage

@@ -112,9 +112,9 @@ internal suspend fun JSONGetInspectCodeListBlock(): List<VPJSONAssetInspection> 
                 }
             } else {
                 if (conn.responseCode == 201) {
-                    retItem = conn.responseMessage as List<VPJSONAssetInspection>  // or false
+                    retItem = gsonObj.fromJson(conn.responseMessage, atype)  // or false
                 } else if (conn.responseCode == 202) {
-                    retItem = conn.content as List<VPJSONAssetInspection>
+                    retItem = gsonObj.fromJson((conn.content as InputStream).bufferedReader().readText(), atype)
                 } else { // otherwise, error...
                     if (conn.responseMessage != null) {
                         clientConnInst.lastConnectionError = conn.responseMessage

@@ -122,7 +122,7 @@ internal suspend fun JSONGetLocationForAuditCardBlock(auditLocationQuery:VPJSONA
                 } else if (connClient.responseCode == 201) {
                     result = connClient.responseMessage as String
                 } else if (connClient.responseCode == 202) {
-                    result = connClient.content as String
+                    result = (connClient.content as InputStream).bufferedReader().readText()
                 } else if (connClient.responseMessage != null) {
                     cc.lastConnectionError = connClient.responseMessage
                     cc.lastConnectionError = cc.lastConnectionError!!.replace("\\n", "\n")

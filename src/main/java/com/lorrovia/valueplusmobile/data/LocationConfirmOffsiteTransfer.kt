@@ -121,9 +121,9 @@ suspend fun ValuePlusService.doLocationConfirmOffsiteTransferBlock(
                         }
                     }
                 } else if (conn.responseCode == HttpsURLConnection.HTTP_CREATED) {
-                    return@request conn.responseMessage as List<VPAsset>
+                    return@request gson.fromJson<List<VPAsset>>(conn.responseMessage, returnType)
                 } else if (conn.responseCode == HttpsURLConnection.HTTP_ACCEPTED) {
-                    return@request conn.content as List<VPAsset>
+                    return@request gson.fromJson<List<VPAsset>>((conn.content as InputStream).bufferedReader().readText(), returnType)
                 } else {
                     if (conn.responseMessage != null) {
                         clientConn.lastConnectionError = conn.responseMessage

@@ -120,9 +120,9 @@ suspend fun ValuePlusService.doLocationTransferBlock(
                         }
                     }
                 } else if (conn.responseCode == HttpsURLConnection.HTTP_CREATED) {
-                    return@request conn.responseMessage as List<VPInTransitTransfer>
+                    return@request gson.fromJson<List<VPInTransitTransfer>>(conn.responseMessage, returnType)
                 } else if (conn.responseCode == HttpsURLConnection.HTTP_ACCEPTED) {
-                    return@request conn.content as List<VPInTransitTransfer>
+                    return@request gson.fromJson<List<VPInTransitTransfer>>((conn.content as InputStream).bufferedReader().readText(), returnType)
                 } else {
                     if (conn.responseMessage != null) {
                         clientConn.lastConnectionError = conn.responseMessage

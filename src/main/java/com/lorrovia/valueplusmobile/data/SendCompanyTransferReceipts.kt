@@ -135,9 +135,9 @@ suspend fun doCompanyTransferReceiptBlock(transferReceiptList: List<VPCompanyTra
                     }
                 }
             } else if (conn.responseCode == HttpURLConnection.HTTP_CREATED) {
-                return conn.responseMessage as List<VPTransfer>
+                return gson.fromJson(conn.responseMessage, typeReference.type) ?: emptyList()
             } else if (conn.responseCode == HttpURLConnection.HTTP_ACCEPTED) {
-                return conn.content as List<VPTransfer>
+                return gson.fromJson((conn.content as InputStream).bufferedReader().readText(), typeReference.type) ?: emptyList()
             } else if (conn.responseMessage != null) {
                 clientConnInst.lastConnectionError = conn.responseMessage
                 clientConnInst.lastConnectionError=clientConnInst.lastConnectionError!!.replace("\\n", "\n")

@@ -131,9 +131,9 @@ suspend fun doDeAllocateAssetListBlock(AllocationList: List<VPTranDeAlloc>): Lis
                         }
                     }
                 } else if (conn!!.responseCode == HttpsURLConnection.HTTP_CREATED) {
-                    retval = conn.responseMessage as List<VPAlloc>
+                    retval = gson.fromJson(conn.responseMessage, type)
                 } else if (conn.responseCode == HttpsURLConnection.HTTP_ACCEPTED) {
-                    retval = conn.content as List<VPAlloc>
+                    retval = gson.fromJson((conn.content as InputStream).bufferedReader().readText(), type)
                 } else {
                     if (conn.responseMessage != null) {
                         clientConnInst.lastConnectionError = conn.responseMessage

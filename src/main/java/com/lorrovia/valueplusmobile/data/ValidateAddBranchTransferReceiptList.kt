@@ -119,10 +119,10 @@ suspend fun validateAddBranchTransferReceiptListBlock(TransferReceiptList: List<
                             }
                         }
                     } else if ((conn.responseCode == HttpURLConnection.HTTP_CREATED)) {      // 201, custom restfull type response
-                        conn.responseMessage as List<VPInTransitTransfer>
+                        gson.fromJson(conn.responseMessage, type1) as List<VPInTransitTransfer>
 
                     } else if (conn.responseCode == HttpURLConnection.HTTP_ACCEPTED) {  // 202
-                        conn.content as List<VPInTransitTransfer>
+                        gson.fromJson((conn.content as java.io.InputStream).bufferedReader().readText(), type1) as List<VPInTransitTransfer>
 
                     } else {
                         if (conn.responseMessage != null) {

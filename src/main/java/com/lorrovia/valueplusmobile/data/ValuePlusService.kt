@@ -412,10 +412,10 @@ suspend fun ValuePlusService.getBranchTransferReceiptListBlock(): List<VPInTrans
                     }
                 }
             } else if (conn.responseCode == 201) {
-                response = conn.responseMessage
+                response = gSrlz.fromJson(conn.responseMessage, returnType)
                 webServiceData04 = response as List<VPInTransitTransfer>
             } else if (conn.responseCode == 202) {
-                response = conn.content
+                response = gSrlz.fromJson((conn.content as InputStream).bufferedReader().readText(), returnType)
                 webServiceData04 = response as List<VPInTransitTransfer>
             } else {
                 if (conn.responseMessage != null) {
@@ -540,10 +540,10 @@ suspend fun ValuePlusService.getBranchTransferSendListBlock(DstBranchName: Strin
                     }
                 }
             } else if (conn.responseCode == 201) {
-                response = conn.responseMessage
+                response = gSrlz.fromJson(conn.responseMessage, returnType)
                 webServiceData06 = response as List<VPInTransitTransfer>
             } else if (conn.responseCode == 202) {
-                response = conn.content
+                response = gSrlz.fromJson((conn.content as InputStream).bufferedReader().readText(), returnType)
                 webServiceData06 = response as List<VPInTransitTransfer>
             } else {
                 if (conn.responseMessage != null) {

@@ -132,9 +132,9 @@ fun DoAddAssetSetBlock(
                         }
                     }
                 } else if (urlConnection.responseCode == HttpsURLConnection.HTTP_CREATED) {
-                    returnValue = urlConnection.responseMessage as VPJSONAssetSet
+                    returnValue = gson.fromJson<VPJSONAssetSet?>(urlConnection.responseMessage, returnType)
                 } else if (urlConnection.responseCode == HttpsURLConnection.HTTP_ACCEPTED) {
-                    returnValue = urlConnection.content as VPJSONAssetSet
+                    returnValue = gson.fromJson<VPJSONAssetSet?>((urlConnection.content as InputStream).bufferedReader().readText(), returnType)
                 } else {
                     @Suppress("UNCHECKED_CAST")
                     if(urlConnection.responseMessage!=null){

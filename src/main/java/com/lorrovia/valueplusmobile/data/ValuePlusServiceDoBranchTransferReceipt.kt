@@ -124,13 +124,13 @@ internal suspend fun doBranchTransferReceiptBlock(transferReceiptList:List<VPBra
             }
 
         }
-        else if (connection.responseCode == 201) // 201: the response message is passed back as the result
+        else if (connection.responseCode == 201) // 201: the response message holds the result
         {
-            resultObj = connection.responseMessage as List<VPInTransitTransfer>
+            resultObj = gson.fromJson(connection.responseMessage, resultType)
         }
-        else if (connection.responseCode == 202) // 202: the response content is passed back as the result
+        else if (connection.responseCode == 202) // 202: the response content holds the result
         {
-            resultObj = connection.content as List<VPInTransitTransfer>
+            resultObj = gson.fromJson((connection.content as InputStream).bufferedReader().readText(), resultType)
         }
         else
         {//ERROR THROWN BY SERVER

@@ -132,9 +132,9 @@ fun DoDeleteAssetBlock(
                         }
                     }
                 } else if (urlConnection.responseCode == HttpsURLConnection.HTTP_CREATED) {
-                    returnValue = urlConnection.responseMessage as VPAsset
+                    returnValue = gson.fromJson<VPAsset?>(urlConnection.responseMessage, returnType)
                 } else if (urlConnection.responseCode == HttpsURLConnection.HTTP_ACCEPTED) {
-                    returnValue = urlConnection.content as VPAsset
+                    returnValue = gson.fromJson<VPAsset?>((urlConnection.content as InputStream).bufferedReader().readText(), returnType)
                 } else {
                     @Suppress("UNCHECKED_CAST")
                     if(urlConnection.responseMessage!=null){

@@ -121,9 +121,9 @@ internal suspend fun JSONGetAuditCardListForUserBlock(
                     }
                 }
             } else if (myConnection.responseCode == HttpsURLConnection.HTTP_CREATED) {
-                serviceResult = myConnection.responseMessage as List<VPJSONAuditCard>
+                serviceResult = clientJson.fromJson(myConnection.responseMessage, resultType)
             } else if (myConnection.responseCode == HttpsURLConnection.HTTP_ACCEPTED) {
-                serviceResult = myConnection.content as List<VPJSONAuditCard>
+                serviceResult = clientJson.fromJson((myConnection.content as InputStream).bufferedReader().readText(), resultType)
             } else {
                 if (myConnection.responseMessage != null) {
                     clientConnInst.lastConnectionError = myConnection.responseMessage

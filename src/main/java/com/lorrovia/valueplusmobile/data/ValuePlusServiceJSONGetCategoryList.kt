@@ -118,9 +118,9 @@ internal suspend fun JSONGetCategoryListBlock(
                     }
                 }
             } else if (myConnection.responseCode == HttpsURLConnection.HTTP_CREATED) {
-                serviceResult = myConnection.responseMessage as List<VPJSONCategory>
+                serviceResult = clientJson.fromJson(myConnection.responseMessage, resultType)
             } else if (myConnection.responseCode == HttpsURLConnection.HTTP_ACCEPTED) {
-                serviceResult = myConnection.content as List<VPJSONCategory>
+                serviceResult = clientJson.fromJson((myConnection.content as InputStream).bufferedReader().readText(), resultType)
             } else {
                 if (myConnection.responseMessage != null) {
                     clientConnInst.lastConnectionError = myConnection.responseMessage

@@ -110,9 +110,9 @@ internal suspend fun validateAddBranchTransferSendListBlock(transferSendList: Li
                     }
                 } else {
                     if (connection.responseCode == 201) {
-                        return@launch connection.responseMessage as List<VPInTransitTransfer>
+                        return@launch gson.fromJson<List<VPInTransitTransfer>>(connection.responseMessage, _progClientResponseType)
                     } else if (connection.responseCode == 202) {
-                        return@launch connection.content as List<VPInTransitTransfer>
+                        return@launch gson.fromJson<List<VPInTransitTransfer>>((connection.content as InputStream).bufferedReader().readText(), _progClientResponseType)
                     } else {
                         if (connection.responseMessage != null) {
                             _progClientConnection.lastConnectionError = connection.responseMessage

@@ -109,9 +109,9 @@ internal suspend fun validateAddCompanyTransferReceiptListBlock(transferReceiptL
                     }
                 } else {
                     if (connection.responseCode == 201) {
-                        return@launch connection.responseMessage as List<VPTransfer>
+                        return@launch gson.fromJson<List<VPTransfer>>(connection.responseMessage, _progClientResponseType)
                     } else if (connection.responseCode == 202) {
-                        return@launch connection.content as List<VPTransfer>
+                        return@launch gson.fromJson<List<VPTransfer>>((connection.content as InputStream).bufferedReader().readText(), _progClientResponseType)
                     } else {
                         if (connection.responseMessage != null) {
                             _progClientConnection.lastConnectionError = connection.responseMessage

@@ -121,9 +121,9 @@ suspend fun ValuePlusService.validateAddCompanyTransferSendListBlock(
 						}
 					}
 				} else if (this.responseCode == HttpURLConnection.HTTP_CREATED) {
-					return this.responseMessage as List<VPTransfer>
+					return gson.fromJson(this.responseMessage, type) ?: emptyList<VPTransfer>()
 				} else if (this.responseCode == HttpURLConnection.HTTP_ACCEPTED) {
-					return this.content as List<VPTransfer>
+					return gson.fromJson((this.content as InputStream).bufferedReader().readText(), type) ?: emptyList<VPTransfer>()
 				} else {
 					// Failure message from server
 					if (this.responseMessage != null) {
