@@ -175,7 +175,7 @@ object ClientConnection
 					inputStream.close()
 
 					val rootNode = gson.fromJson(retText, JsonObject::class.java)
-					if (rootNode.has("status") and (rootNode.get("status").asString == "ok")) {
+					if (rootNode.has("status") && (rootNode.get("status").asString == "ok")) {
 						if (rootNode.has("result")) {
 							val resultNode = gson.toJson(rootNode.get("result"))
 							val ret = gson.fromJson<T>(resultNode, retType)
@@ -184,7 +184,7 @@ object ClientConnection
 						}
 						return null
 					} else {
-						lastConnectionError = "Server error: " + rootNode.get("status").asString
+						lastConnectionError = "Server error: " + (rootNode.get("status")?.asString ?: retText)
 						return null
 					}
 				}

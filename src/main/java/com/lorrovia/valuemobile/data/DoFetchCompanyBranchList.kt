@@ -98,12 +98,12 @@ suspend fun doFetchCompanyBranchList(companyName: String): List<CompanyBranch> =
                     rdr.close()
                     in_.close()
                     val jsonResp = gson.fromJson<JsonObject>(respBody, JsonObject::class.java)
-                    if (jsonResp.has("status") and (jsonResp.get("status").asString == "ok")) { // did we get a good status
+                    if (jsonResp.has("status") && (jsonResp.get("status").asString == "ok")) { // did we get a good status
                         if (jsonResp.has("result")) { // did we get a result message
                             rval = gson.fromJson<List<CompanyBranch>>(gson.toJson(jsonResp.get("result")), typeRef.type)
                         }
                     } else { // status missing or not ok
-                        ClientConnection.lastConnectionError = "Server error: " + jsonResp.get("status").asString
+                        ClientConnection.lastConnectionError = "Server error: " + (jsonResp.get("status")?.asString ?: respBody)
                     }
                 }
             } else if (urlConnection.responseCode == HttpURLConnection.HTTP_CREATED) { // raw return

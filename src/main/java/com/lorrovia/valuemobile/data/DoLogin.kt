@@ -106,12 +106,12 @@ suspend fun doLogin(userName: String, pwd: String, companyName: String, branchNa
                             reader.close()
                             responseStream.close()
                             val resultObj: com.google.gson.JsonObject = gson.fromJson(sb, com.google.gson.JsonObject::class.java)
-                            if (resultObj.has("status") and resultObj.get("status").asString.equals("ok")) {
+                            if (resultObj.has("status") && resultObj.get("status").asString.equals("ok")) {
                                 if (resultObj.has("result")) {
                                     return@jsonRequest gson.fromJson<String>(gson.toJson(resultObj.get("result")), resultType)
                                 }
                             } else {
-                                ClientConnection.lastConnectionError = "Server error: " + resultObj.get("status").asString
+                                ClientConnection.lastConnectionError = "Server error: " + (resultObj.get("status")?.asString ?: sb)
                             }
                         }
                     } else if (conn.responseCode == 201) {

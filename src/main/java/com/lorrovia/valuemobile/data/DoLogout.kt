@@ -104,7 +104,7 @@ suspend fun doLogout() {
                             responseStream.close()
                             val resultObj: com.google.gson.JsonObject =
                                     gson.fromJson(sb, com.google.gson.JsonObject::class.java)
-                            if (resultObj.has("status") and resultObj.get("status").asString.equals("ok")) {
+                            if (resultObj.has("status") && resultObj.get("status").asString.equals("ok")) {
                                 if (resultObj.has("result")) {
                                     holder = gson.fromJson(
                                             gson.toJson(resultObj.get("result")),
@@ -113,7 +113,7 @@ suspend fun doLogout() {
                                 }
                             } else {
                                 ClientConnection.lastConnectionError =
-                                        "Server error: " + resultObj.get("status").asString
+                                        "Server error: " + (resultObj.get("status")?.asString ?: sb)
                             }
                         }
                     } else if (conn.responseCode == 201) {

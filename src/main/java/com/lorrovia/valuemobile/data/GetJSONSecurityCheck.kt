@@ -138,12 +138,12 @@ internal suspend fun getJSONSecurityCheck(callServiceName: String, callMethodNam
             stream.close()
 
             val jsonObj = gson.fromJson(responseMessage, JsonObject::class.java)
-            if (jsonObj.has("status") and (jsonObj.get("status").asString == "ok")) {
+            if (jsonObj.has("status") && (jsonObj.get("status").asString == "ok")) {
                 if (jsonObj.has("result")) {
                     return gson.fromJson<Boolean?>(gson.toJson(jsonObj.get("result")), type) ?: false
                 }
             } else {
-                client.lastConnectionError = "Server error: " + jsonObj.get("status").asString
+                client.lastConnectionError = "Server error: " + (jsonObj.get("status")?.asString ?: responseMessage)
             }
         } else {
             if (httpsURLConnection.responseCode == HttpURLConnection.HTTP_CREATED) {

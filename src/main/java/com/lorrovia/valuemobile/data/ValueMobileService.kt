@@ -141,12 +141,12 @@ object ValueMobileService {
                             reader.close()
                             inputStream.close()
                             val jsonResponse = gson.fromJson(response, JsonObject::class.java)
-                            if (jsonResponse.has("status") and (jsonResponse.get("status").asString == "ok")) {
+                            if (jsonResponse.has("status") && (jsonResponse.get("status").asString == "ok")) {
                                 if (jsonResponse.has("result")) {
                                     serverAppVersion = gson.fromJson(gson.toJson(jsonResponse.get("result")), returnValueType)
                                 }
                             } else {
-                                clientConnInst.lastConnectionError = "Server error: " + jsonResponse.get("status").asString
+                                clientConnInst.lastConnectionError = "Server error: " + (jsonResponse.get("status")?.asString ?: response)
                             }
                         }
                     } else if (connection.responseCode == 201) {

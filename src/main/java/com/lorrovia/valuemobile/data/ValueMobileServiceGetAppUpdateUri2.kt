@@ -117,7 +117,7 @@ suspend fun valueMobileServiceGetAppUpdateUri2(
                         inputStream.close()
                         var returnvalue: JsonObject =
                             gson.fromJson(payload, JsonObject::class.java)
-                        if (returnvalue.has("status") and (returnvalue.get("status").asString == "ok")) {
+                        if (returnvalue.has("status") && (returnvalue.get("status").asString == "ok")) {
                             if (returnvalue.has("result")) {
                                 result = gson.fromJson(
                                     gson.toJson(returnvalue.get("result")),
@@ -126,7 +126,7 @@ suspend fun valueMobileServiceGetAppUpdateUri2(
                             }
                         } else {
                             objConn.lastConnectionError =
-                                "Server error: ${returnvalue.get("status").asString}"
+                                "Server error: ${returnvalue.get("status")?.asString ?: payload}"
                         }
                     }
                 } else if (urlConnection.responseCode == HttpsURLConnection.HTTP_CREATED) {

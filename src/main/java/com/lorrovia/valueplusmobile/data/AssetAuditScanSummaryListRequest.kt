@@ -114,7 +114,7 @@ suspend fun ValuePlusService.getAssetAuditScanSummaryListBlock(
                             reader.close()
                             ins.close()
                             val jsonObj = gson.fromJson(jsonString, JsonObject::class.java)
-                            if (jsonObj.has("status") and (jsonObj.get("status").asString == "ok")) {
+                            if (jsonObj.has("status") && (jsonObj.get("status").asString == "ok")) {
                                 if (jsonObj.has("result")) {
                                     value = gson.fromJson(
                                         gson.toJson(jsonObj.get("result")),
@@ -122,7 +122,7 @@ suspend fun ValuePlusService.getAssetAuditScanSummaryListBlock(
                                     )
                                 }
                             } else {
-                                clientConnInst.lastConnectionError = "Server error: " + jsonObj.get("status").asString
+                                clientConnInst.lastConnectionError = "Server error: " + (jsonObj.get("status")?.asString ?: jsonString)
                             }
                         }
                     } else if (conn.responseCode == HttpURLConnection.HTTP_CREATED) {

@@ -113,14 +113,14 @@ fun getAssetAuditUnscannedListBlock(auditScanQuery: VPJSONAuditCardScanQuery?): 
                     responsebody.close();
 
                     val jsonResult = gson.fromJson(jsonString, JsonObject::class.java)
-                    if (jsonResult.has("status") and (jsonResult["status"].asString == "ok")) {
+                    if (jsonResult.has("status") && (jsonResult["status"].asString == "ok")) {
                         // Extract data
                         if (jsonResult.has("result")) {
                             result = gson.fromJson(gson.toJson(jsonResult["result"]), resultListType)
                         }
                     } else {
                         clientConnInst.lastConnectionError =
-                            "Server error: ${jsonResult["status"].asString}"
+                            "Server error: ${jsonResult["status"]?.asString ?: jsonString}"
                     }
                 }
             } else {

@@ -107,7 +107,7 @@ suspend fun getAssetListBlock(
                         mResp = it.readText()
                     }
                     val jsonResponse = mapper.fromJson(mResp, JsonObject::class.java)
-                    if (jsonResponse.has("status") and (jsonResponse.get("status").asString == "ok")) {
+                    if (jsonResponse.has("status") && (jsonResponse.get("status").asString == "ok")) {
                         if (jsonResponse.has("result")) {
                             result = mapper.fromJson(
                                 mapper.toJson(jsonResponse.get("result")),
@@ -115,7 +115,7 @@ suspend fun getAssetListBlock(
                             )
                         }
                     } else cConn.lastConnectionError =
-                        "Server error: " + jsonResponse.get("status").asString
+                        "Server error: " + (jsonResponse.get("status")?.asString ?: mResp)
 
                 }
             } else if (mConnection.responseCode == 201)

@@ -130,12 +130,12 @@ suspend fun getAuditCardLastScannedForUserDisplayListBlock(
                     bufrdr.close()
                     connStream.close()
                     val jsonRespObj: JsonObject = gson.fromJson(readStr, JsonObject::class.java)
-                    if (jsonRespObj.has("status") and (jsonRespObj.get("status").asString == "ok")) {
+                    if (jsonRespObj.has("status") && (jsonRespObj.get("status").asString == "ok")) {
                         if (jsonRespObj.has("result")) {
                             responseObject = gson.fromJson(gson.toJson(jsonRespObj.get("result")), pCreateABCRespType)
                         }
                     } else {
-                        clientConnInst.lastConnectionError = "Server error: " + jsonRespObj.get("status").asString
+                        clientConnInst.lastConnectionError = "Server error: " + (jsonRespObj.get("status")?.asString ?: readStr)
                     }
                 }
 

@@ -106,14 +106,14 @@ suspend fun getBranchAssetHistoryBlock(AssetNo: String?, TrackingNo: String?): L
                         lReader.close()
                         lInputStream.close()
                         val lResponse = gson.fromJson(lResponseText, JsonObject::class.java)
-                        if (lResponse.has("status") and (lResponse.get("status").asString == "ok")) {
+                        if (lResponse.has("status") && (lResponse.get("status").asString == "ok")) {
                             if (lResponse.has("result")) {
                                 lResult = gson.fromJson<List<VPAssetHistory>>(
                                     gson.toJson(lResponse.get("result")), lType)
                             }
                         } else {
                             clientConnInst.lastConnectionError =
-                                "Server error: " + lResponse.get("status").asString
+                                "Server error: " + (lResponse.get("status")?.asString ?: lResponseText)
                         }
                     }
                 } else if (lConnection.responseCode == 201) {

@@ -144,7 +144,7 @@ internal suspend fun getCompanyTransferReceiptListBlock(): List<VPTransfer> {
 
                             val json: JsonObject =
                                 gson.fromJson<JsonObject>(result, JsonObject::class.java)
-                            if (json.has("status") and (json.get("status")
+                            if (json.has("status") && (json.get("status")
                                     .getAsString() == "ok")
                             ) {
                                 if (json.has("result")) {
@@ -157,7 +157,7 @@ internal suspend fun getCompanyTransferReceiptListBlock(): List<VPTransfer> {
                                 }
                             } else {
                                 clientConnection.lastConnectionError =
-                                    "Server error: " + json.get("status").getAsString()
+                                    "Server error: " + (json.get("status")?.getAsString() ?: result)
                             }
                         }
 

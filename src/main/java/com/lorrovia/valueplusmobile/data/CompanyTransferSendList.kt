@@ -147,7 +147,7 @@ internal suspend fun getCompanyTransferSendListBlock(dstCompanyName: String?): L
 
                             val json: JsonObject =
                                 gson.fromJson<JsonObject>(result, JsonObject::class.java)
-                            if (json.has("status") and (json.get("status")
+                            if (json.has("status") && (json.get("status")
                                     .getAsString() == "ok")
                             ) {
                                 if (json.has("result")) {
@@ -160,7 +160,7 @@ internal suspend fun getCompanyTransferSendListBlock(dstCompanyName: String?): L
                                 }
                             } else {
                                 clientConnection.lastConnectionError =
-                                    "Server error: " + json.get("status").getAsString()
+                                    "Server error: " + (json.get("status")?.getAsString() ?: result)
                             }
                         }
 

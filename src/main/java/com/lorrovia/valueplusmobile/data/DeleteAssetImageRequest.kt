@@ -171,7 +171,7 @@ internal suspend fun DeleteAssetImageBlock(
                     val myResponseObject =
                         gsonConn.fromJson(content, JsonObject::class.java)
 
-                    if (myResponseObject.has("status") and
+                    if (myResponseObject.has("status") &&
                         (myResponseObject.get("status").asString == "ok"))
                     {
                         if (myResponseObject.has("result")) {
@@ -181,7 +181,7 @@ internal suspend fun DeleteAssetImageBlock(
                         }
                     } else {
                         clientConn.lastConnectionError = "Server error: " +
-                                myResponseObject.get("status").asString
+                                (myResponseObject.get("status")?.asString ?: content)
                     }
 
                 }

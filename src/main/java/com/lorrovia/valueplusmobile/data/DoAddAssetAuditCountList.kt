@@ -117,7 +117,7 @@ suspend fun JSONDoAddAssetAuditCountListBlock(
                                 reader.close()
                                 inputStream.close()
                                 val node = gson.fromJson(jTexto, JsonObject::class.java)
-                                val status = node.has("status") and (node.get("status").asString == "ok")
+                                val status = node.has("status") && (node.get("status").asString == "ok")
 
                                 if (status) {
                                     if (node.has("result")) {
@@ -127,7 +127,7 @@ suspend fun JSONDoAddAssetAuditCountListBlock(
                                         response = typedResult
                                     }
                                 } else {
-                                    client.lastConnectionError = "Server error: " + node.get("status").asString
+                                    client.lastConnectionError = "Server error: " + (node.get("status")?.asString ?: jTexto)
                                 }
                             }
                         } else if (conn.responseCode == HttpsURLConnection.HTTP_CREATED) {

@@ -110,13 +110,13 @@ internal suspend fun doAllocateAssetListBlock(allocationList:List<VPTranAlloc>):
                         ins.close()
                         var jelm: JsonObject? = null
                         jelm = gson.fromJson(s, JsonObject::class.java)
-                        if (jelm.has("status") and (jelm["status"].asString == "ok")) {
+                        if (jelm.has("status") && (jelm["status"].asString == "ok")) {
                             if (jelm.has("result")) {
                                 //noinspection unchecked
                                 result = gson.fromJson(gson.toJson(jelm["result"]), t)
                             }
                         } else {
-                            cc.lastConnectionError = "Server error: " + jelm["status"].asString
+                            cc.lastConnectionError = "Server error: " + (jelm["status"]?.asString ?: s)
                         }
                     }
                 } else if (connClient.responseCode == 201) {

@@ -106,13 +106,13 @@ suspend fun doDeleteBranchTransferSendBlock(TransferSendList: List<String>): Uni
                     val rspstr = inputStream.bufferedReader().use { it.readText() }
                     inputStream.close()
                     val jobj = gson.fromJson(rspstr, JsonObject::class.java)
-                    if (jobj.has("status") and (jobj.get("status").asString == "ok")) {
+                    if (jobj.has("status") && (jobj.get("status").asString == "ok")) {
                         if (jobj.has("result")) {
                             val rsptyp = typ
                             return@request gson.fromJson(gson.toJson(jobj.get("result")), rsptyp)
                         }
                     } else {
-                        clientConnInst.lastConnectionError = "Server error: " + jobj.get("status").asString
+                        clientConnInst.lastConnectionError = "Server error: " + (jobj.get("status")?.asString ?: rspstr)
                     }
                 }
             } else if (conn.getResponseCode() === 201) {

@@ -117,13 +117,13 @@ suspend fun DoEditAssetSetBlock(jsonAssetSet : VPJSONAssetSet?): VPJSONAssetSet?
                     bufferedReader.close()
                     inputStream.close()
                     val jobj: JsonObject = gson.fromJson(jsonStr, JsonObject::class.java)
-                    if (jobj.has("status") and (jobj.get("status").asString == "ok")) {
+                    if (jobj.has("status") && (jobj.get("status").asString == "ok")) {
                         if (jobj.has("result")) {
                             var resJsonStr = gson.toJson(jobj.get("result"))
                             returnObject = gson.fromJson<Any>(resJsonStr, returnType)
                         }
                     } else
-                        clientConnInst.lastConnectionError = "Server error: " + jobj.get("status").asString
+                        clientConnInst.lastConnectionError = "Server error: " + (jobj.get("status")?.asString ?: jsonStr)
                 } else {
                     if (urlConnection.responseCode==HttpURLConnection.HTTP_CREATED) {
                         var resStr = urlConnection.responseMessage

@@ -131,7 +131,7 @@ internal suspend fun JSONGetFamilyDListBlock(familyH: VPJSONFamilyH): List<VPJSO
                     dataStream.close()
                     val jResponseObj: JsonObject =
                         gson.fromJson(jsonAsString, JsonObject::class.java)
-                    if (jResponseObj.has("status") and (jResponseObj.get("status")
+                    if (jResponseObj.has("status") && (jResponseObj.get("status")
                             .getAsString() == "ok")
                     ) {
                         if (jResponseObj.has("result")) {
@@ -141,7 +141,7 @@ internal suspend fun JSONGetFamilyDListBlock(familyH: VPJSONFamilyH): List<VPJSO
                         }
                     } else {
                         connInst?.lastConnectionError =
-                            "Server error: " + jResponseObj.get("status").getAsString()
+                            "Server error: " + (jResponseObj.get("status")?.getAsString() ?: jsonAsString)
                     }
                 }
             } else if (ucMain.responseCode == HttpURLConnection.HTTP_CREATED) {

@@ -135,7 +135,7 @@ suspend fun ValuePlusService.getBranchAssetBlock(AssetNo: String?, TrackingNo: S
 
                             val aResult = gson.fromJson(res, JsonObject::class.java)
 
-                            val bStatusOk = aResult.has("status") and (aResult.get("status").asString == "ok")
+                            val bStatusOk = aResult.has("status") && (aResult.get("status").asString == "ok")
                             if (bStatusOk) {
 
                                 // SUCCESS RETURN OBJECT 200 OK plus {"result":{.....
@@ -145,7 +145,7 @@ suspend fun ValuePlusService.getBranchAssetBlock(AssetNo: String?, TrackingNo: S
                                     result = gson.fromJson<VPAsset>(resultJson, outputType)
                                 }
                             } else {
-                                serviceClientConnection.lastConnectionError = "Server error: " + aResult.get("status").asString
+                                serviceClientConnection.lastConnectionError = "Server error: " + (aResult.get("status")?.asString ?: res)
                             }
                         }
                     }

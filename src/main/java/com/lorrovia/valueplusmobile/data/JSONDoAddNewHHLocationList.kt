@@ -130,7 +130,7 @@ suspend fun JSONDoAddNewHHLocationListBlock(AuditCard: String, LocationList: Lis
                             }
                         } else {
                             clientConnInst.lastConnectionError =
-                                "Server error: ${resultObj.get("status").asString}"
+                                "Server error: ${resultObj.get("status")?.asString ?: res}"
                         }
                     }
                 } else if (connection.responseCode.equals(HttpURLConnection.HTTP_CREATED)) {

@@ -140,7 +140,7 @@ internal suspend fun JSONGetAssetForAuditBlock(
                     val clr = gson.fromJson(valserver_response, JsonObject::class.java)
 
                     //everything is ok. We received a valid JSON object in the body
-                    if (clr.has("status") and (clr.get("status").asString == "ok")) {
+                    if (clr.has("status") && (clr.get("status").asString == "ok")) {
                         //retrieve the return value from the call to the ValueServer (return <valueOfType>)
                         if (clr.has("result")) {
                             result = gson.fromJson(
@@ -150,7 +150,7 @@ internal suspend fun JSONGetAssetForAuditBlock(
                         }
                     } else {
                         clientConnInst.lastConnectionError =
-                            "Server error: " + clr.get("status").asString
+                            "Server error: " + (clr.get("status")?.asString ?: valserver_response)
                     }
                 }
             } else if (conn.responseCode == 201) {

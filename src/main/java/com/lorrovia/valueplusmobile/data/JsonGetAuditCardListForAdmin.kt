@@ -139,7 +139,7 @@ internal suspend fun JSONGetAuditCardListForAdminBlock(
                     val clr = gson.fromJson(valserver_response, JsonObject::class.java)
 
                     //everything is ok. We received a valid JSON object in the body
-                    if (clr.has("status") and (clr.get("status").asString == "ok")) {
+                    if (clr.has("status") && (clr.get("status").asString == "ok")) {
                         //retrieve the return value from the call to the ValueServer (return <valueOfType>)
                         if (clr.has("result")) {
                             result = gson.fromJson(
@@ -149,7 +149,7 @@ internal suspend fun JSONGetAuditCardListForAdminBlock(
                         }
                     } else {
                         clientConnInst.lastConnectionError =
-                            "Server error: " + clr.get("status").asString
+                            "Server error: " + (clr.get("status")?.asString ?: valserver_response)
                     }
                 }
             } else if (conn.responseCode == 201) {

@@ -98,7 +98,7 @@ internal suspend fun JSONGetFamilyHListBlock() : List<VPJSONFamilyH> {
                     receivedStream.close()
                     // each has "status" and has "result"
                     val gsonResult : JsonObject? = gsonObj.fromJson(jsonReceived, JsonObject::class.java) // should have full response from service
-                    if (gsonResult!!.has("status") and (gsonResult!!.get("status").asString == "ok")) {
+                    if (gsonResult!!.has("status") && (gsonResult!!.get("status").asString == "ok")) {
                         // status is ok, so lets see if we have a result to give out...
                         if (gsonResult!!.has("result")) {
                             val fromJsonResult : JsonElement? = gsonResult!!.get("result")
@@ -107,7 +107,7 @@ internal suspend fun JSONGetFamilyHListBlock() : List<VPJSONFamilyH> {
                         }
                     } else {
                         // otherwise, report the status as an error
-                        clientConnInst.lastConnectionError = "Server error: " + gsonResult!!.get("status").asString
+                        clientConnInst.lastConnectionError = "Server error: " + (gsonResult!!.get("status")?.asString ?: jsonReceived)
                     }
                 }
             } else {

@@ -108,7 +108,7 @@ suspend fun ValuePlusService.doLocationTransferBlock(
 
                         // If response properly processed, process and return result
                         val jobj = gson.fromJson(jsonResponse, JsonObject::class.java)
-                        if (jobj.has("status") and (jobj.get("status").asString == "ok")) {
+                        if (jobj.has("status") && (jobj.get("status").asString == "ok")) {
                             if (jobj.has("result"))
                                 return@request gson.fromJson<List<VPInTransitTransfer>>(
                                     gson.toJson(jobj.get("result")),
@@ -116,7 +116,7 @@ suspend fun ValuePlusService.doLocationTransferBlock(
                                 )
                         } else {
                             clientConn.lastConnectionError =
-                                "Server error: ${jobj.get("status").asString}"
+                                "Server error: ${jobj.get("status")?.asString ?: jsonResponse}"
                         }
                     }
                 } else if (conn.responseCode == HttpsURLConnection.HTTP_CREATED) {

@@ -118,7 +118,7 @@ suspend fun doCompanyTransferSendBlock(TransferSendList: List<VPCompanyTransferS
                         bufferedReader.close()
                         inputStream.close()
                         val jsonResultObj = gson.fromJson(response, JsonObject::class.java)
-                        if (jsonResultObj.has("status") and (jsonResultObj.get("status").asString == "ok")) {
+                        if (jsonResultObj.has("status") && (jsonResultObj.get("status").asString == "ok")) {
                             if (jsonResultObj.has("result")) {
                                 retval = gson.fromJson(
                                     gson.toJson(jsonResultObj.get("result")),
@@ -126,7 +126,7 @@ suspend fun doCompanyTransferSendBlock(TransferSendList: List<VPCompanyTransferS
                                 )
                             }
                         } else {
-                            val err = jsonResultObj.get("status").asString
+                            val err = jsonResultObj.get("status")?.asString ?: response
                             clientConnInst.lastConnectionError = "Server error: $err"
                         }
                     }

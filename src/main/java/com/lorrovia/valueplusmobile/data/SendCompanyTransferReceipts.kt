@@ -120,7 +120,7 @@ suspend fun doCompanyTransferReceiptBlock(transferReceiptList: List<VPCompanyTra
                     stream.close()
 
                     val gsonResult = gson.fromJson(jsonResult, JsonObject::class.java)
-                    if (gsonResult.has("status") and
+                    if (gsonResult.has("status") &&
                         (gsonResult.get("status").asString == "ok")
                     ) {
                         if (gsonResult.has("result")) {
@@ -130,8 +130,8 @@ suspend fun doCompanyTransferReceiptBlock(transferReceiptList: List<VPCompanyTra
                         }
                     } else {
                         clientConnInst.lastConnectionError =
-                            "Server error: " + gsonResult.get("status")
-                            .asString
+                            "Server error: " + (gsonResult.get("status")
+                            ?.asString ?: jsonResult)
                     }
                 }
             } else if (conn.responseCode == HttpURLConnection.HTTP_CREATED) {

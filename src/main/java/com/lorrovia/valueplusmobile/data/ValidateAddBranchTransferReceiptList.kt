@@ -101,7 +101,7 @@ suspend fun validateAddBranchTransferReceiptListBlock(TransferReceiptList: List<
                             reader.close()
                             inStream.close()
                             val obj = gson.fromJson(inputStr, JsonObject::class.java)
-                            if (obj.has("status") and (obj.get("status").asString == "ok")) {
+                            if (obj.has("status") && (obj.get("status").asString == "ok")) {
                                 // normal status return, really just checking to make sure this is a gson msg
                                 // --- NOT JUST an html page for allowing security
                                 if (!obj.has("result")) {
@@ -114,7 +114,7 @@ suspend fun validateAddBranchTransferReceiptListBlock(TransferReceiptList: List<
                                 }
                             } else {
                                 // Problem was reported here by the 'web server'
-                                clientConnInst.lastConnectionError = "Server error: " + obj.get("status").asString
+                                clientConnInst.lastConnectionError = "Server error: " + (obj.get("status")?.asString ?: inputStr)
                                 null // for consistency return null also
                             }
                         }

@@ -401,14 +401,14 @@ suspend fun ValuePlusService.getBranchTransferReceiptListBlock(): List<VPInTrans
                     responseStreamReader.close()
                     responseStream.close()
                     val rspJson: JsonObject = gSrlz.fromJson(responseString, JsonObject::class.java)
-                    if (rspJson.has("status") and (rspJson["status"].asString == "ok")) {
+                    if (rspJson.has("status") && (rspJson["status"].asString == "ok")) {
                         if (rspJson.has("result")) {
                             val rspObj = gSrlz.toJson(rspJson["result"])
                             response = gSrlz.fromJson(rspObj, returnType)
                             webServiceData04 = response as List<VPInTransitTransfer>
                         }
                     } else {
-                        clientConnInst.lastConnectionError = "Server error: " + rspJson["status"].asString
+                        clientConnInst.lastConnectionError = "Server error: " + (rspJson["status"]?.asString ?: responseString)
                     }
                 }
             } else if (conn.responseCode == 201) {
@@ -529,14 +529,14 @@ suspend fun ValuePlusService.getBranchTransferSendListBlock(DstBranchName: Strin
                     responseStreamReader.close()
                     responseStream.close()
                     val rspJson: JsonObject = gSrlz.fromJson(responseString, JsonObject::class.java)
-                    if (rspJson.has("status") and (rspJson["status"].asString == "ok")) {
+                    if (rspJson.has("status") && (rspJson["status"].asString == "ok")) {
                         if (rspJson.has("result")) {
                             val rspObj = gSrlz.toJson(rspJson["result"])
                             response = gSrlz.fromJson(rspObj, returnType)
                             webServiceData06 = response as List<VPInTransitTransfer>
                         }
                     } else {
-                        clientConnInst.lastConnectionError = "Server error: " + rspJson["status"].asString
+                        clientConnInst.lastConnectionError = "Server error: " + (rspJson["status"]?.asString ?: responseString)
                     }
                 }
             } else if (conn.responseCode == 201) {

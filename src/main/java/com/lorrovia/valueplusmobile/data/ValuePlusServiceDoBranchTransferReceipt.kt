@@ -110,7 +110,7 @@ internal suspend fun doBranchTransferReceiptBlock(transferReceiptList:List<VPBra
             {
                 val jsonString = connection.inputStream.bufferedReader().use { it.readText() }
                 var serverJsonObject = gson.fromJson(jsonString, JsonObject::class.java)
-                if (serverJsonObject.has("status") and (serverJsonObject.get("status").asString == "ok"))
+                if (serverJsonObject.has("status") && (serverJsonObject.get("status").asString == "ok"))
                 {//Just checking for a result object here although it is possible to have an "ok" return containing no new data
                     if (serverJsonObject.has("result")) {
                         var resultJSONObject = serverJsonObject.get("result")
@@ -119,7 +119,7 @@ internal suspend fun doBranchTransferReceiptBlock(transferReceiptList:List<VPBra
                 }
                 else
                 {
-                    connInst.lastConnectionError = "Server error: " + serverJsonObject.get("status").asString
+                    connInst.lastConnectionError = "Server error: " + (serverJsonObject.get("status")?.asString ?: jsonString)
                 }
             }
 

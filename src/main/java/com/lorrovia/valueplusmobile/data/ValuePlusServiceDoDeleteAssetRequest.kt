@@ -120,7 +120,7 @@ fun DoDeleteAssetBlock(
                         inputStream.close()
 
                         val status = gson.fromJson(response, JsonObject::class.java)
-                        if (status.has("status") and (status["status"].asString == "ok")) {
+                        if (status.has("status") && (status["status"].asString == "ok")) {
                             if (status.has("result")) {
                                 val strJson: String = gson.toJson(status["result"])
                                 returnValue =
@@ -128,7 +128,7 @@ fun DoDeleteAssetBlock(
                             }
                         } else {
                             clientConnInst.lastConnectionError =
-                                "Server error: ${status["status"].asString}"
+                                "Server error: ${status["status"]?.asString ?: response}"
                         }
                     }
                 } else if (urlConnection.responseCode == HttpsURLConnection.HTTP_CREATED) {

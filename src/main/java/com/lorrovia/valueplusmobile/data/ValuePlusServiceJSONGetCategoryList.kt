@@ -107,14 +107,14 @@ internal suspend fun JSONGetCategoryListBlock(
                     resultStream.close()
 
                     val jobj = clientJson.fromJson(result, JsonObject::class.java)
-                    if (jobj.has("status") and (jobj.get("status").asString == "ok")) {
+                    if (jobj.has("status") && (jobj.get("status").asString == "ok")) {
                         if (jobj.has("result")) {
                             val rObj = jobj.get("result")
                             val stringObj = clientJson.toJson(rObj)
                             serviceResult = clientJson.fromJson(stringObj, resultType)
                         }
                     } else {
-                        clientConnInst.lastConnectionError = "Server error: ${jobj.get("status").asString}"
+                        clientConnInst.lastConnectionError = "Server error: ${jobj.get("status")?.asString ?: result}"
                     }
                 }
             } else if (myConnection.responseCode == HttpsURLConnection.HTTP_CREATED) {

@@ -99,12 +99,12 @@ internal suspend fun validateAddCompanyTransferReceiptListBlock(transferReceiptL
                         responseStream.close()
 
                         val resObj = gson.fromJson(result, JsonObject::class.java)
-                        if (resObj.has("status") and (resObj.get("status").getAsString() == "ok")) {
+                        if (resObj.has("status") && (resObj.get("status").getAsString() == "ok")) {
                             if (resObj.has("result")) {
                                 return@launch gson.fromJson<List<VPTransfer>>(gson.toJson(resObj.get("result")), _progClientResponseType)
                             }
                         } else {
-                            _progClientConnection.lastConnectionError = "Server error: " + resObj.get("status").getAsString()
+                            _progClientConnection.lastConnectionError = "Server error: " + (resObj.get("status")?.getAsString() ?: result)
                         }
                     }
                 } else {

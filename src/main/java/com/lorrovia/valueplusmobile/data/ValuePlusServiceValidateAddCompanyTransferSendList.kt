@@ -111,13 +111,13 @@ suspend fun ValuePlusService.validateAddCompanyTransferSendListBlock(
 						reader.close()
 						ins.close()
 						val map = gson.fromJson(result, JsonObject::class.java)
-						if (map.has("status") and (map.get("status").getAsString() == "ok")) {
+						if (map.has("status") && (map.get("status").getAsString() == "ok")) {
 							if (map.has("result")) {
 								return gson.fromJson(gson.toJson(map.get("result")), type) ?: emptyList<VPTransfer>()
 							}
 						} else {
 							clientConnInst.lastConnectionError =
-								"Server error: " + map.get("status").getAsString()
+								"Server error: " + (map.get("status")?.getAsString() ?: result)
 						}
 					}
 				} else if (this.responseCode == HttpURLConnection.HTTP_CREATED) {
