@@ -135,7 +135,7 @@ fun decodeBitmapUri(ctx: Context, uri: Uri): Bitmap? {
   // First decode with inJustDecodeBounds=true to check dimensions
   val options = BitmapFactory.Options()
   options.inJustDecodeBounds = true
-  BitmapFactory.decodeStream(ctx.contentResolver.openInputStream(uri), null, options)
+  ctx.contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it, null, options) }
   val actualHeight = options.outHeight
   val actualWidth = options.outWidth
   // Calculate inSampleSize
@@ -144,7 +144,7 @@ fun decodeBitmapUri(ctx: Context, uri: Uri): Bitmap? {
   // Decode bitmap with inSampleSize set
   options.inJustDecodeBounds = false
   options.inSampleSize = inSampleSize
-  var bitmap = BitmapFactory.decodeStream(ctx.contentResolver.openInputStream(uri), null, options)
+  var bitmap = ctx.contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it, null, options) }
   return Bitmap.createBitmap(bitmap!!, 0, 0, bitmap.width, bitmap.height, matrix, true)
 }
 
