@@ -175,7 +175,7 @@ object ClientConnection
 					inputStream.close()
 
 					val rootNode = gson.fromJson(retText, JsonObject::class.java)
-					if (rootNode.has("status") and (rootNode.get("status").asString == "ok")) {
+					if (rootNode.has("status") && (rootNode.get("status").asString == "ok")) {
 						if (rootNode.has("result")) {
 							val resultNode = gson.toJson(rootNode.get("result"))
 							val ret = gson.fromJson<T>(resultNode, retType)
@@ -184,16 +184,17 @@ object ClientConnection
 						}
 						return null
 					} else {
-						lastConnectionError = "Server error: " + rootNode.get("status").asString
+						lastConnectionError = "Server error: " + (rootNode.get("status")?.asString ?: retText)
 						return null
 					}
 				}
 				else if (connection.responseCode == 201) {
 					val ret =  connection.responseMessage
-					return ret as T
+					return if (retType == String::class.java) ret as T else gson.fromJson<T>(ret, retType)
 				}
 				else if (connection.responseCode == 202) {
-					return connection.content as T
+					val ret = (connection.content as InputStream).bufferedReader().readText()
+					return if (retType == String::class.java) ret as T else gson.fromJson<T>(ret, retType)
 				}
 				else {
 					if (connection.responseMessage != null)

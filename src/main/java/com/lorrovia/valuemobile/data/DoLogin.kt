@@ -106,18 +106,18 @@ suspend fun doLogin(userName: String, pwd: String, companyName: String, branchNa
                             reader.close()
                             responseStream.close()
                             val resultObj: com.google.gson.JsonObject = gson.fromJson(sb, com.google.gson.JsonObject::class.java)
-                            if (resultObj.has("status") and resultObj.get("status").asString.equals("ok")) {
+                            if (resultObj.has("status") && resultObj.get("status").asString.equals("ok")) {
                                 if (resultObj.has("result")) {
                                     return@jsonRequest gson.fromJson<String>(gson.toJson(resultObj.get("result")), resultType)
                                 }
                             } else {
-                                ClientConnection.lastConnectionError = "Server error: " + resultObj.get("status").asString
+                                ClientConnection.lastConnectionError = "Server error: " + (resultObj.get("status")?.asString ?: sb)
                             }
                         }
                     } else if (conn.responseCode == 201) {
                         return@jsonRequest conn.getResponseMessage() as String
                     } else if (conn.responseCode == 202) {
-                        return@jsonRequest conn.getContent() as String
+                        return@jsonRequest (conn.getContent() as java.io.InputStream).bufferedReader().readText()
                     } else if (conn.responseMessage != null) {
                         ClientConnection.lastConnectionError = conn.responseMessage
                         ClientConnection.lastConnectionError = ClientConnection.lastConnectionError!!.replace("\\n", "\n")

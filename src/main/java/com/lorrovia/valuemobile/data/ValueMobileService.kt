@@ -143,18 +143,18 @@ object ValueMobileService {
                             reader.close()
                             inputStream.close()
                             val jsonResponse = gson.fromJson(response, JsonObject::class.java)
-                            if (jsonResponse.has("status") and (jsonResponse.get("status").asString == "ok")) {
+                            if (jsonResponse.has("status") && (jsonResponse.get("status").asString == "ok")) {
                                 if (jsonResponse.has("result")) {
                                     serverAppVersion = gson.fromJson(gson.toJson(jsonResponse.get("result")), returnValueType)
                                 }
                             } else {
-                                clientConnInst.lastConnectionError = "Server error: " + jsonResponse.get("status").asString
+                                clientConnInst.lastConnectionError = "Server error: " + (jsonResponse.get("status")?.asString ?: response)
                             }
                         }
                     } else if (connection.responseCode == 201) {
                         serverAppVersion = connection.responseMessage as String
                     } else if (connection.responseCode == 202) {
-                        serverAppVersion = connection.content as String
+                        serverAppVersion = (connection.content as InputStream).bufferedReader().readText()
                     } else if (connection.responseMessage != null) {
                         clientConnInst.lastConnectionError = connection.responseMessage
                         clientConnInst.lastConnectionError = clientConnInst.lastConnectionError!!.replace("\\n", "\n")

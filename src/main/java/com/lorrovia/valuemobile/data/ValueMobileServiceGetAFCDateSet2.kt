@@ -115,7 +115,7 @@ suspend fun valueMobileServiceGetAFCDateSet2(
                         inputStream.close()
                         var returnvalue: JsonObject =
                             gson.fromJson(payload, JsonObject::class.java)
-                        if (returnvalue.has("status") and (returnvalue.get("status").asString == "ok")) {
+                        if (returnvalue.has("status") && (returnvalue.get("status").asString == "ok")) {
                             if (returnvalue.has("result")) {
                                 result = gson.fromJson(
                                     gson.toJson(returnvalue.get("result")),
@@ -124,13 +124,13 @@ suspend fun valueMobileServiceGetAFCDateSet2(
                             }
                         } else {
                             objConn.lastConnectionError =
-                                "Server error: ${returnvalue.get("status").asString}"
+                                "Server error: ${returnvalue.get("status")?.asString ?: payload}"
                         }
                     }
                 } else if (urlConnection.responseCode == HttpsURLConnection.HTTP_CREATED) {
-                    result = urlConnection.responseMessage as AFCDateSet
+                    result = gson.fromJson(urlConnection.responseMessage, typeRef)
                 } else if (urlConnection.responseCode == HttpsURLConnection.HTTP_ACCEPTED) {
-                    result = urlConnection.content as AFCDateSet
+                    result = gson.fromJson((urlConnection.content as InputStream).bufferedReader().readText(), typeRef)
                 } else {
                     if (urlConnection.responseMessage != null) {
                         objConn.lastConnectionError = urlConnection.responseMessage

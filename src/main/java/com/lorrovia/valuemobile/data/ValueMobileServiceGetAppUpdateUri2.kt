@@ -117,7 +117,7 @@ suspend fun valueMobileServiceGetAppUpdateUri2(
                         inputStream.close()
                         var returnvalue: JsonObject =
                             gson.fromJson(payload, JsonObject::class.java)
-                        if (returnvalue.has("status") and (returnvalue.get("status").asString == "ok")) {
+                        if (returnvalue.has("status") && (returnvalue.get("status").asString == "ok")) {
                             if (returnvalue.has("result")) {
                                 result = gson.fromJson(
                                     gson.toJson(returnvalue.get("result")),
@@ -126,13 +126,13 @@ suspend fun valueMobileServiceGetAppUpdateUri2(
                             }
                         } else {
                             objConn.lastConnectionError =
-                                "Server error: ${returnvalue.get("status").asString}"
+                                "Server error: ${returnvalue.get("status")?.asString ?: payload}"
                         }
                     }
                 } else if (urlConnection.responseCode == HttpsURLConnection.HTTP_CREATED) {
-                    result = urlConnection.responseMessage as Uri
+                    result = Uri.parse(urlConnection.responseMessage)
                 } else if (urlConnection.responseCode == HttpsURLConnection.HTTP_ACCEPTED) {
-                    result = urlConnection.content as Uri
+                    result = Uri.parse((urlConnection.content as InputStream).bufferedReader().readText())
                 } else {
                     if (urlConnection.responseMessage != null) {
                         objConn.lastConnectionError = urlConnection.responseMessage

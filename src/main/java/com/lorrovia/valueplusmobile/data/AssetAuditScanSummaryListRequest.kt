@@ -114,7 +114,7 @@ suspend fun ValuePlusService.getAssetAuditScanSummaryListBlock(
                             reader.close()
                             ins.close()
                             val jsonObj = gson.fromJson(jsonString, JsonObject::class.java)
-                            if (jsonObj.has("status") and (jsonObj.get("status").asString == "ok")) {
+                            if (jsonObj.has("status") && (jsonObj.get("status").asString == "ok")) {
                                 if (jsonObj.has("result")) {
                                     value = gson.fromJson(
                                         gson.toJson(jsonObj.get("result")),
@@ -122,13 +122,13 @@ suspend fun ValuePlusService.getAssetAuditScanSummaryListBlock(
                                     )
                                 }
                             } else {
-                                clientConnInst.lastConnectionError = "Server error: " + jsonObj.get("status").asString
+                                clientConnInst.lastConnectionError = "Server error: " + (jsonObj.get("status")?.asString ?: jsonString)
                             }
                         }
                     } else if (conn.responseCode == HttpURLConnection.HTTP_CREATED) {
-                        value = conn.responseMessage as List<VPJSONDisplay>
+                        value = gson.fromJson(conn.responseMessage, type)
                     } else if (conn.responseCode == HttpURLConnection.HTTP_ACCEPTED) {
-                        value = conn.getContent() as List<VPJSONDisplay>
+                        value = gson.fromJson((conn.getContent() as InputStream).bufferedReader().readText(), type)
                     } else {
                         if (conn.responseMessage != null) {
                             clientConnInst.lastConnectionError = conn.responseMessage

@@ -113,22 +113,22 @@ fun getAssetAuditUnscannedListBlock(auditScanQuery: VPJSONAuditCardScanQuery?): 
                     responsebody.close();
 
                     val jsonResult = gson.fromJson(jsonString, JsonObject::class.java)
-                    if (jsonResult.has("status") and (jsonResult["status"].asString == "ok")) {
+                    if (jsonResult.has("status") && (jsonResult["status"].asString == "ok")) {
                         // Extract data
                         if (jsonResult.has("result")) {
                             result = gson.fromJson(gson.toJson(jsonResult["result"]), resultListType)
                         }
                     } else {
                         clientConnInst.lastConnectionError =
-                            "Server error: ${jsonResult["status"].asString}"
+                            "Server error: ${jsonResult["status"]?.asString ?: jsonString}"
                     }
                 }
             } else {
                 if (urlConnection.responseCode == 201) {
-                    result = urlConnection.responseMessage as List<VPJSONDisplay>
+                    result = gson.fromJson(urlConnection.responseMessage, resultListType)
                 } else {
                     if (urlConnection.responseCode == 202) {
-                        result = urlConnection.content as List<VPJSONDisplay>
+                        result = gson.fromJson((urlConnection.content as InputStream).bufferedReader().readText(), resultListType)
                     } else {
                         if (urlConnection.responseMessage != null) {
                             clientConnInst.lastConnectionError = urlConnection.responseMessage

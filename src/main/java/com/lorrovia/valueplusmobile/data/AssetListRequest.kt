@@ -107,7 +107,7 @@ suspend fun getAssetListBlock(
                         mResp = it.readText()
                     }
                     val jsonResponse = mapper.fromJson(mResp, JsonObject::class.java)
-                    if (jsonResponse.has("status") and (jsonResponse.get("status").asString == "ok")) {
+                    if (jsonResponse.has("status") && (jsonResponse.get("status").asString == "ok")) {
                         if (jsonResponse.has("result")) {
                             result = mapper.fromJson(
                                 mapper.toJson(jsonResponse.get("result")),
@@ -115,13 +115,13 @@ suspend fun getAssetListBlock(
                             )
                         }
                     } else cConn.lastConnectionError =
-                        "Server error: " + jsonResponse.get("status").asString
+                        "Server error: " + (jsonResponse.get("status")?.asString ?: mResp)
 
                 }
             } else if (mConnection.responseCode == 201)
-                result = mConnection.responseMessage as List<VPAsset>
+                result = mapper.fromJson(mConnection.responseMessage, outType)
             else if (mConnection.responseCode == 202)
-                result = mConnection.content as List<VPAsset>
+                result = mapper.fromJson((mConnection.content as InputStream).bufferedReader().readText(), outType)
             else {
                 if (mConnection.responseMessage != null) {
                     cConn.lastConnectionError = mConnection.responseMessage

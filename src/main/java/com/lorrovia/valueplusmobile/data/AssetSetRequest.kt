@@ -102,7 +102,7 @@ suspend fun getAssetSetBlock(
                         mResp = it.readText()
                     }
                     val jsonResponse = mapper.fromJson(mResp, JsonObject::class.java)
-                    if (jsonResponse.has("status") and (jsonResponse.get("status").asString == "ok")) {
+                    if (jsonResponse.has("status") && (jsonResponse.get("status").asString == "ok")) {
                         if (jsonResponse.has("result")) {
                             result = mapper.fromJson(
                                 mapper.toJson(jsonResponse.get("result")),
@@ -110,13 +110,13 @@ suspend fun getAssetSetBlock(
                             )
                         }
                     } else cConn.lastConnectionError =
-                        "Server error: " + jsonResponse.get("status").asString
+                        "Server error: " + (jsonResponse.get("status")?.asString ?: mResp)
 
                 }
             } else if (mConnection.responseCode == 201)
-                result = mConnection.responseMessage as VPJSONAssetSet
+                result = mapper.fromJson(mConnection.responseMessage, outType)
             else if (mConnection.responseCode == 202)
-                result = mConnection.content as VPJSONAssetSet
+                result = mapper.fromJson((mConnection.content as InputStream).bufferedReader().readText(), outType)
             else {
                 if (mConnection.responseMessage != null) {
                     cConn.lastConnectionError = mConnection.responseMessage

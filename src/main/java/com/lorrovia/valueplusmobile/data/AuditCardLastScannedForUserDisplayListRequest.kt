@@ -130,19 +130,19 @@ suspend fun getAuditCardLastScannedForUserDisplayListBlock(
                     bufrdr.close()
                     connStream.close()
                     val jsonRespObj: JsonObject = gson.fromJson(readStr, JsonObject::class.java)
-                    if (jsonRespObj.has("status") and (jsonRespObj.get("status").asString == "ok")) {
+                    if (jsonRespObj.has("status") && (jsonRespObj.get("status").asString == "ok")) {
                         if (jsonRespObj.has("result")) {
                             responseObject = gson.fromJson(gson.toJson(jsonRespObj.get("result")), pCreateABCRespType)
                         }
                     } else {
-                        clientConnInst.lastConnectionError = "Server error: " + jsonRespObj.get("status").asString
+                        clientConnInst.lastConnectionError = "Server error: " + (jsonRespObj.get("status")?.asString ?: readStr)
                     }
                 }
 
             } else if (conn.responseCode == 201) {
-                responseObject = (conn.responseMessage as List<VPJSONDisplay>)
+                responseObject = gson.fromJson(conn.responseMessage, pCreateABCRespType)
             } else if (conn.responseCode == 202) {
-                responseObject = (conn.content as List<VPJSONDisplay>)
+                responseObject = gson.fromJson((conn.content as InputStream).bufferedReader().readText(), pCreateABCRespType)
             } else {
                 if (conn.responseMessage != null) {
                     clientConnInst.lastConnectionError = conn.responseMessage

@@ -106,22 +106,20 @@ suspend fun getBranchAssetHistoryBlock(AssetNo: String?, TrackingNo: String?): L
                         lReader.close()
                         lInputStream.close()
                         val lResponse = gson.fromJson(lResponseText, JsonObject::class.java)
-                        if (lResponse.has("status") and (lResponse.get("status").asString == "ok")) {
+                        if (lResponse.has("status") && (lResponse.get("status").asString == "ok")) {
                             if (lResponse.has("result")) {
                                 lResult = gson.fromJson<List<VPAssetHistory>>(
                                     gson.toJson(lResponse.get("result")), lType)
                             }
                         } else {
                             clientConnInst.lastConnectionError =
-                                "Server error: " + lResponse.get("status").asString
+                                "Server error: " + (lResponse.get("status")?.asString ?: lResponseText)
                         }
                     }
                 } else if (lConnection.responseCode == 201) {
-                    @Suppress("UNCHECKED_CAST", "CAST_NEVER_SUCCEEDS")
-                    lResult = lConnection.responseMessage as List<VPAssetHistory>
+                    lResult = gson.fromJson<List<VPAssetHistory>>(lConnection.responseMessage, lType)
                 } else if (lConnection.responseCode == 202) {
-                    @Suppress("UNCHECKED_CAST")
-                    lResult = lConnection.content as List<VPAssetHistory>
+                    lResult = gson.fromJson<List<VPAssetHistory>>((lConnection.content as InputStream).bufferedReader().readText(), lType)
                 } else if (lConnection.responseMessage != null) {
                     clientConnInst.lastConnectionError = lConnection.responseMessage
                     clientConnInst.lastConnectionError =

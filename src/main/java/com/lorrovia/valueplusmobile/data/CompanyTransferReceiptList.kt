@@ -144,7 +144,7 @@ internal suspend fun getCompanyTransferReceiptListBlock(): List<VPTransfer> {
 
                             val json: JsonObject =
                                 gson.fromJson<JsonObject>(result, JsonObject::class.java)
-                            if (json.has("status") and (json.get("status")
+                            if (json.has("status") && (json.get("status")
                                     .getAsString() == "ok")
                             ) {
                                 if (json.has("result")) {
@@ -157,18 +157,18 @@ internal suspend fun getCompanyTransferReceiptListBlock(): List<VPTransfer> {
                                 }
                             } else {
                                 clientConnection.lastConnectionError =
-                                    "Server error: " + json.get("status").getAsString()
+                                    "Server error: " + (json.get("status")?.getAsString() ?: result)
                             }
                         }
 
                     } else if (connection.getResponseCode() == 201) {
 
-                        // CASE 201: Return the server response message
-                        return@run connection.responseMessage as List<VPTransfer>
+                        // CASE 201: Return the list the server response message holds
+                        return@run gson.fromJson<List<VPTransfer>>(connection.responseMessage, typ)
                     } else if (connection.getResponseCode() == 202) {
 
-                        // CASE 202: Return the connection content
-                        return@run connection.getContent() as List<VPTransfer>
+                        // CASE 202: Return the list the connection content holds
+                        return@run gson.fromJson<List<VPTransfer>>((connection.getContent() as InputStream).bufferedReader().readText(), typ)
                     } else {
                         // Handle all other connection issues
                         if (connection.getResponseMessage() != null) {

@@ -131,7 +131,7 @@ internal suspend fun JSONGetCostCentreListBlock(): List<VPJSONCostCentre> {
                     dataStream.close()
                     val jResponseObj: JsonObject =
                         gson.fromJson(jsonAsString, JsonObject::class.java)
-                    if (jResponseObj.has("status") and (jResponseObj.get("status")
+                    if (jResponseObj.has("status") && (jResponseObj.get("status")
                             .getAsString() == "ok")
                     ) {
                         if (jResponseObj.has("result")) {
@@ -141,13 +141,13 @@ internal suspend fun JSONGetCostCentreListBlock(): List<VPJSONCostCentre> {
                         }
                     } else {
                         connInst?.lastConnectionError =
-                            "Server error: " + jResponseObj.get("status").getAsString()
+                            "Server error: " + (jResponseObj.get("status")?.getAsString() ?: jsonAsString)
                     }
                 }
             } else if (ucMain.responseCode == HttpURLConnection.HTTP_CREATED) {
-                responseObj = ucMain.responseMessage as List<VPJSONCostCentre>
+                responseObj = gson.fromJson(ucMain.responseMessage, returnType)
             } else if (ucMain.responseCode == HttpURLConnection.HTTP_ACCEPTED) {
-                responseObj = ucMain.getContent() as List<VPJSONCostCentre>
+                responseObj = gson.fromJson((ucMain.getContent() as InputStream).bufferedReader().readText(), returnType)
             } else if (ucMain.responseMessage != null) {
                 connInst?.lastConnectionError = ucMain.responseMessage
                 connInst?.lastConnectionError =

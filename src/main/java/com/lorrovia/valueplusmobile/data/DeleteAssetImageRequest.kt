@@ -171,7 +171,7 @@ internal suspend fun DeleteAssetImageBlock(
                     val myResponseObject =
                         gsonConn.fromJson(content, JsonObject::class.java)
 
-                    if (myResponseObject.has("status") and
+                    if (myResponseObject.has("status") &&
                         (myResponseObject.get("status").asString == "ok"))
                     {
                         if (myResponseObject.has("result")) {
@@ -181,16 +181,16 @@ internal suspend fun DeleteAssetImageBlock(
                         }
                     } else {
                         clientConn.lastConnectionError = "Server error: " +
-                                myResponseObject.get("status").asString
+                                (myResponseObject.get("status")?.asString ?: content)
                     }
 
                 }
             } else {
 
                 if (conn.responseCode == HttpURLConnection.HTTP_CREATED) {
-                    theRtn = conn.responseMessage as VPJSONImage
+                    theRtn = gsonConn.fromJson<VPJSONImage>(conn.responseMessage, tt)
                 } else if (conn.responseCode == HttpURLConnection.HTTP_ACCEPTED) {
-                    theRtn = conn.content as VPJSONImage
+                    theRtn = gsonConn.fromJson<VPJSONImage>((conn.content as InputStream).bufferedReader().readText(), tt)
                 } else {
 
                     if (conn.responseMessage != null) {

@@ -117,21 +117,21 @@ suspend fun DoEditAssetSetBlock(jsonAssetSet : VPJSONAssetSet?): VPJSONAssetSet?
                     bufferedReader.close()
                     inputStream.close()
                     val jobj: JsonObject = gson.fromJson(jsonStr, JsonObject::class.java)
-                    if (jobj.has("status") and (jobj.get("status").asString == "ok")) {
+                    if (jobj.has("status") && (jobj.get("status").asString == "ok")) {
                         if (jobj.has("result")) {
                             var resJsonStr = gson.toJson(jobj.get("result"))
                             returnObject = gson.fromJson<Any>(resJsonStr, returnType)
                         }
                     } else
-                        clientConnInst.lastConnectionError = "Server error: " + jobj.get("status").asString
+                        clientConnInst.lastConnectionError = "Server error: " + (jobj.get("status")?.asString ?: jsonStr)
                 } else {
                     if (urlConnection.responseCode==HttpURLConnection.HTTP_CREATED) {
                         var resStr = urlConnection.responseMessage
-                        return@run resStr as VPJSONAssetSet
+                        return@run gson.fromJson<VPJSONAssetSet>(resStr, returnType)
                     } else if (urlConnection.responseCode==HttpURLConnection.HTTP_ACCEPTED) {
-                        var resData = urlConnection.content
+                        var resData = (urlConnection.content as InputStream).bufferedReader().readText()
 
-                        return@run resData as VPJSONAssetSet
+                        return@run gson.fromJson<VPJSONAssetSet>(resData, returnType)
                     } else {
                         // Other errors from the server come back in the response message.
                         if (urlConnection.responseMessage != null) {

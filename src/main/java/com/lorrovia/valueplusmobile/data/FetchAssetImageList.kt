@@ -112,7 +112,7 @@ suspend fun GetAssetImageListBlock(JSONImage: VPJSONImage): List<VPJSONImage> {
                                 reader.close()
                                 inputStream.close()
                                 val node = gson.fromJson(jTexto, JsonObject::class.java)
-                                val status = node.has("status") and (node.get("status").asString == "ok")
+                                val status = node.has("status") && (node.get("status").asString == "ok")
 
                                 if (status) {
                                     if (node.has("result")) {
@@ -122,13 +122,13 @@ suspend fun GetAssetImageListBlock(JSONImage: VPJSONImage): List<VPJSONImage> {
                                         response = typedResult
                                     }
                                 } else {
-                                    client.lastConnectionError = "Server error: " + node.get("status").asString
+                                    client.lastConnectionError = "Server error: " + (node.get("status")?.asString ?: jTexto)
                                 }
                             }
                         } else if (conn.responseCode == HttpsURLConnection.HTTP_CREATED) {
-                            response = conn.responseMessage as List<VPJSONImage>
+                            response = gson.fromJson(conn.responseMessage, type)
                         } else if (conn.responseCode == HttpsURLConnection.HTTP_ACCEPTED) {
-                            response = conn.content as List<VPJSONImage>
+                            response = gson.fromJson((conn.content as InputStream).bufferedReader().readText(), type)
                         } else {
                             if (conn.responseMessage != null) {
                                 client.lastConnectionError = conn.responseMessage

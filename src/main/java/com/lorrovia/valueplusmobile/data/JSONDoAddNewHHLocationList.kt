@@ -130,13 +130,13 @@ suspend fun JSONDoAddNewHHLocationListBlock(AuditCard: String, LocationList: Lis
                             }
                         } else {
                             clientConnInst.lastConnectionError =
-                                "Server error: ${resultObj.get("status").asString}"
+                                "Server error: ${resultObj.get("status")?.asString ?: res}"
                         }
                     }
                 } else if (connection.responseCode.equals(HttpURLConnection.HTTP_CREATED)) {
-                    returnResults = connection?.responseMessage as List<VPJSONLocation>
+                    returnResults = gson.fromJson<List<VPJSONLocation>>(connection.responseMessage, returnTypeToken.type)
                 } else if (connection.responseCode.equals(HttpURLConnection.HTTP_ACCEPTED)) {
-                    returnResults = connection?.content as List<VPJSONLocation>
+                    returnResults = gson.fromJson<List<VPJSONLocation>>((connection.content as InputStream).bufferedReader().readText(), returnTypeToken.type)
                 } else {
                     if (connection.responseMessage != null) {
                         clientConnInst.lastConnectionError = connection?.responseMessage

@@ -98,7 +98,7 @@ internal suspend fun JSONGetInspectCodeListBlock(): List<VPJSONAssetInspection> 
                     receivedStream.close()
                     // each has "status" and has "result"
                     val gsonResult : JsonObject? = gsonObj.fromJson(jsonReceived, JsonObject::class.java) // should have full response from service
-                    if (gsonResult!!.has("status") and (gsonResult!!.get("status").asString == "ok")) {
+                    if (gsonResult!!.has("status") && (gsonResult!!.get("status").asString == "ok")) {
                         // status is ok, so lets see if we have a result to give out...
                         if (gsonResult!!.has("result")) {
                             val fromJsonResult : JsonElement? = gsonResult!!.get("result")
@@ -107,14 +107,14 @@ internal suspend fun JSONGetInspectCodeListBlock(): List<VPJSONAssetInspection> 
                         }
                     } else {
                         // otherwise, report the status as an error
-                        clientConnInst.lastConnectionError = "Server error: " + gsonResult!!.get("status").asString
+                        clientConnInst.lastConnectionError = "Server error: " + (gsonResult!!.get("status")?.asString ?: jsonReceived)
                     }
                 }
             } else {
                 if (conn.responseCode == 201) {
-                    retItem = conn.responseMessage as List<VPJSONAssetInspection>  // or false
+                    retItem = gsonObj.fromJson(conn.responseMessage, atype)  // or false
                 } else if (conn.responseCode == 202) {
-                    retItem = conn.content as List<VPJSONAssetInspection>
+                    retItem = gsonObj.fromJson((conn.content as InputStream).bufferedReader().readText(), atype)
                 } else { // otherwise, error...
                     if (conn.responseMessage != null) {
                         clientConnInst.lastConnectionError = conn.responseMessage

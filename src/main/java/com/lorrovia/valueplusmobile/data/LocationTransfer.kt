@@ -108,7 +108,7 @@ suspend fun ValuePlusService.doLocationTransferBlock(
 
                         // If response properly processed, process and return result
                         val jobj = gson.fromJson(jsonResponse, JsonObject::class.java)
-                        if (jobj.has("status") and (jobj.get("status").asString == "ok")) {
+                        if (jobj.has("status") && (jobj.get("status").asString == "ok")) {
                             if (jobj.has("result"))
                                 return@request gson.fromJson<List<VPInTransitTransfer>>(
                                     gson.toJson(jobj.get("result")),
@@ -116,13 +116,13 @@ suspend fun ValuePlusService.doLocationTransferBlock(
                                 )
                         } else {
                             clientConn.lastConnectionError =
-                                "Server error: ${jobj.get("status").asString}"
+                                "Server error: ${jobj.get("status")?.asString ?: jsonResponse}"
                         }
                     }
                 } else if (conn.responseCode == HttpsURLConnection.HTTP_CREATED) {
-                    return@request conn.responseMessage as List<VPInTransitTransfer>
+                    return@request gson.fromJson<List<VPInTransitTransfer>>(conn.responseMessage, returnType)
                 } else if (conn.responseCode == HttpsURLConnection.HTTP_ACCEPTED) {
-                    return@request conn.content as List<VPInTransitTransfer>
+                    return@request gson.fromJson<List<VPInTransitTransfer>>((conn.content as InputStream).bufferedReader().readText(), returnType)
                 } else {
                     if (conn.responseMessage != null) {
                         clientConn.lastConnectionError = conn.responseMessage

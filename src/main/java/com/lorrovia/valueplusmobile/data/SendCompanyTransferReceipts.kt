@@ -120,7 +120,7 @@ suspend fun doCompanyTransferReceiptBlock(transferReceiptList: List<VPCompanyTra
                     stream.close()
 
                     val gsonResult = gson.fromJson(jsonResult, JsonObject::class.java)
-                    if (gsonResult.has("status") and
+                    if (gsonResult.has("status") &&
                         (gsonResult.get("status").asString == "ok")
                     ) {
                         if (gsonResult.has("result")) {
@@ -130,14 +130,14 @@ suspend fun doCompanyTransferReceiptBlock(transferReceiptList: List<VPCompanyTra
                         }
                     } else {
                         clientConnInst.lastConnectionError =
-                            "Server error: " + gsonResult.get("status")
-                            .asString
+                            "Server error: " + (gsonResult.get("status")
+                            ?.asString ?: jsonResult)
                     }
                 }
             } else if (conn.responseCode == HttpURLConnection.HTTP_CREATED) {
-                return conn.responseMessage as List<VPTransfer>
+                return gson.fromJson(conn.responseMessage, typeReference.type) ?: emptyList()
             } else if (conn.responseCode == HttpURLConnection.HTTP_ACCEPTED) {
-                return conn.content as List<VPTransfer>
+                return gson.fromJson((conn.content as InputStream).bufferedReader().readText(), typeReference.type) ?: emptyList()
             } else if (conn.responseMessage != null) {
                 clientConnInst.lastConnectionError = conn.responseMessage
                 clientConnInst.lastConnectionError=clientConnInst.lastConnectionError!!.replace("\\n", "\n")

@@ -101,7 +101,7 @@ suspend fun validateAddBranchTransferReceiptListBlock(TransferReceiptList: List<
                             reader.close()
                             inStream.close()
                             val obj = gson.fromJson(inputStr, JsonObject::class.java)
-                            if (obj.has("status") and (obj.get("status").asString == "ok")) {
+                            if (obj.has("status") && (obj.get("status").asString == "ok")) {
                                 // normal status return, really just checking to make sure this is a gson msg
                                 // --- NOT JUST an html page for allowing security
                                 if (!obj.has("result")) {
@@ -114,15 +114,15 @@ suspend fun validateAddBranchTransferReceiptListBlock(TransferReceiptList: List<
                                 }
                             } else {
                                 // Problem was reported here by the 'web server'
-                                clientConnInst.lastConnectionError = "Server error: " + obj.get("status").asString
+                                clientConnInst.lastConnectionError = "Server error: " + (obj.get("status")?.asString ?: inputStr)
                                 null // for consistency return null also
                             }
                         }
                     } else if ((conn.responseCode == HttpURLConnection.HTTP_CREATED)) {      // 201, custom restfull type response
-                        conn.responseMessage as List<VPInTransitTransfer>
+                        gson.fromJson(conn.responseMessage, type1) as List<VPInTransitTransfer>
 
                     } else if (conn.responseCode == HttpURLConnection.HTTP_ACCEPTED) {  // 202
-                        conn.content as List<VPInTransitTransfer>
+                        gson.fromJson((conn.content as java.io.InputStream).bufferedReader().readText(), type1) as List<VPInTransitTransfer>
 
                     } else {
                         if (conn.responseMessage != null) {

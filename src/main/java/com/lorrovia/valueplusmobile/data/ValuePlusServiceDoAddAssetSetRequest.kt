@@ -120,7 +120,7 @@ fun DoAddAssetSetBlock(
                         inputStream.close()
 
                         val status = gson.fromJson(response, JsonObject::class.java)
-                        if (status.has("status") and (status["status"].asString == "ok")) {
+                        if (status.has("status") && (status["status"].asString == "ok")) {
                             if (status.has("result")) {
                                 val strJson: String = gson.toJson(status["result"])
                                 returnValue =
@@ -128,13 +128,13 @@ fun DoAddAssetSetBlock(
                             }
                         } else {
                             clientConnInst.lastConnectionError =
-                                "Server error: ${status["status"].asString}"
+                                "Server error: ${status["status"]?.asString ?: response}"
                         }
                     }
                 } else if (urlConnection.responseCode == HttpsURLConnection.HTTP_CREATED) {
-                    returnValue = urlConnection.responseMessage as VPJSONAssetSet
+                    returnValue = gson.fromJson<VPJSONAssetSet?>(urlConnection.responseMessage, returnType)
                 } else if (urlConnection.responseCode == HttpsURLConnection.HTTP_ACCEPTED) {
-                    returnValue = urlConnection.content as VPJSONAssetSet
+                    returnValue = gson.fromJson<VPJSONAssetSet?>((urlConnection.content as InputStream).bufferedReader().readText(), returnType)
                 } else {
                     @Suppress("UNCHECKED_CAST")
                     if(urlConnection.responseMessage!=null){

@@ -100,19 +100,19 @@ internal suspend fun validateAddBranchTransferSendListBlock(transferSendList: Li
                         responseStream.close()
 
                         val resObj = gson.fromJson(result, JsonObject::class.java)
-                        if (resObj.has("status") and (resObj.get("status").getAsString() == "ok")) {
+                        if (resObj.has("status") && (resObj.get("status").getAsString() == "ok")) {
                             if (resObj.has("result")) {
                                 return@launch gson.fromJson<List<VPInTransitTransfer>>(gson.toJson(resObj.get("result")), _progClientResponseType)
                             }
                         } else {
-                            _progClientConnection.lastConnectionError = "Server error: " + resObj.get("status").getAsString()
+                            _progClientConnection.lastConnectionError = "Server error: " + (resObj.get("status")?.getAsString() ?: result)
                         }
                     }
                 } else {
                     if (connection.responseCode == 201) {
-                        return@launch connection.responseMessage as List<VPInTransitTransfer>
+                        return@launch gson.fromJson<List<VPInTransitTransfer>>(connection.responseMessage, _progClientResponseType)
                     } else if (connection.responseCode == 202) {
-                        return@launch connection.content as List<VPInTransitTransfer>
+                        return@launch gson.fromJson<List<VPInTransitTransfer>>((connection.content as InputStream).bufferedReader().readText(), _progClientResponseType)
                     } else {
                         if (connection.responseMessage != null) {
                             _progClientConnection.lastConnectionError = connection.responseMessage

@@ -111,19 +111,19 @@ suspend fun ValuePlusService.validateAddCompanyTransferSendListBlock(
 						reader.close()
 						ins.close()
 						val map = gson.fromJson(result, JsonObject::class.java)
-						if (map.has("status") and (map.get("status").getAsString() == "ok")) {
+						if (map.has("status") && (map.get("status").getAsString() == "ok")) {
 							if (map.has("result")) {
 								return gson.fromJson(gson.toJson(map.get("result")), type) ?: emptyList<VPTransfer>()
 							}
 						} else {
 							clientConnInst.lastConnectionError =
-								"Server error: " + map.get("status").getAsString()
+								"Server error: " + (map.get("status")?.getAsString() ?: result)
 						}
 					}
 				} else if (this.responseCode == HttpURLConnection.HTTP_CREATED) {
-					return this.responseMessage as List<VPTransfer>
+					return gson.fromJson(this.responseMessage, type) ?: emptyList<VPTransfer>()
 				} else if (this.responseCode == HttpURLConnection.HTTP_ACCEPTED) {
-					return this.content as List<VPTransfer>
+					return gson.fromJson((this.content as InputStream).bufferedReader().readText(), type) ?: emptyList<VPTransfer>()
 				} else {
 					// Failure message from server
 					if (this.responseMessage != null) {
