@@ -13,12 +13,15 @@ import com.lorrovia.valueplusmobile.ui.AuditStatusActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 
@@ -248,5 +251,23 @@ class AuditJobsTest {
         shadowOf(images).clickMenuItem(0)
         settle()
         assertEquals("image 1/2", images.view<TextView>(R.id.imageCounttextView).text.toString())
+    }
+
+    @Test
+    fun unscannedAssetsLeftWhileItsCardsLoadShowsNothingAfterwards() {
+        server.close()
+        server = StandInServer { it.replaceFirst("{", "{\"replyDelayMs\": 500,") }
+        val menu = startLoggedIn(server, "admin", "Admin#2024", "Kestrel Holdings", "AKL")
+        val screen = openMenuScreen(menu, "Unscanned Assets", AuditDetailActivity::class.java)!!
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        val toast = ShadowToast.getLatestToast()
+        shadowOf(screen.get()).clickMenuItem(0)
+        shadowOf(Looper.getMainLooper()).idle()
+        screen.pause().stop().destroy()
+        waitUntil { server.requests().any { "JSONGetAuditCardListForAdmin" in it } }
+        settle()
+        assertNull(screen.get().view<Spinner>(R.id.auditCardSpinner).adapter)
+        assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog())
+        assertSame(toast, ShadowToast.getLatestToast())
     }
 }

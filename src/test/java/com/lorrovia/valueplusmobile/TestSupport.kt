@@ -18,6 +18,7 @@ import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
@@ -104,11 +105,14 @@ fun Activity.click(id: Int) {
 }
 
 /** Builds the activity that [from] started last, with its intent, as the system would. */
+fun <T : Activity> followTo(from: Activity, cls: Class<T>): T = startedBy(from, cls).get()
+
+/** As [followTo], with the controller that takes the activity through its life cycle. */
 @Suppress("UNCHECKED_CAST")
-fun <T : Activity> followTo(from: Activity, cls: Class<T>): T {
+fun <T : Activity> startedBy(from: Activity, cls: Class<T>): ActivityController<T> {
     val intent: Intent = shadowOf(from).nextStartedActivity ?: error("no activity started")
     check(intent.component!!.className == cls.name) { "started ${intent.component}" }
-    return Robolectric.buildActivity(cls, intent).setup().get()
+    return Robolectric.buildActivity(cls, intent).setup()
 }
 
 /** The main menu from the app's start (state a new process would not have is cleared). */
@@ -152,14 +156,17 @@ fun select(spinner: Spinner, item: String) {
 }
 
 /** Taps the main menu's item [name]; returns the screen it opened, or null when none opened. */
-fun <T : Activity> openMenuItem(menu: VPMainMenuActivity, name: String, cls: Class<T>): T? {
+fun <T : Activity> openMenuItem(menu: VPMainMenuActivity, name: String, cls: Class<T>): T? = openMenuScreen(menu, name, cls)?.get()
+
+/** As [openMenuItem], with the opened screen's controller. */
+fun <T : Activity> openMenuScreen(menu: VPMainMenuActivity, name: String, cls: Class<T>): ActivityController<T>? {
     val list = menu.view<RecyclerView>(R.id.menuRecyclerView)
     val i = mMenuItems.indexOfFirst { it.ItemName == name }
     list.scrollToPosition(i)
     shadowOf(Looper.getMainLooper()).idle()
     list.findViewHolderForAdapterPosition(i)!!.itemView.performClick()
     waitUntil { shadowOf(menu).peekNextStartedActivity() != null || latestDialogMessage() != null }
-    return if (shadowOf(menu).peekNextStartedActivity() != null) followTo(menu, cls) else null
+    return if (shadowOf(menu).peekNextStartedActivity() != null) startedBy(menu, cls) else null
 }
 
 fun Activity.buttonText(id: Int): String = view<Button>(id).text.toString()

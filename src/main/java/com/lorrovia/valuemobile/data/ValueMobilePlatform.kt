@@ -31,6 +31,7 @@ import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
+import kotlinx.coroutines.CancellationException
 
 import java.io.ByteArrayOutputStream
 import java.io.FileNotFoundException
@@ -303,6 +304,7 @@ suspend fun checkForUpdate(
         MyApp.instance.applicationContext.startActivity(i)
         return true
       } catch (e: Exception) {
+        if (e is CancellationException) throw e
         throw (Exception("Upgrade Error " + e.message))
       }
     } else {
@@ -313,6 +315,7 @@ suspend fun checkForUpdate(
       return false
     }
   } catch (e: Exception) {
+    if (e is CancellationException) throw e
     throw (Exception("Update Check Error " + e.message))
   } finally {
     cpb.close()

@@ -12,6 +12,7 @@ import android.view.View
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import com.lorrovia.valuemobile.R
 import com.lorrovia.valuemobile.data.ClientConnection
 import com.lorrovia.valuemobile.data.CompanyBranch
@@ -21,7 +22,7 @@ import com.lorrovia.valuemobile.data.showErrorDialog
 import com.lorrovia.valuemobile.data.validate
 import com.lorrovia.valuemobile.data.ValueMobileService
 import com.lorrovia.valuemobile.databinding.ActivityLoginBinding
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -169,7 +170,7 @@ class LoginActivity : AppCompatActivity() {
     private fun loadCompanies(view:View) {
 
         // run on a main-thread coroutine
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch(Dispatchers.Main) {
             // dialog for companies progress
             val bar = CustomProgressBar()
 
@@ -202,6 +203,7 @@ class LoginActivity : AppCompatActivity() {
             } catch (e: Exception) {
                 bar.close() // close progress before showing the error
 
+                if (e is CancellationException) throw e
                 showErrorDialog(view.context, "Load companies", e.message)
 
                 binding.statusView.text = "Failed to fetch user companies: ${e.message}"
@@ -217,7 +219,7 @@ class LoginActivity : AppCompatActivity() {
 
     private fun doLogin(view:View) {
         // run on a main-thread coroutine
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch(Dispatchers.Main) {
 
             // dialog for login progress
             val bar = CustomProgressBar()
@@ -253,6 +255,7 @@ class LoginActivity : AppCompatActivity() {
             } catch (e: Exception) {
                 bar.close() // close progress before showing the error
 
+                if (e is CancellationException) throw e
                 showErrorDialog(view.context, getString(R.string.login), e.message)
 
                 binding.statusView.text = "${getString(R.string.login)} error: ${e.message}"

@@ -4,13 +4,14 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import com.lorrovia.valuemobile.R
 import com.lorrovia.valuemobile.data.MyApp
 import com.lorrovia.valuemobile.data.checkForUpdate
 import com.lorrovia.valuemobile.data.showErrorDialog
 import com.lorrovia.valuemobile.databinding.ActivitySettingsBinding
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 /**
@@ -64,7 +65,7 @@ class SettingsActivity : AppCompatActivity() {
 
         // This runs on the Main dispatcher so the error dialog in the catch block can touch the
         // UI. Any exception from the update check is shown in that dialog.
-        GlobalScope.launch(Dispatchers.Main) {
+        lifecycleScope.launch(Dispatchers.Main) {
 
             try {
 
@@ -76,6 +77,7 @@ class SettingsActivity : AppCompatActivity() {
                 checkForUpdate(view.context, versionName, appName, true)
 
             } catch (exc: Exception) {
+                if (exc is CancellationException) throw exc
                 showErrorDialog(this@SettingsActivity, "Update check", exc.message)
             }
         }

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
+import androidx.lifecycle.lifecycleScope
 import com.lorrovia.valuemobile.data.MyApp
 import com.lorrovia.valuemobile.data.configLocationUpdates
 import com.lorrovia.valuemobile.data.createLocationString
@@ -21,7 +22,7 @@ import com.lorrovia.valueplusmobile.data.ValuePlusService
 import com.lorrovia.valueplusmobile.databinding.ActivityAddNewLocationBinding
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -57,7 +58,7 @@ class AddNewLocationActivity : AppCompatActivity() {
   }
 
   fun doValidateLocation(view: View) {
-    CoroutineScope(Dispatchers.Main).launch {
+    lifecycleScope.launch(Dispatchers.Main) {
       val bar = CustomProgressBar()
       try {
         val auditNo = binding.auditCard.text.toString()
@@ -74,6 +75,7 @@ class AddNewLocationActivity : AppCompatActivity() {
         // Closing here, before the error dialog, keeps the progress bar off the dialog; finally
         // closes it again, so a failure reaches close twice.
         bar.close()
+        if (e is CancellationException) throw e
         showErrorDialog(this@AddNewLocationActivity, "Validate Error", e.message)
       } finally {
         bar.close()
@@ -113,7 +115,7 @@ class AddNewLocationActivity : AppCompatActivity() {
       // is.
       fusedLocationClient.lastLocation
         .addOnSuccessListener { location ->
-          CoroutineScope(Dispatchers.Main).launch {
+          lifecycleScope.launch(Dispatchers.Main) {
             val bar = CustomProgressBar()
             try {
               bar.show(this@AddNewLocationActivity, "Saving data")
@@ -143,6 +145,7 @@ class AddNewLocationActivity : AppCompatActivity() {
               // Closing here, before the error dialog, keeps the progress bar off the dialog;
               // finally closes it again, so a failure reaches close twice.
               bar.close()
+              if (e is CancellationException) throw e
               showErrorDialog(this@AddNewLocationActivity, "Save Error", e.message)
             } finally {
               bar.close()

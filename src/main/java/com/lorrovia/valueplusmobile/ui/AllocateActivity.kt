@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
+import androidx.lifecycle.lifecycleScope
 import com.lorrovia.valuemobile.data.MyApp
 import com.lorrovia.valuemobile.data.configLocationUpdates
 import com.lorrovia.valuemobile.data.hideKeyboard
@@ -22,7 +23,7 @@ import com.lorrovia.valueplusmobile.data.ValuePlusService
 import com.lorrovia.valueplusmobile.databinding.ActivityAllocateBinding
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -112,7 +113,7 @@ class AllocateActivity : AppCompatActivity() {
     }
 
     fun doValidateAllocateAsset(view: View) {
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch(Dispatchers.Main) {
             val bar = CustomProgressBar()
 
             try {
@@ -134,6 +135,7 @@ class AllocateActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) {
                 bar.close()
+                if (e is CancellationException) throw e
                 showErrorDialog(this@AllocateActivity,"Validate Error",e.message)
                 return@launch
             } finally {
@@ -149,8 +151,6 @@ class AllocateActivity : AppCompatActivity() {
                 val locationObj = MyApp.instance
 
                 if (locationObj.isLocationEnabled()) {
-                    // Main is used because the work launched here reads and clears views directly.
-                    val backgroundScope = CoroutineScope(Dispatchers.Main)
                     if (ActivityCompat.checkSelfPermission(
                             this,
                             Manifest.permission.ACCESS_FINE_LOCATION
@@ -174,7 +174,9 @@ class AllocateActivity : AppCompatActivity() {
                     else {
                         fusedLocationClient.lastLocation
                             .addOnSuccessListener { location : Location? ->
-                                backgroundScope.launch() {
+                                // Main is used because the work launched here reads and clears
+                                // views directly.
+                                lifecycleScope.launch(Dispatchers.Main) {
                                     val bar = CustomProgressBar()
                                     try {
                                         bar.show(this@AllocateActivity,"Saving...")
@@ -219,6 +221,7 @@ class AllocateActivity : AppCompatActivity() {
                                         // path ends with the bar closed.
                                         bar.close()
                                         showErrorDialog(this@AllocateActivity,"Asset allocation Error",e.message)
+                                        if (e is CancellationException) throw e
                                         return@launch
                                     } finally {
                                         bar.close()

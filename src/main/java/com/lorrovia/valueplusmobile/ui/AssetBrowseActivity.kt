@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.lorrovia.valuemobile.data.MyApp
@@ -27,7 +28,7 @@ import com.lorrovia.valueplusmobile.databinding.ActivityAssetBrowseBinding
 import com.lorrovia.valueplusmobile.databinding.RecyclerviewItemRowBinding
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -98,7 +99,7 @@ class AssetBrowseActivity : AppCompatActivity() {
             // Get current location to filter on.....
             fusedLocationClient.lastLocation
                 .addOnSuccessListener { location: Location? ->
-                    CoroutineScope(Dispatchers.Main).launch {
+                    lifecycleScope.launch(Dispatchers.Main) {
                         var progressBar = CustomProgressBar()
                         try {
                             progressBar.show(this@AssetBrowseActivity, "Loading data")
@@ -120,6 +121,7 @@ class AssetBrowseActivity : AppCompatActivity() {
 
                         } catch (ex: Exception) {
                             progressBar.close()
+                            if (ex is CancellationException) throw ex
                             showErrorDialog(this@AssetBrowseActivity, "Load Error",ex.message)
                         } finally {
                             // This runs on both the success and error paths, so the progress bar

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -18,7 +19,7 @@ import com.lorrovia.valueplusmobile.data.ValuePlusService
 import com.lorrovia.valueplusmobile.databinding.ActivityAssetEnquiryBinding
 import com.lorrovia.valueplusmobile.databinding.RecyclerviewAssethistoryRowBinding
 
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -60,8 +61,7 @@ class AssetEnquiryActivity: AppCompatActivity() {
     fun doEnquireTrackingNo(view: View) {
         // Runs on the main thread so the binding views can be updated directly once the service
         // returns.
-        val ioScope = CoroutineScope(Dispatchers.Main)
-        ioScope.launch {
+        lifecycleScope.launch(Dispatchers.Main) {
             val progressBar = CustomProgressBar()
             try {
                 progressBar.show(this@AssetEnquiryActivity,"Validating...")
@@ -86,6 +86,7 @@ class AssetEnquiryActivity: AppCompatActivity() {
                 // Closed before the dialog opens so the spinner is gone first; finally closes it
                 // again on every path.
                 progressBar.close()
+                if (e is CancellationException) throw e
                 showErrorDialog(this@AssetEnquiryActivity,"Validate Error",e.message)
             }
             finally {
@@ -95,8 +96,7 @@ class AssetEnquiryActivity: AppCompatActivity() {
     }
 
     fun doEnquireHistory(view: View) {
-        val ioScope = CoroutineScope(Dispatchers.Main)
-        ioScope.launch {
+        lifecycleScope.launch(Dispatchers.Main) {
             val progressBar = CustomProgressBar()
             try {
                 progressBar.show(this@AssetEnquiryActivity,"Loading data")
@@ -115,6 +115,7 @@ class AssetEnquiryActivity: AppCompatActivity() {
             }
             catch (e: Exception) {
                 progressBar.close()
+                if (e is CancellationException) throw e
                 showErrorDialog(this@AssetEnquiryActivity,"Load Error",e.message)
             }
             finally {

@@ -16,6 +16,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.FileProvider
+import androidx.lifecycle.lifecycleScope
 import com.lorrovia.valuemobile.data.MyApp
 import com.lorrovia.valuemobile.data.configLocationUpdates
 import com.lorrovia.valuemobile.data.createLocationString
@@ -36,7 +37,7 @@ import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
 import java.io.File
 import java.io.IOException
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -284,7 +285,7 @@ class AssetImagesActivity : AppCompatActivity() {
     }
 
     fun doLoadImageList() {
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch(Dispatchers.Main) {
             var customBar = CustomProgressBar()
             try {
                 // show progress bar
@@ -304,6 +305,7 @@ class AssetImagesActivity : AppCompatActivity() {
                 // The progress bar is closed here and again in finally, so close runs twice on
                 // error.
                 customBar.close()
+                if (ex is CancellationException) throw ex
                 showErrorDialog(this@AssetImagesActivity, "Load Error", ex.message)
             } finally {
                 customBar.close()
@@ -314,7 +316,7 @@ class AssetImagesActivity : AppCompatActivity() {
     fun doDeleteImage() {
         // With no images there is nothing to delete, and no request is sent.
         if (imageList.size == 0) return;
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch(Dispatchers.Main) {
             var customBar = CustomProgressBar()
             try {
                 // show progress bar
@@ -331,6 +333,7 @@ class AssetImagesActivity : AppCompatActivity() {
                 displayImage()
             } catch (ex: Exception) {
                 customBar.close()
+                if (ex is CancellationException) throw ex
                 showErrorDialog(this@AssetImagesActivity, "Delete Error", ex.message)
             } finally {
                 customBar.close()
@@ -371,7 +374,7 @@ class AssetImagesActivity : AppCompatActivity() {
             // Get the last known location when the image is being saved
             fusedLocationClient.lastLocation.addOnSuccessListener { location ->
                     // save image
-                CoroutineScope(Dispatchers.Main).launch {
+                lifecycleScope.launch(Dispatchers.Main) {
                     var customBar = CustomProgressBar()
                     try {
                         // show progress bar
@@ -390,6 +393,7 @@ class AssetImagesActivity : AppCompatActivity() {
                         toast.show()
                     } catch (ex: Exception) {
                         customBar.close()
+                        if (ex is CancellationException) throw ex
                         showErrorDialog(this@AssetImagesActivity, "Save Error", ex.message)
                     } finally {
                         customBar.close()

@@ -17,6 +17,7 @@ import android.widget.Spinner
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.view.children
+import androidx.lifecycle.lifecycleScope
 import com.lorrovia.valuemobile.data.MyApp
 import com.lorrovia.valuemobile.data.configLocationUpdates
 import com.lorrovia.valuemobile.data.showErrorDialog
@@ -35,7 +36,7 @@ import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -90,7 +91,7 @@ class AssetMaintenanceActivity : AppCompatActivity() {
                     // family from displayAsset could start a second loadFamilyFields alongside the
                     // one doFetch runs.
                     if (!mLoading) {
-                        CoroutineScope(Dispatchers.Main).launch {
+                        lifecycleScope.launch(Dispatchers.Main) {
                             loadSelectedItem(this@AssetMaintenanceActivity, parent)
                         }
                     }
@@ -101,13 +102,14 @@ class AssetMaintenanceActivity : AppCompatActivity() {
         }
         // Lookup lists load once at creation. Until they arrive the spinners have no adapter, and
         // getIndex returns 0.
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch(Dispatchers.Main) {
             val myProgress: CustomProgressBar = CustomProgressBar()
             try {
                 myProgress.show(this@AssetMaintenanceActivity, "Loading data")
                 doLoadLookupData()
             } catch (e: Exception) {
                 myProgress.close()
+                if (e is CancellationException) throw e
                 showErrorDialog(this@AssetMaintenanceActivity, "Load Error", e.message)
             } finally {
                 myProgress.close()
@@ -224,7 +226,7 @@ class AssetMaintenanceActivity : AppCompatActivity() {
             showMsgDialog(this, "Missing parameters", "An asset number or a tracking number must be provided")
             return
         }
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch(Dispatchers.Main) {
             val myProgress: CustomProgressBar = CustomProgressBar()
             try {
                 mLoading = true
@@ -267,6 +269,7 @@ class AssetMaintenanceActivity : AppCompatActivity() {
 
             } catch (e: Exception) {
                 myProgress.close()
+                if (e is CancellationException) throw e
                 showErrorDialog(this@AssetMaintenanceActivity, "Load Error", e.message)
             } finally {
                 mLoading = false
@@ -343,7 +346,7 @@ class AssetMaintenanceActivity : AppCompatActivity() {
         fusedLocationClient.lastLocation
             .addOnSuccessListener { location: Location? ->
                 val myProgress: CustomProgressBar = CustomProgressBar()
-                CoroutineScope(Dispatchers.Main).launch {
+                lifecycleScope.launch(Dispatchers.Main) {
                     saveAsset(this@AssetMaintenanceActivity, location, myProgress)
                 }
             }
@@ -352,7 +355,7 @@ class AssetMaintenanceActivity : AppCompatActivity() {
             }
     }
     fun doDelete(view: View) {
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch(Dispatchers.Main) {
             val myProgress: CustomProgressBar = CustomProgressBar()
             try {
                 ValuePlusService.DoDeleteAsset(assetSet.Asset)!!
@@ -368,6 +371,7 @@ class AssetMaintenanceActivity : AppCompatActivity() {
                 binding.imagesButton.visibility = View.GONE
             } catch (e: Exception) {
                 myProgress.close()
+                if (e is CancellationException) throw e
                 showErrorDialog(this@AssetMaintenanceActivity, "Load Error", e.message)
             } finally {
                 myProgress.close()

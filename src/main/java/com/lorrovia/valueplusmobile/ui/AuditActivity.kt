@@ -16,6 +16,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.PermissionChecker
+import androidx.lifecycle.lifecycleScope
 import com.lorrovia.valuemobile.data.MyApp
 import com.lorrovia.valuemobile.data.configLocationUpdates
 import com.lorrovia.valuemobile.data.createLocationString
@@ -34,7 +35,7 @@ import com.lorrovia.valueplusmobile.data.ValuePlusService
 import com.lorrovia.valueplusmobile.databinding.ActivityAuditBinding
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -162,7 +163,7 @@ class AuditActivity : AppCompatActivity() {
             MenuOptionList.loadDataOption.ordinal -> {
                 //Audit card list, then inspect code list: requests running at the same time share
                 //the connection's lastConnectionError, so one could fail on the other's state.
-                CoroutineScope(Dispatchers.Main).launch {
+                lifecycleScope.launch(Dispatchers.Main) {
                     doLoadAuditCardList().join()
                     doLoadInspectCodeList()
                 }
@@ -229,7 +230,7 @@ class AuditActivity : AppCompatActivity() {
 
     fun doShowLastScanned()
     {
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch(Dispatchers.Main) {
             val cpb = CustomProgressBar()
             try {
                 cpb.show(this@AuditActivity, "Loading...")
@@ -251,6 +252,7 @@ class AuditActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) {
                 cpb.close()
+                if (e is CancellationException) throw e
                 showErrorDialog(this@AuditActivity,"Load Error", e.message)
             } finally {
                 cpb.close()
@@ -260,7 +262,7 @@ class AuditActivity : AppCompatActivity() {
 
     fun doShowAssetDetails()
     {
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch(Dispatchers.Main) {
             val cpb = CustomProgressBar()
             try {
                 cpb.show(this@AuditActivity, "Validating...")
@@ -283,6 +285,7 @@ class AuditActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) {
                 cpb.close()
+                if (e is CancellationException) throw e
                 showErrorDialog(this@AuditActivity,"Validate Error", e.message)
             } finally {
                 cpb.close()
@@ -292,7 +295,7 @@ class AuditActivity : AppCompatActivity() {
 
     fun doLoadAuditCardList(): Job {
 
-        return CoroutineScope(Dispatchers.Main).launch {
+        return lifecycleScope.launch(Dispatchers.Main) {
             val cpb = CustomProgressBar()
             try {
                 cpb.show(this@AuditActivity, "Loading data")
@@ -311,6 +314,7 @@ class AuditActivity : AppCompatActivity() {
 
             } catch (e: Exception) {
                 cpb.close()
+                if (e is CancellationException) throw e
                 showErrorDialog(this@AuditActivity,"Load Error", e.message)
             } finally {
                 cpb.close()
@@ -319,7 +323,7 @@ class AuditActivity : AppCompatActivity() {
     }
 
     fun doLoadInspectCodeList() {
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch(Dispatchers.Main) {
             val cpb = CustomProgressBar()
 
             try {
@@ -333,6 +337,7 @@ class AuditActivity : AppCompatActivity() {
                 )
             } catch (e: Exception) {
                 cpb.close()
+                if (e is CancellationException) throw e
                 showErrorDialog(this@AuditActivity,"Load Error", e.message)
             } finally {
                 cpb.close()
@@ -346,7 +351,7 @@ class AuditActivity : AppCompatActivity() {
         if(binding.auditCardSpinner.selectedItem==null)
             return
 
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch(Dispatchers.Main) {
             val cpb = CustomProgressBar()
             try {
                 val badgeNo = binding.auditCardSpinner.selectedItem.toString()
@@ -361,6 +366,7 @@ class AuditActivity : AppCompatActivity() {
 
             } catch (e: Exception) {
                 cpb.close()
+                if (e is CancellationException) throw e
                 showErrorDialog(this@AuditActivity, "Validate Error", e.message)
             } finally {
                 cpb.close()
@@ -373,7 +379,7 @@ class AuditActivity : AppCompatActivity() {
         if(binding.trackingNo.text.toString() == "")
             return
 
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch(Dispatchers.Main) {
             val cpb = CustomProgressBar()
             try {
                 cpb.show(this@AuditActivity, "Validating data")
@@ -398,6 +404,7 @@ class AuditActivity : AppCompatActivity() {
 
             } catch (e: Exception) {
                 cpb.close()
+                if (e is CancellationException) throw e
                 showErrorDialog(this@AuditActivity, "Validate Error", e.message)
             } finally {
                 cpb.close()
@@ -461,7 +468,7 @@ class AuditActivity : AppCompatActivity() {
                 // unchanged to createLocationString.
                 fusedLocationClient.lastLocation
                     .addOnSuccessListener { location: Location? ->
-                        CoroutineScope(Dispatchers.Main).launch {
+                        lifecycleScope.launch(Dispatchers.Main) {
                             val cpb = CustomProgressBar()
                             try {
                                 cpb.show(this@AuditActivity,"Saving data")
@@ -493,6 +500,7 @@ class AuditActivity : AppCompatActivity() {
                                 )
                                 toast.show()
                             } catch (e: Exception) {
+                                if (e is CancellationException) throw e
                                 cpb.close()
                                 // The error tone uses the alarm stream at volume 100 and lasts 400
                                 // ms.

@@ -11,6 +11,7 @@ import android.widget.ArrayAdapter
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.lorrovia.valuemobile.data.MyApp
@@ -25,7 +26,7 @@ import com.lorrovia.valueplusmobile.data.VPJSONDisplay
 import com.lorrovia.valueplusmobile.data.ValuePlusService
 import com.lorrovia.valueplusmobile.databinding.ActivityAuditDetailBinding
 import com.lorrovia.valueplusmobile.databinding.RecyclerviewItemRowBinding
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -80,7 +81,7 @@ class AuditDetailActivity : AppCompatActivity() {
     fun doLoadAuditCardList() {
         // Runs on the main thread, so the binding and dialogs can be touched directly between
         // service calls.
-        CoroutineScope(Dispatchers.Main).launch  {
+        lifecycleScope.launch(Dispatchers.Main)  {
             val customProgressBar = CustomProgressBar()
             try {
                 this@AuditDetailActivity.let { customProgressBar.show(it,"Loading data") }
@@ -100,6 +101,7 @@ class AuditDetailActivity : AppCompatActivity() {
                 binding.auditCardSpinner.adapter = adapter
 
             } catch(err: Exception) {
+                if (err is CancellationException) throw err
                 showErrorDialog(this@AuditDetailActivity, "Load Error", err.message)
             }
             finally{
@@ -114,7 +116,7 @@ class AuditDetailActivity : AppCompatActivity() {
      * Takes a View so it fits the android:onClick handler signature.
      */
     fun doEnquireAudit(@Suppress("UNUSED_PARAMETER") view: View) {
-        CoroutineScope(Dispatchers.Main).launch  {
+        lifecycleScope.launch(Dispatchers.Main)  {
             val customProgressBar = CustomProgressBar()
             try {
                 this@AuditDetailActivity.let { customProgressBar.show(it,"Loading data") }
@@ -139,6 +141,7 @@ class AuditDetailActivity : AppCompatActivity() {
                 binding.auditStatusRecyclerView.adapter = AuditStatusListAdapter(this@AuditDetailActivity, sortedScanList)
 
             } catch(err: Exception) {
+                if (err is CancellationException) throw err
                 showErrorDialog(this@AuditDetailActivity, "Load Error", err.message)
             }
             finally{
@@ -194,7 +197,7 @@ class AuditDetailActivity : AppCompatActivity() {
                 holder.itemView.setOnClickListener {
                     val displayItem = transferItemList[position].DisplayLabel
                     //**> Query the data and display the details.
-                    CoroutineScope(Dispatchers.Main).launch  {
+                    context.lifecycleScope.launch(Dispatchers.Main)  {
                         val customProgressBar = CustomProgressBar()
                         try {
                             context.let { customProgressBar.show(it,"Loading data") }
@@ -212,6 +215,7 @@ class AuditDetailActivity : AppCompatActivity() {
                             showMsgDialog(context, "Asset Details",msgString)
 
                         } catch(err: Exception) {
+                            if (err is CancellationException) throw err
                             showErrorDialog(context, "Validate Error", err.message)
                         }
                         finally{

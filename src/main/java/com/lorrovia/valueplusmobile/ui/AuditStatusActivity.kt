@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.lorrovia.valuemobile.data.showErrorDialog
@@ -21,7 +22,7 @@ import com.lorrovia.valueplusmobile.data.VPJSONDisplay
 import com.lorrovia.valueplusmobile.data.ValuePlusService
 import com.lorrovia.valueplusmobile.databinding.ActivityAuditStatusBinding
 import com.lorrovia.valueplusmobile.databinding.RecyclerviewItemRowBinding
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -81,7 +82,7 @@ class AuditStatusActivity : AppCompatActivity() {
 
     fun doLoadAuditCardList() {
         // Runs on the main thread because the binding and adapters are updated directly.
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch(Dispatchers.Main) {
             val customProgressBar = CustomProgressBar()
             try {
                 customProgressBar.show(this@AuditStatusActivity, "Loading data")
@@ -108,6 +109,7 @@ class AuditStatusActivity : AppCompatActivity() {
 
             } catch (e: Exception) {
                 customProgressBar.close()
+                if (e is CancellationException) throw e
                 showErrorDialog(this@AuditStatusActivity, "Load Error", e.message)
             } finally {
                 // Runs on success and failure alike, so the progress bar is never left showing.
@@ -119,7 +121,7 @@ class AuditStatusActivity : AppCompatActivity() {
     //endregion
 
     fun doEnquireAudit(view: View) {
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch(Dispatchers.Main) {
             val customProgressBar = CustomProgressBar()
             try {
                 customProgressBar.show(this@AuditStatusActivity, "Loading data")
@@ -143,6 +145,7 @@ class AuditStatusActivity : AppCompatActivity() {
 
             } catch (e: Exception) {
                 customProgressBar.close()
+                if (e is CancellationException) throw e
                 showErrorDialog(this@AuditStatusActivity, "Load Error", e.message)
             } finally {
                 customProgressBar.close()

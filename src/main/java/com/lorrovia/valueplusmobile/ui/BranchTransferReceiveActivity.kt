@@ -8,6 +8,7 @@ import android.text.InputType
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
+import androidx.lifecycle.lifecycleScope
 import com.lorrovia.valuemobile.data.MyApp
 import com.lorrovia.valuemobile.data.configLocationUpdates
 import com.lorrovia.valuemobile.data.hideKeyboard
@@ -23,7 +24,7 @@ import com.lorrovia.valueplusmobile.data.ValuePlusService
 import com.lorrovia.valueplusmobile.databinding.ActivityBranchTransferReceiveBinding
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -119,7 +120,7 @@ class BranchTransferReceiveActivity  : AppCompatActivity() {
     fun doValidateTrackingNoReceive( view: View )  {
 
         // Launch a coroutine on the main thread
-        CoroutineScope( Dispatchers.Main).launch {
+        lifecycleScope.launch(Dispatchers.Main) {
             val progressBar = CustomProgressBar()
 
             try {
@@ -153,6 +154,7 @@ class BranchTransferReceiveActivity  : AppCompatActivity() {
 
             } catch (exception: Exception) {
                 progressBar.close()
+                if (exception is CancellationException) throw exception
                 showErrorDialog(this@BranchTransferReceiveActivity, "Validate Error", exception.message)
             } finally {
                 progressBar.close()
@@ -218,7 +220,7 @@ class BranchTransferReceiveActivity  : AppCompatActivity() {
                                 .addOnSuccessListener { lastLocation: Location? ->
 
                                     // Launch a coroutine on the main thread
-                                    CoroutineScope( Dispatchers.Main).launch {
+                                    lifecycleScope.launch(Dispatchers.Main) {
                                         val progressBar = CustomProgressBar()
 
                                         try {
@@ -270,6 +272,7 @@ class BranchTransferReceiveActivity  : AppCompatActivity() {
                                         } catch (exception: Exception) {
                                             progressBar.close()
                                             showErrorDialog(
+                                            if (exception is CancellationException) throw exception
                                                 this@BranchTransferReceiveActivity,
                                                 "Receive Asset Error",
                                                 exception.message

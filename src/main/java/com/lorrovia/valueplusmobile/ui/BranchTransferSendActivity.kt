@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
+import androidx.lifecycle.lifecycleScope
 import com.lorrovia.valuemobile.data.CompanyBranch
 import com.lorrovia.valuemobile.data.MyApp
 import com.lorrovia.valuemobile.data.ValueMobileService
@@ -27,7 +28,7 @@ import com.lorrovia.valueplusmobile.data.ValuePlusService
 import com.lorrovia.valueplusmobile.databinding.ActivityBranchTransferSendBinding
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -95,7 +96,7 @@ class BranchTransferSendActivity : AppCompatActivity() {
 
     fun doLoadData() {
         // launch coroutine
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch(Dispatchers.Main) {
             // On success the progress bar is closed only by the finally block. On the other paths
             // close() runs twice.
             val pdLoading = CustomProgressBar()
@@ -137,6 +138,7 @@ class BranchTransferSendActivity : AppCompatActivity() {
             } catch (ex: Exception) {
                 // close the progress bar
                 pdLoading.close()
+                if (ex is CancellationException) throw ex
 
                 // display error message
                 showErrorDialog(this@BranchTransferSendActivity, "Load Error", ex.message)
@@ -161,7 +163,7 @@ class BranchTransferSendActivity : AppCompatActivity() {
 
     fun doValidateTrackingNoSend(view: View) {
         // launch coroutine
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch(Dispatchers.Main) {
             // On an error close() runs twice, once in catch and again in finally, so it must
             // tolerate a repeat call.
             val pdLoading = CustomProgressBar()
@@ -198,6 +200,7 @@ class BranchTransferSendActivity : AppCompatActivity() {
             } catch (ex: Exception) {
                 // close the progress bar
                 pdLoading.close()
+                if (ex is CancellationException) throw ex
 
                 // display error message
                 showErrorDialog(this@BranchTransferSendActivity, "Validate Error", ex.message)
@@ -257,7 +260,7 @@ class BranchTransferSendActivity : AppCompatActivity() {
                         .addOnSuccessListener { location : Location? ->
                             // Got last known location. In some rare situations this can be null.
                             // launch coroutine
-                            CoroutineScope(Dispatchers.Main).launch {
+                            lifecycleScope.launch(Dispatchers.Main) {
                                 val pdLoading = CustomProgressBar()
                                 try {
                                     // show progress bar
@@ -315,6 +318,7 @@ class BranchTransferSendActivity : AppCompatActivity() {
                                 } catch (ex: Exception) {
                                     // close the progress bar
                                     pdLoading.close()
+                                    if (ex is CancellationException) throw ex
 
                                     // display error message
                                     showErrorDialog(

@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.text.InputType
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
+import androidx.lifecycle.lifecycleScope
 import com.lorrovia.valuemobile.data.CompanyBranch
 import com.lorrovia.valuemobile.data.MyApp
 import com.lorrovia.valuemobile.data.configLocationUpdates
@@ -23,7 +24,7 @@ import com.lorrovia.valueplusmobile.data.ValuePlusService
 import com.lorrovia.valueplusmobile.databinding.ActivityCompanyTransferReceiveBinding
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -71,7 +72,7 @@ class CompanyTransferReceiveActivity : AppCompatActivity() {
         binding.sendStatusView.text = ""
     }
     fun doValidateTrackingNoReceive(view: android.view.View) {
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch(Dispatchers.Main) {
             val progressBar = CustomProgressBar()
             try {
                 progressBar.show(this@CompanyTransferReceiveActivity,"Validating...")
@@ -97,6 +98,7 @@ class CompanyTransferReceiveActivity : AppCompatActivity() {
                 // CustomProgressBar.close must tolerate a second call. Closing first keeps the
                 // spinner from sitting over the error dialog.
                 progressBar.close()
+                if (e is CancellationException) throw e
                 showErrorDialog(this@CompanyTransferReceiveActivity, "Validate Error", e.message)
                 return@launch
             } finally {
@@ -138,7 +140,7 @@ class CompanyTransferReceiveActivity : AppCompatActivity() {
                 // after doReceiveAsset has already returned and its finally has run.
                 fusedLocationClient.lastLocation
                     .addOnSuccessListener { location : Location? ->
-                        CoroutineScope(Dispatchers.Main).launch {
+                        lifecycleScope.launch(Dispatchers.Main) {
                             val progressBar = CustomProgressBar()
                             try {
 
@@ -174,6 +176,7 @@ class CompanyTransferReceiveActivity : AppCompatActivity() {
                             } catch (e: Exception) {
                                 progressBar.close()
                                 showErrorDialog(this@CompanyTransferReceiveActivity, "Receive Asset Error", e.message)
+                                if (e is CancellationException) throw e
                                 return@launch
                             } finally {
                                 progressBar.close()

@@ -8,6 +8,7 @@ import android.text.InputType
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
+import androidx.lifecycle.lifecycleScope
 import com.lorrovia.valuemobile.data.MyApp
 import com.lorrovia.valuemobile.data.configLocationUpdates
 import com.lorrovia.valuemobile.data.hideKeyboard
@@ -24,7 +25,7 @@ import com.lorrovia.valueplusmobile.data.ValuePlusService
 import com.lorrovia.valueplusmobile.databinding.ActivityCompanyTransferSendBinding
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -112,8 +113,8 @@ class CompanyTransferSendActivity : AppCompatActivity() {
 
     fun doValidateTrackingNoSend(view: View)
     {
-        CoroutineScope(Dispatchers.Main)
-            .launch {
+        lifecycleScope
+            .launch(Dispatchers.Main) {
             var progress = CustomProgressBar()
             try {
                 progress.show(this@CompanyTransferSendActivity, "Validating...")
@@ -143,6 +144,7 @@ class CompanyTransferSendActivity : AppCompatActivity() {
                 this@CompanyTransferSendActivity.binding.trackingNo.requestFocus()
             } catch (e: Exception) {
                 progress.close()
+                if (e is CancellationException) throw e
                 showErrorDialog(this@CompanyTransferSendActivity, "Validate Error", e.message)
             } finally {
                 progress.close()
@@ -187,7 +189,7 @@ class CompanyTransferSendActivity : AppCompatActivity() {
                 }
 
                 fusedLocationClient.lastLocation.addOnSuccessListener { location: Location? ->
-                    CoroutineScope(Dispatchers.Main).launch {
+                    lifecycleScope.launch(Dispatchers.Main) {
                         val progress = CustomProgressBar()
                         try {
                             progress.show(this@CompanyTransferSendActivity, "Saving...")
@@ -229,6 +231,7 @@ class CompanyTransferSendActivity : AppCompatActivity() {
                         } catch (e: Exception) {
                             progress.close()
                             showErrorDialog(this@CompanyTransferSendActivity,
+                            if (e is CancellationException) throw e
                                 "Send Asset Error",
                                 e.message
                             )

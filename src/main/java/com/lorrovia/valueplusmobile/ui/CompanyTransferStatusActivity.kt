@@ -10,6 +10,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -24,9 +25,8 @@ import com.lorrovia.valueplusmobile.data.ValuePlusService
 import com.lorrovia.valueplusmobile.databinding.ActivityCompanyTransferStatusBinding
 import com.lorrovia.valueplusmobile.databinding.RecyclerviewAssetcompanytransferRowBinding
 
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 /**
@@ -109,7 +109,7 @@ class CompanyTransferStatusActivity : AppCompatActivity() {
 
     private fun loadTransferSendItems()
     {
-        CoroutineScope(Dispatchers.Main).launch{
+        lifecycleScope.launch(Dispatchers.Main){
             val progressBar = CustomProgressBar()
 
             try {
@@ -152,6 +152,7 @@ class CompanyTransferStatusActivity : AppCompatActivity() {
             catch (e : Exception)
             {
                 progressBar.close()
+                if (e is CancellationException) throw e
                 showErrorDialog(
                     this@CompanyTransferStatusActivity,
                     "Load Error",
@@ -169,7 +170,7 @@ class CompanyTransferStatusActivity : AppCompatActivity() {
 
     private fun loadTransferReceiveItems()
     {
-        CoroutineScope(Dispatchers.Main).launch{
+        lifecycleScope.launch(Dispatchers.Main){
             val progressBar = CustomProgressBar()
 
                     try {
@@ -210,6 +211,7 @@ class CompanyTransferStatusActivity : AppCompatActivity() {
                         binding.viewStatus.append("Loading complete.\n")
                     } catch (e: Exception) {
                         progressBar.close()
+                        if (e is CancellationException) throw e
                         showErrorDialog(this@CompanyTransferStatusActivity, "Load Error", e.message)
                     } finally {
                         progressBar.close()
@@ -265,7 +267,7 @@ class CompanyTransferStatusActivity : AppCompatActivity() {
                     {
                         showConfirmationDialog(context, "Cancel Send",
                             "Cancel company send for asset with tracking number ${transferItem.TrackingNo}",
-                            { -> GlobalScope.launch(Dispatchers.Main) {
+                            { -> context.lifecycleScope.launch(Dispatchers.Main) {
                                 val progressBar = CustomProgressBar()
                                 try {
                                     progressBar.show(context, "Cancelling send")
@@ -276,6 +278,7 @@ class CompanyTransferStatusActivity : AppCompatActivity() {
                                     ValuePlusService.doDeleteCompanyTransferSend(transfersToCancel)
                                 } catch (e: Exception) {
                                     progressBar.close()
+                                    if (e is CancellationException) throw e
                                     showErrorDialog(context,"Transfer Cancel Error", e.message)
                                     // Returning here leaves the row in the list when the service
                                     // call fails.
@@ -346,7 +349,7 @@ class CompanyTransferStatusActivity : AppCompatActivity() {
                     {
                         showConfirmationDialog(context, "Cancel Send",
                             "Cancel branch send for asset with tracking number ${transferItem.TrackingNo}",
-                            { -> GlobalScope.launch(Dispatchers.Main) {
+                            { -> context.lifecycleScope.launch(Dispatchers.Main) {
                                 val progressBar = CustomProgressBar()
                                 try {
                                     progressBar.show(context, "Cancelling send")
@@ -355,6 +358,7 @@ class CompanyTransferStatusActivity : AppCompatActivity() {
                                     ValuePlusService.doDeleteBranchTransferSend(transfersToCancel)
                                 } catch (e: Exception) {
                                     progressBar.close()
+                                    if (e is CancellationException) throw e
                                     showErrorDialog(context,"Transfer Cancel Error", e.message)
                                     return@launch
                                 }

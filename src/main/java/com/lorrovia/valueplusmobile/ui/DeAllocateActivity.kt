@@ -8,6 +8,7 @@ import android.text.InputType
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
+import androidx.lifecycle.lifecycleScope
 import com.lorrovia.valuemobile.data.MyApp
 import com.lorrovia.valuemobile.data.configLocationUpdates
 import com.lorrovia.valuemobile.data.hideKeyboard
@@ -23,7 +24,7 @@ import com.lorrovia.valueplusmobile.data.ValuePlusService
 import com.lorrovia.valueplusmobile.databinding.ActivityDeAllocateBinding
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -140,7 +141,7 @@ class DeAllocateActivity : AppCompatActivity() {
     fun doValidateDeAllocateAsset(view: View) {
 
         // Launch a coroutine in the Main (UI) dispatcher
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch(Dispatchers.Main) {
             // The finally block closes the bar on every path, including after the catch has
             // already closed it.
             val loading = CustomProgressBar()
@@ -169,6 +170,7 @@ class DeAllocateActivity : AppCompatActivity() {
             } catch ( e: Exception) {
                 // Close the progress bar
                 loading.close()
+                if (e is CancellationException) throw e
                 showErrorDialog(this@DeAllocateActivity, "Validate Error", e.message)
             } finally {
                 // Close the progress bar
@@ -218,7 +220,7 @@ class DeAllocateActivity : AppCompatActivity() {
                 fusedLocationClient.lastLocation
                     .addOnSuccessListener { location: Location? ->
                         // Launch a coroutine in the Main (UI) dispatcher
-                        CoroutineScope(Dispatchers.Main).launch {
+                        lifecycleScope.launch(Dispatchers.Main) {
                             val loading = CustomProgressBar()
                             try {
                                 // Start the progress bar
@@ -286,6 +288,7 @@ class DeAllocateActivity : AppCompatActivity() {
                                 // Close the progress bar
                                 loading.close()
                                 showErrorDialog(this@DeAllocateActivity, "Asset deallocation Error", e.message)
+                                if (e is CancellationException) throw e
                             } finally {
                                 // Close the progress bar
                                 loading.close()

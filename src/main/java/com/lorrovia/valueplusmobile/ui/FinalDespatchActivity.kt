@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
+import androidx.lifecycle.lifecycleScope
 import com.lorrovia.valuemobile.data.MyApp
 import com.lorrovia.valuemobile.data.configLocationUpdates
 import com.lorrovia.valuemobile.data.showErrorDialog
@@ -20,7 +21,7 @@ import com.lorrovia.valueplusmobile.data.ValuePlusService
 import com.lorrovia.valueplusmobile.databinding.ActivityFinalDespatchBinding
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -66,7 +67,7 @@ class FinalDespatchActivity : AppCompatActivity() {
     }
 
     fun doValidateTrackingNo(view: View) {
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch(Dispatchers.Main) {
             val progBar = CustomProgressBar()
             try {
                 progBar.show(this@FinalDespatchActivity, "Validating...")
@@ -76,6 +77,7 @@ class FinalDespatchActivity : AppCompatActivity() {
                 displayLookupInfo(lookupItem)
             } catch (e: Exception) {
                 progBar.close()
+                if (e is CancellationException) throw e
                 showErrorDialog(this@FinalDespatchActivity, "Validate Error", e.message)
             } finally {
                 progBar.close()
@@ -101,7 +103,7 @@ class FinalDespatchActivity : AppCompatActivity() {
         binding.saveAuditButton.isEnabled = false
         fusedLocationClient.lastLocation
             .addOnSuccessListener { location: Location? ->
-                CoroutineScope(Dispatchers.Main).launch {
+                lifecycleScope.launch(Dispatchers.Main) {
                     val progBar = CustomProgressBar()
                     try {
                         progBar.show(this@FinalDespatchActivity, "Saving...")
@@ -126,6 +128,7 @@ class FinalDespatchActivity : AppCompatActivity() {
                         showMsgDialog(this@FinalDespatchActivity, "Final Despatch", "Asset despatch complete")
                     } catch (e: Exception) {
                         progBar.close()
+                        if (e is CancellationException) throw e
                         showErrorDialog(this@FinalDespatchActivity, "Final Despatch Error", e.message)
                     } finally {
                         progBar.close()

@@ -3,6 +3,7 @@ package com.lorrovia.valueplusmobile.ui
 import android.widget.AdapterView
 import com.lorrovia.valuemobile.data.showErrorDialog
 import com.lorrovia.valuemobile.ui.CustomProgressBar
+import kotlinx.coroutines.CancellationException
 
 private class LoadFamilyFieldsCoroutine(
     private val activity:AssetMaintenanceActivity,
@@ -19,6 +20,7 @@ private class LoadFamilyFieldsCoroutine(
                 activity.loadFamilyFields(parent.selectedItem.toString())
             }catch(e:Exception){
                 progressBar.close()
+                if (e is CancellationException) throw e
                 showErrorDialog(activity,"Load Error",e.message)
             }
         }finally {

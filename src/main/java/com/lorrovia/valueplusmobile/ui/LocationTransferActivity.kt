@@ -8,6 +8,7 @@ import android.text.InputType
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
+import androidx.lifecycle.lifecycleScope
 import com.lorrovia.valuemobile.data.MyApp
 import com.lorrovia.valuemobile.data.configLocationUpdates
 import com.lorrovia.valuemobile.data.hideKeyboard
@@ -22,7 +23,7 @@ import com.lorrovia.valueplusmobile.data.ValuePlusService
 import com.lorrovia.valueplusmobile.databinding.ActivityLocationTransferBinding
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -93,7 +94,7 @@ class LocationTransferActivity : AppCompatActivity() {
     fun doValidateTrackingNoReceive(view:View) {
         // Runs on the main dispatcher because the progress bar, dialogs and bindings are touched
         // throughout.
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch(Dispatchers.Main) {
             val progBar = CustomProgressBar()
             try {
                 progBar.show(this@LocationTransferActivity, "Validating...")
@@ -115,6 +116,7 @@ class LocationTransferActivity : AppCompatActivity() {
                 displayLookupInfo( lookupItem )
             } catch(e:Exception) {
                 progBar.close()
+                if (e is CancellationException) throw e
                 showErrorDialog( this@LocationTransferActivity, "Validate Error", e.message )
             } finally {
                 progBar.close()
@@ -167,7 +169,7 @@ class LocationTransferActivity : AppCompatActivity() {
                 // this method has already returned.
                 fusedLocationClient.lastLocation
                     .addOnSuccessListener { location: Location? ->
-                        CoroutineScope(Dispatchers.Main).launch {
+                        lifecycleScope.launch(Dispatchers.Main) {
                             val progBar = CustomProgressBar()
                             try {
                                 progBar.show(this@LocationTransferActivity, "Saving...")
@@ -203,6 +205,7 @@ class LocationTransferActivity : AppCompatActivity() {
                             } catch (e: Exception) {
                                 progBar.close()
                                 showErrorDialog( this@LocationTransferActivity, "Asset Transfer Error", e.message )
+                                if (e is CancellationException) throw e
                             } finally {
                                 progBar.close()
                             }

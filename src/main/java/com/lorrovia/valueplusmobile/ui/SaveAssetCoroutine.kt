@@ -10,6 +10,7 @@ import com.lorrovia.valuemobile.ui.CustomProgressBar
 import com.lorrovia.valueplusmobile.data.VPAssetFamilyValue
 import com.lorrovia.valueplusmobile.data.ValuePlusService
 import com.google.android.material.textfield.TextInputLayout
+import kotlinx.coroutines.CancellationException
 
 private class SaveAssetCoroutine(
     private val activity: AssetMaintenanceActivity,
@@ -90,6 +91,7 @@ private class SaveAssetCoroutine(
                 // Closed before the dialog so it does not cover it. The finally block closes it
                 // again.
                 progressBar.close()
+                if (e is CancellationException) throw e
                 showErrorDialog(activity,"Load Error",e.message)
             }
         }finally {

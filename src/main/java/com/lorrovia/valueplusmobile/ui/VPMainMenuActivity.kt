@@ -12,6 +12,7 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -30,9 +31,8 @@ import com.lorrovia.valueplusmobile.data.ValuePlusService
 import com.lorrovia.valueplusmobile.databinding.ActivityMainMenuBinding
 import com.lorrovia.valueplusmobile.databinding.RecyclerviewItemRowBinding
 
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 /**
@@ -83,7 +83,7 @@ class VPMainMenuActivity : AppCompatActivity() {
                 holder.itemView.setOnClickListener {
                     // Runs on Main so the progress bar, error dialogs and startActivity all run on
                     // the UI thread.
-                    GlobalScope.launch(Dispatchers.Main) {
+                    context.lifecycleScope.launch(Dispatchers.Main) {
                         val mCustomProgress: CustomProgressBar = CustomProgressBar()
                         try {
                             // "1.49" is the same literal passed as "versionName" to
@@ -142,6 +142,7 @@ class VPMainMenuActivity : AppCompatActivity() {
                             context.startActivity(intent)
                         } catch (e: Exception) {
                             mCustomProgress.close()
+                            if (e is CancellationException) throw e
                             showErrorDialog(context, "Menu Item Select Error", e.message)
                         }
                     }
@@ -533,13 +534,14 @@ class VPMainMenuActivity : AppCompatActivity() {
     }
     private fun doLogoutClick(context: AppCompatActivity) {
         // The activity is passed in so the progress bar and dialogs attach to this screen.
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch(Dispatchers.Main) {
             val mCustomProgress = CustomProgressBar()
             try {
                 mCustomProgress.show(context, getString(R.string.logoutmsg))
                 ValueMobileService.doLogout()
             } catch (e: Exception) {
                 mCustomProgress.close()
+                if (e is CancellationException) throw e
                 showErrorDialog(context, getString(R.string.logout), e.message)
             } finally {
                 // Runs on success and on failure, so the screen always follows MyApp's login state
