@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.location.LocationManager
 import android.os.Looper
+import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
@@ -18,6 +19,8 @@ import com.lorrovia.valueplusmobile.ui.CompanyTransferStatusActivity
 import com.lorrovia.valueplusmobile.ui.FinalDespatchActivity
 import com.lorrovia.valueplusmobile.ui.LocationTransferActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -128,6 +131,23 @@ class TransferJobsTest {
         send.type(R.id.trackingNo, "K10001")
         assertEquals("Server error: Asset KH-0001 (tracking no K10001) is already in transit (branch transfer 3 from Kestrel Holdings AKL to Kestrel Holdings WLG",
             send.lookup().substringBefore(", sent "))
+    }
+
+    @Test
+    fun branchDespatchKeepsSendDisabledUntilTheSendEnds() = open("Inter-Branch Asset Despatch", BranchTransferSendActivity::class.java,
+        seed = { it.replaceFirst("{", "{\"replyDelayMs\": 300,") }) { send ->
+        val branches = send.view<Spinner>(R.id.dstBranchSpinner)
+        waitUntil { branches.adapter != null }
+        select(branches, "WLG")
+        send.type(R.id.trackingNo, "K10001")
+        val button = send.view<Button>(R.id.sendButton)
+        send.clickText("Send")
+        assertEquals("Asset send complete", dialogAfter {
+            ShadowAlertDialog.getLatestAlertDialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertFalse(button.isEnabled)
+        })
+        assertTrue(button.isEnabled)
     }
 
     @Test

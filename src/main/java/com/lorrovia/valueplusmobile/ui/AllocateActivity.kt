@@ -145,6 +145,7 @@ class AllocateActivity : AppCompatActivity() {
     }
 
     fun doAllocateAsset(view: View) {
+        var saving = false
         try {
             try {
                 binding.saveAuditButton.isEnabled = false
@@ -220,17 +221,20 @@ class AllocateActivity : AppCompatActivity() {
                                         // finally block also runs after return@launch, so every
                                         // path ends with the bar closed.
                                         bar.close()
-                                        showErrorDialog(this@AllocateActivity,"Asset allocation Error",e.message)
                                         if (e is CancellationException) throw e
+                                        showErrorDialog(this@AllocateActivity,"Asset allocation Error",e.message)
                                         return@launch
                                     } finally {
                                         bar.close()
+                                        binding.saveAuditButton.isEnabled = true
                                     }
                                 }
                             }
                             .addOnFailureListener { e: Exception ->
+                                binding.saveAuditButton.isEnabled = true
                                 showErrorDialog(this,"Location Error",e.message)
                             }
+                        saving = true
                     }
                 } else {
                     showErrorDialog(this,"Location","Location must be enabled")
@@ -238,9 +242,9 @@ class AllocateActivity : AppCompatActivity() {
             } catch (e: Exception) {
                 showErrorDialog(this,"Location Error",e.message)
             } finally {
-                // This runs as soon as the location request has been registered, not when the save
-                // finishes; the save carries on later in the success listener.
-                binding.saveAuditButton.isEnabled = true
+                // Once the location request has been registered, the save re-enables the button
+                // when it finishes, later in the listeners.
+                if (!saving) binding.saveAuditButton.isEnabled = true
             }
         } catch (e: Exception) {
             // This also catches anything thrown by the finally block that re-enables the button.

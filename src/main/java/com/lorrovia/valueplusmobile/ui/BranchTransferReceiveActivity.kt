@@ -174,12 +174,13 @@ class BranchTransferReceiveActivity  : AppCompatActivity() {
 
 
     fun doReceiveAsset() {
+        var saving = false
         try {
 
             try {
 
-                // Disabled only while this method runs. The finally below re-enables it once the
-                // location listeners are registered, before the callback and the save run.
+                // Disabled until this method returns without a location lookup, or until the lookup
+                // and the save it leads to end.
                 binding.saveAuditButton.isEnabled = false
 
                 when {
@@ -271,20 +272,23 @@ class BranchTransferReceiveActivity  : AppCompatActivity() {
 
                                         } catch (exception: Exception) {
                                             progressBar.close()
-                                            showErrorDialog(
                                             if (exception is CancellationException) throw exception
+                                            showErrorDialog(
                                                 this@BranchTransferReceiveActivity,
                                                 "Receive Asset Error",
                                                 exception.message
                                             )
                                         } finally {
                                             progressBar.close()
+                                            binding.saveAuditButton.isEnabled = true
                                         }
                                     }
                                 }
                                 .addOnFailureListener { exception: Exception ->
+                                    binding.saveAuditButton.isEnabled = true
                                     showErrorDialog(this, "Location Error", exception.message)
                                 }
+                            saving = true
                         }
                     }
                 }
@@ -294,7 +298,7 @@ class BranchTransferReceiveActivity  : AppCompatActivity() {
                 // not those raised later inside the callbacks.
                 showErrorDialog(this, "Location Error", exception.message)
             } finally {
-                binding.saveAuditButton.isEnabled = true
+                if (!saving) binding.saveAuditButton.isEnabled = true
             }
 
         } catch ( exception: Exception) {

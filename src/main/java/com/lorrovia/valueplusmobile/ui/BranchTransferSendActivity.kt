@@ -228,6 +228,7 @@ class BranchTransferSendActivity : AppCompatActivity() {
     }
 
     fun doSendAsset() {
+        var sending = false
         try {
             try {
                 // disable the send button
@@ -253,9 +254,8 @@ class BranchTransferSendActivity : AppCompatActivity() {
                         0
                     )
                 } else {
-                    // The location callback fires later, so the finally block below re-enables the
-                    // send button as soon as the request is registered, while the send coroutine
-                    // may still be running.
+                    // The location callback fires later, so the send button stays disabled until the
+                    // send coroutine or the failure listener below re-enables it.
                     fusedLocationClient.lastLocation
                         .addOnSuccessListener { location : Location? ->
                             // Got last known location. In some rare situations this can be null.
@@ -329,10 +329,13 @@ class BranchTransferSendActivity : AppCompatActivity() {
                                 } finally {
                                     // close the progress bar
                                     pdLoading.close()
+                                    // enable the send button
+                                    binding.sendButton.isEnabled = true
                                 }
                             }
                         }
                         .addOnFailureListener { ex : Exception ->
+                            binding.sendButton.isEnabled = true
                             // error occurred
                             showErrorDialog(
                                 this@BranchTransferSendActivity,
@@ -340,13 +343,14 @@ class BranchTransferSendActivity : AppCompatActivity() {
                                 ex.message
                             )
                         }
+                    sending = true
                 }
             } catch (ex: Exception) {
                 // error was encountered
                 showErrorDialog(this, "Location Error", ex.message)
             } finally {
-                // enable the send button
-                binding.sendButton.isEnabled = true
+                // enable the send button, unless the send started above does that when it ends
+                if (!sending) binding.sendButton.isEnabled = true
             }
         } catch (ex: Exception) {
             // error was encountered

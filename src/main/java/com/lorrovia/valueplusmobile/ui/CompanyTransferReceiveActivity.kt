@@ -117,6 +117,7 @@ class CompanyTransferReceiveActivity : AppCompatActivity() {
             { })
     }
     fun doReceiveAsset() {
+        var saving = false
         try {
             try {
                 binding.saveAuditButton.isEnabled = false
@@ -137,7 +138,7 @@ class CompanyTransferReceiveActivity : AppCompatActivity() {
                     return
                 }
                 // The location arrives later on the main thread, so the save runs in this listener
-                // after doReceiveAsset has already returned and its finally has run.
+                // after doReceiveAsset has already returned, and re-enables the button when it ends.
                 fusedLocationClient.lastLocation
                     .addOnSuccessListener { location : Location? ->
                         lifecycleScope.launch(Dispatchers.Main) {
@@ -175,22 +176,25 @@ class CompanyTransferReceiveActivity : AppCompatActivity() {
                                     "Asset receive complete")
                             } catch (e: Exception) {
                                 progressBar.close()
-                                showErrorDialog(this@CompanyTransferReceiveActivity, "Receive Asset Error", e.message)
                                 if (e is CancellationException) throw e
+                                showErrorDialog(this@CompanyTransferReceiveActivity, "Receive Asset Error", e.message)
                                 return@launch
                             } finally {
                                 progressBar.close()
+                                binding.saveAuditButton.isEnabled = true
                             }
                         }
                     }
                     .addOnFailureListener{ e ->
+                        binding.saveAuditButton.isEnabled = true
                         showErrorDialog(this,"Location Error",e.message)
                     }
+                saving = true
             } catch (e: Exception) {
                 showErrorDialog(this, "Location Error", e.message)
             } finally {
-                // The button is re-enabled once the request has been handed off, whatever the outcome
-                binding.saveAuditButton.isEnabled = true
+                // Re-enabled here only when no location request was handed off
+                if (!saving) binding.saveAuditButton.isEnabled = true
             }
         } catch (e: Exception) {
             showErrorDialog(this, "Save Error", e.message)

@@ -153,10 +153,11 @@ class CompanyTransferSendActivity : AppCompatActivity() {
     }
 
     fun doSendAsset() {
+        var sending = false
         try {
             try {
-                // Disabled while the location checks run, to block a second send from repeated
-                // taps.
+                // Disabled while the location checks and the send run, to block a second send from
+                // repeated taps.
                 this.binding.sendButton.isEnabled = false
 
                 if (!MyApp.instance.isLocationEnabled()) {
@@ -230,29 +231,32 @@ class CompanyTransferSendActivity : AppCompatActivity() {
                             showMsgDialog(this@CompanyTransferSendActivity, "Send", "Asset send complete")
                         } catch (e: Exception) {
                             progress.close()
-                            showErrorDialog(this@CompanyTransferSendActivity,
                             if (e is CancellationException) throw e
+                            showErrorDialog(this@CompanyTransferSendActivity,
                                 "Send Asset Error",
                                 e.message
                             )
                         } finally {
                             progress.close()
+                            this@CompanyTransferSendActivity.binding.sendButton.isEnabled = true
                         }
                     }
                 }.addOnFailureListener { exception: Exception ->
+                    this@CompanyTransferSendActivity.binding.sendButton.isEnabled = true
                     showErrorDialog(this@CompanyTransferSendActivity,
                         "Location Error",
                         exception.message
                     )
                 }
+                sending = true
             } catch (e: Exception) {
                 showErrorDialog(this, "Location Error", e.message)
             }
             finally {
-                // Runs on every exit, including the early returns above, so the button is never
-                // left disabled. The send itself continues later in the location listener, after
-                // this has already run.
-                this.binding.sendButton.isEnabled = true
+                // Runs on every exit, including the early returns above. Once the location request
+                // is registered, the send continues later in the location listener and re-enables
+                // the button when it ends.
+                if (!sending) this.binding.sendButton.isEnabled = true
             }
         } catch (e: Exception) {
             showErrorDialog(this, "Save Error", e.message)

@@ -180,6 +180,7 @@ class DeAllocateActivity : AppCompatActivity() {
     }
 
     fun doDeAllocateAsset(view: View) {
+        var saving = false
 
         try {
 
@@ -287,24 +288,29 @@ class DeAllocateActivity : AppCompatActivity() {
                             catch (e: Exception) {
                                 // Close the progress bar
                                 loading.close()
-                                showErrorDialog(this@DeAllocateActivity, "Asset deallocation Error", e.message)
                                 if (e is CancellationException) throw e
+                                showErrorDialog(this@DeAllocateActivity, "Asset deallocation Error", e.message)
                             } finally {
                                 // Close the progress bar
                                 loading.close()
+                                //Enables button to allow user to press it again if required
+                                binding.saveAuditButton.isEnabled = true
                             }
                         }
                     }
                     // Handles the case when the task fails
                     .addOnFailureListener { exception: Exception ->
+                        binding.saveAuditButton.isEnabled = true
                         showErrorDialog(this, "Location Error", exception.message)
                     }
+                saving = true
 
             }catch (e: Exception) {
                 showErrorDialog(this, "Location Error", e.message)
             } finally {
-                //Enables button to allow user to press it again if required
-                binding.saveAuditButton.isEnabled = true
+                //Enables button to allow user to press it again if required, unless the save
+                //started above does that when it ends
+                if (!saving) binding.saveAuditButton.isEnabled = true
             }
         } catch (e: Exception) {
             // Catches anything thrown by the inner finally block itself.

@@ -129,6 +129,7 @@ class LocationTransferActivity : AppCompatActivity() {
      * the button.
      */
     fun doTransferAsset(view:View) {
+        var saving = false
         try {
             try {
                 binding.saveAuditButton.isEnabled = false // Disable button
@@ -166,7 +167,7 @@ class LocationTransferActivity : AppCompatActivity() {
                 }
 
                 // The fix arrives asynchronously; the save runs inside the success callback, after
-                // this method has already returned.
+                // this method has already returned, and the button stays disabled until it ends.
                 fusedLocationClient.lastLocation
                     .addOnSuccessListener { location: Location? ->
                         lifecycleScope.launch(Dispatchers.Main) {
@@ -204,21 +205,24 @@ class LocationTransferActivity : AppCompatActivity() {
                                 showMsgDialog( this@LocationTransferActivity, "Receive", "Asset transfer complete" )
                             } catch (e: Exception) {
                                 progBar.close()
-                                showErrorDialog( this@LocationTransferActivity, "Asset Transfer Error", e.message )
                                 if (e is CancellationException) throw e
+                                showErrorDialog( this@LocationTransferActivity, "Asset Transfer Error", e.message )
                             } finally {
                                 progBar.close()
+                                binding.saveAuditButton.isEnabled = true
                             }
                         }
                     }
                     .addOnFailureListener { ex ->
                         // Failed to get the current location
+                        binding.saveAuditButton.isEnabled = true
                         showErrorDialog( this, "Location Error", ex.message )
                     }
+                saving = true
             } catch(ex:Exception) {
                 showErrorDialog( this, "Location Error", ex.message )
             } finally {
-                binding.saveAuditButton.isEnabled = true
+                if (!saving) binding.saveAuditButton.isEnabled = true
             }
         } catch(e:Exception) {
             showErrorDialog( this, "Save Error", e.message )
