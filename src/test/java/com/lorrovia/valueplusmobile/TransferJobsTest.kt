@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.location.LocationManager
 import android.os.Looper
+import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
@@ -18,7 +19,9 @@ import com.lorrovia.valueplusmobile.ui.CompanyTransferStatusActivity
 import com.lorrovia.valueplusmobile.ui.FinalDespatchActivity
 import com.lorrovia.valueplusmobile.ui.LocationTransferActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -161,6 +164,23 @@ class TransferJobsTest {
         select(branches, "WLG")
         send.type(R.id.trackingNo, "K10001")
         assertEquals("Asset send complete", send.confirmed("Send"))
+    }
+
+    @Test
+    fun branchDespatchKeepsSendDisabledUntilTheSendEnds() = open("Inter-Branch Asset Despatch", BranchTransferSendActivity::class.java,
+        seed = { it.replaceFirst("{", "{\"replyDelayMs\": 300,") }) { send ->
+        val branches = send.view<Spinner>(R.id.dstBranchSpinner)
+        waitUntil { branches.adapter != null }
+        select(branches, "WLG")
+        send.type(R.id.trackingNo, "K10001")
+        val button = send.view<Button>(R.id.sendButton)
+        send.clickText("Send")
+        assertEquals("Asset send complete", dialogAfter {
+            ShadowAlertDialog.getLatestAlertDialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertFalse(button.isEnabled)
+        })
+        assertTrue(button.isEnabled)
     }
 
     @Test

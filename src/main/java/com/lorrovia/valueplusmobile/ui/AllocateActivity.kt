@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
+import androidx.lifecycle.lifecycleScope
 import com.lorrovia.valuemobile.data.MyApp
 import com.lorrovia.valuemobile.data.configLocationUpdates
 import com.lorrovia.valuemobile.data.hideKeyboard
@@ -22,7 +23,7 @@ import com.lorrovia.valueplusmobile.data.ValuePlusService
 import com.lorrovia.valueplusmobile.databinding.ActivityAllocateBinding
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -112,7 +113,7 @@ class AllocateActivity : AppCompatActivity() {
     }
 
     fun doValidateAllocateAsset(view: View) {
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch(Dispatchers.Main) {
             val bar = CustomProgressBar()
 
             try {
@@ -134,6 +135,7 @@ class AllocateActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) {
                 bar.close()
+                if (e is CancellationException) throw e
                 showErrorDialog(this@AllocateActivity,"Validate Error",e.message)
                 return@launch
             } finally {
@@ -143,14 +145,13 @@ class AllocateActivity : AppCompatActivity() {
     }
 
     fun doAllocateAsset(view: View) {
+        var saving = false
         try {
             try {
                 binding.saveAuditButton.isEnabled = false
                 val locationObj = MyApp.instance
 
                 if (locationObj.isLocationEnabled()) {
-                    // Main is used because the work launched here reads and clears views directly.
-                    val backgroundScope = CoroutineScope(Dispatchers.Main)
                     if (ActivityCompat.checkSelfPermission(
                             this,
                             Manifest.permission.ACCESS_FINE_LOCATION
@@ -174,7 +175,9 @@ class AllocateActivity : AppCompatActivity() {
                     else {
                         fusedLocationClient.lastLocation
                             .addOnSuccessListener { location : Location? ->
-                                backgroundScope.launch() {
+                                // Main is used because the work launched here reads and clears
+                                // views directly.
+                                lifecycleScope.launch(Dispatchers.Main) {
                                     val bar = CustomProgressBar()
                                     try {
                                         bar.show(this@AllocateActivity,"Saving...")
@@ -218,16 +221,20 @@ class AllocateActivity : AppCompatActivity() {
                                         // finally block also runs after return@launch, so every
                                         // path ends with the bar closed.
                                         bar.close()
+                                        if (e is CancellationException) throw e
                                         showErrorDialog(this@AllocateActivity,"Asset allocation Error",e.message)
                                         return@launch
                                     } finally {
                                         bar.close()
+                                        binding.saveAuditButton.isEnabled = true
                                     }
                                 }
                             }
                             .addOnFailureListener { e: Exception ->
+                                binding.saveAuditButton.isEnabled = true
                                 showErrorDialog(this,"Location Error",e.message)
                             }
+                        saving = true
                     }
                 } else {
                     showErrorDialog(this,"Location","Location must be enabled")
@@ -235,9 +242,9 @@ class AllocateActivity : AppCompatActivity() {
             } catch (e: Exception) {
                 showErrorDialog(this,"Location Error",e.message)
             } finally {
-                // This runs as soon as the location request has been registered, not when the save
-                // finishes; the save carries on later in the success listener.
-                binding.saveAuditButton.isEnabled = true
+                // Once the location request has been registered, the save re-enables the button
+                // when it finishes, later in the listeners.
+                if (!saving) binding.saveAuditButton.isEnabled = true
             }
         } catch (e: Exception) {
             // This also catches anything thrown by the finally block that re-enables the button.

@@ -16,6 +16,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.PermissionChecker
+import androidx.lifecycle.lifecycleScope
 import com.lorrovia.valuemobile.data.MyApp
 import com.lorrovia.valuemobile.data.configLocationUpdates
 import com.lorrovia.valuemobile.data.createLocationString
@@ -34,7 +35,7 @@ import com.lorrovia.valueplusmobile.data.ValuePlusService
 import com.lorrovia.valueplusmobile.databinding.ActivityAuditBinding
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -165,7 +166,7 @@ class AuditActivity : AppCompatActivity() {
             MenuOptionList.loadDataOption.ordinal -> {
                 //Audit card list, then inspect code list: requests running at the same time share
                 //the connection's lastConnectionError, so one could fail on the other's state.
-                CoroutineScope(Dispatchers.Main).launch {
+                lifecycleScope.launch(Dispatchers.Main) {
                     doLoadAuditCardList().join()
                     doLoadInspectCodeList()
                 }
@@ -232,7 +233,7 @@ class AuditActivity : AppCompatActivity() {
 
     fun doShowLastScanned()
     {
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch(Dispatchers.Main) {
             val cpb = CustomProgressBar()
             try {
                 cpb.show(this@AuditActivity, "Loading...")
@@ -254,6 +255,7 @@ class AuditActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) {
                 cpb.close()
+                if (e is CancellationException) throw e
                 showErrorDialog(this@AuditActivity,"Load Error", e.message)
             } finally {
                 cpb.close()
@@ -263,7 +265,7 @@ class AuditActivity : AppCompatActivity() {
 
     fun doShowAssetDetails()
     {
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch(Dispatchers.Main) {
             val cpb = CustomProgressBar()
             try {
                 cpb.show(this@AuditActivity, "Validating...")
@@ -286,6 +288,7 @@ class AuditActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) {
                 cpb.close()
+                if (e is CancellationException) throw e
                 showErrorDialog(this@AuditActivity,"Validate Error", e.message)
             } finally {
                 cpb.close()
@@ -295,7 +298,7 @@ class AuditActivity : AppCompatActivity() {
 
     fun doLoadAuditCardList(): Job {
 
-        return CoroutineScope(Dispatchers.Main).launch {
+        return lifecycleScope.launch(Dispatchers.Main) {
             val cpb = CustomProgressBar()
             try {
                 cpb.show(this@AuditActivity, "Loading data")
@@ -314,6 +317,7 @@ class AuditActivity : AppCompatActivity() {
 
             } catch (e: Exception) {
                 cpb.close()
+                if (e is CancellationException) throw e
                 showErrorDialog(this@AuditActivity,"Load Error", e.message)
             } finally {
                 cpb.close()
@@ -322,7 +326,7 @@ class AuditActivity : AppCompatActivity() {
     }
 
     fun doLoadInspectCodeList() {
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch(Dispatchers.Main) {
             val cpb = CustomProgressBar()
 
             try {
@@ -336,6 +340,7 @@ class AuditActivity : AppCompatActivity() {
                 )
             } catch (e: Exception) {
                 cpb.close()
+                if (e is CancellationException) throw e
                 showErrorDialog(this@AuditActivity,"Load Error", e.message)
             } finally {
                 cpb.close()
@@ -349,7 +354,7 @@ class AuditActivity : AppCompatActivity() {
         if(binding.auditCardSpinner.selectedItem==null)
             return
 
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch(Dispatchers.Main) {
             val cpb = CustomProgressBar()
             try {
                 val badgeNo = binding.auditCardSpinner.selectedItem.toString()
@@ -364,6 +369,7 @@ class AuditActivity : AppCompatActivity() {
 
             } catch (e: Exception) {
                 cpb.close()
+                if (e is CancellationException) throw e
                 showErrorDialog(this@AuditActivity, "Validate Error", e.message)
             } finally {
                 cpb.close()
@@ -376,7 +382,7 @@ class AuditActivity : AppCompatActivity() {
         if(binding.trackingNo.text.toString() == "")
             return
 
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch(Dispatchers.Main) {
             val cpb = CustomProgressBar()
             try {
                 cpb.show(this@AuditActivity, "Validating data")
@@ -401,6 +407,7 @@ class AuditActivity : AppCompatActivity() {
 
             } catch (e: Exception) {
                 cpb.close()
+                if (e is CancellationException) throw e
                 showErrorDialog(this@AuditActivity, "Validate Error", e.message)
             } finally {
                 cpb.close()
@@ -464,7 +471,7 @@ class AuditActivity : AppCompatActivity() {
                 // unchanged to createLocationString.
                 fusedLocationClient.lastLocation
                     .addOnSuccessListener { location: Location? ->
-                        CoroutineScope(Dispatchers.Main).launch {
+                        lifecycleScope.launch(Dispatchers.Main) {
                             val cpb = CustomProgressBar()
                             try {
                                 cpb.show(this@AuditActivity,"Saving data")
@@ -496,6 +503,7 @@ class AuditActivity : AppCompatActivity() {
                                 )
                                 toast.show()
                             } catch (e: Exception) {
+                                if (e is CancellationException) throw e
                                 cpb.close()
                                 // The error tone uses the alarm stream at volume 100 and lasts 400
                                 // ms.

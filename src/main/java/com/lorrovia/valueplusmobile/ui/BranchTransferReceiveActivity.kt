@@ -8,6 +8,7 @@ import android.text.InputType
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
+import androidx.lifecycle.lifecycleScope
 import com.lorrovia.valuemobile.data.MyApp
 import com.lorrovia.valuemobile.data.configLocationUpdates
 import com.lorrovia.valuemobile.data.hideKeyboard
@@ -23,7 +24,7 @@ import com.lorrovia.valueplusmobile.data.ValuePlusService
 import com.lorrovia.valueplusmobile.databinding.ActivityBranchTransferReceiveBinding
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -119,7 +120,7 @@ class BranchTransferReceiveActivity  : AppCompatActivity() {
     fun doValidateTrackingNoReceive( view: View )  {
 
         // Launch a coroutine on the main thread
-        CoroutineScope( Dispatchers.Main).launch {
+        lifecycleScope.launch(Dispatchers.Main) {
             val progressBar = CustomProgressBar()
 
             try {
@@ -153,6 +154,7 @@ class BranchTransferReceiveActivity  : AppCompatActivity() {
 
             } catch (exception: Exception) {
                 progressBar.close()
+                if (exception is CancellationException) throw exception
                 showErrorDialog(this@BranchTransferReceiveActivity, "Validate Error", exception.message)
             } finally {
                 progressBar.close()
@@ -172,12 +174,13 @@ class BranchTransferReceiveActivity  : AppCompatActivity() {
 
 
     fun doReceiveAsset() {
+        var saving = false
         try {
 
             try {
 
-                // Disabled only while this method runs. The finally below re-enables it once the
-                // location listeners are registered, before the callback and the save run.
+                // Disabled until this method returns without a location lookup, or until the lookup
+                // and the save it leads to end.
                 binding.saveAuditButton.isEnabled = false
 
                 when {
@@ -218,7 +221,7 @@ class BranchTransferReceiveActivity  : AppCompatActivity() {
                                 .addOnSuccessListener { lastLocation: Location? ->
 
                                     // Launch a coroutine on the main thread
-                                    CoroutineScope( Dispatchers.Main).launch {
+                                    lifecycleScope.launch(Dispatchers.Main) {
                                         val progressBar = CustomProgressBar()
 
                                         try {
@@ -269,6 +272,7 @@ class BranchTransferReceiveActivity  : AppCompatActivity() {
 
                                         } catch (exception: Exception) {
                                             progressBar.close()
+                                            if (exception is CancellationException) throw exception
                                             showErrorDialog(
                                                 this@BranchTransferReceiveActivity,
                                                 "Receive Asset Error",
@@ -276,12 +280,15 @@ class BranchTransferReceiveActivity  : AppCompatActivity() {
                                             )
                                         } finally {
                                             progressBar.close()
+                                            binding.saveAuditButton.isEnabled = true
                                         }
                                     }
                                 }
                                 .addOnFailureListener { exception: Exception ->
+                                    binding.saveAuditButton.isEnabled = true
                                     showErrorDialog(this, "Location Error", exception.message)
                                 }
+                            saving = true
                         }
                     }
                 }
@@ -291,7 +298,7 @@ class BranchTransferReceiveActivity  : AppCompatActivity() {
                 // not those raised later inside the callbacks.
                 showErrorDialog(this, "Location Error", exception.message)
             } finally {
-                binding.saveAuditButton.isEnabled = true
+                if (!saving) binding.saveAuditButton.isEnabled = true
             }
 
         } catch ( exception: Exception) {

@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.text.InputType
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
+import androidx.lifecycle.lifecycleScope
 import com.lorrovia.valuemobile.data.CompanyBranch
 import com.lorrovia.valuemobile.data.MyApp
 import com.lorrovia.valuemobile.data.configLocationUpdates
@@ -23,7 +24,7 @@ import com.lorrovia.valueplusmobile.data.ValuePlusService
 import com.lorrovia.valueplusmobile.databinding.ActivityCompanyTransferReceiveBinding
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -71,7 +72,7 @@ class CompanyTransferReceiveActivity : AppCompatActivity() {
         binding.sendStatusView.text = ""
     }
     fun doValidateTrackingNoReceive(view: android.view.View) {
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch(Dispatchers.Main) {
             val progressBar = CustomProgressBar()
             try {
                 progressBar.show(this@CompanyTransferReceiveActivity,"Validating...")
@@ -97,6 +98,7 @@ class CompanyTransferReceiveActivity : AppCompatActivity() {
                 // CustomProgressBar.close must tolerate a second call. Closing first keeps the
                 // spinner from sitting over the error dialog.
                 progressBar.close()
+                if (e is CancellationException) throw e
                 showErrorDialog(this@CompanyTransferReceiveActivity, "Validate Error", e.message)
                 return@launch
             } finally {
@@ -115,6 +117,7 @@ class CompanyTransferReceiveActivity : AppCompatActivity() {
             { })
     }
     fun doReceiveAsset() {
+        var saving = false
         try {
             try {
                 binding.saveAuditButton.isEnabled = false
@@ -135,10 +138,10 @@ class CompanyTransferReceiveActivity : AppCompatActivity() {
                     return
                 }
                 // The location arrives later on the main thread, so the save runs in this listener
-                // after doReceiveAsset has already returned and its finally has run.
+                // after doReceiveAsset has already returned, and re-enables the button when it ends.
                 fusedLocationClient.lastLocation
                     .addOnSuccessListener { location : Location? ->
-                        CoroutineScope(Dispatchers.Main).launch {
+                        lifecycleScope.launch(Dispatchers.Main) {
                             val progressBar = CustomProgressBar()
                             try {
 
@@ -173,21 +176,25 @@ class CompanyTransferReceiveActivity : AppCompatActivity() {
                                     "Asset receive complete")
                             } catch (e: Exception) {
                                 progressBar.close()
+                                if (e is CancellationException) throw e
                                 showErrorDialog(this@CompanyTransferReceiveActivity, "Receive Asset Error", e.message)
                                 return@launch
                             } finally {
                                 progressBar.close()
+                                binding.saveAuditButton.isEnabled = true
                             }
                         }
                     }
                     .addOnFailureListener{ e ->
+                        binding.saveAuditButton.isEnabled = true
                         showErrorDialog(this,"Location Error",e.message)
                     }
+                saving = true
             } catch (e: Exception) {
                 showErrorDialog(this, "Location Error", e.message)
             } finally {
-                // The button is re-enabled once the request has been handed off, whatever the outcome
-                binding.saveAuditButton.isEnabled = true
+                // Re-enabled here only when no location request was handed off
+                if (!saving) binding.saveAuditButton.isEnabled = true
             }
         } catch (e: Exception) {
             showErrorDialog(this, "Save Error", e.message)

@@ -8,6 +8,7 @@ import android.text.InputType
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
+import androidx.lifecycle.lifecycleScope
 import com.lorrovia.valuemobile.data.MyApp
 import com.lorrovia.valuemobile.data.configLocationUpdates
 import com.lorrovia.valuemobile.data.hideKeyboard
@@ -24,7 +25,7 @@ import com.lorrovia.valueplusmobile.data.ValuePlusService
 import com.lorrovia.valueplusmobile.databinding.ActivityCompanyTransferSendBinding
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -112,8 +113,8 @@ class CompanyTransferSendActivity : AppCompatActivity() {
 
     fun doValidateTrackingNoSend(view: View)
     {
-        CoroutineScope(Dispatchers.Main)
-            .launch {
+        lifecycleScope
+            .launch(Dispatchers.Main) {
             var progress = CustomProgressBar()
             try {
                 progress.show(this@CompanyTransferSendActivity, "Validating...")
@@ -143,6 +144,7 @@ class CompanyTransferSendActivity : AppCompatActivity() {
                 this@CompanyTransferSendActivity.binding.trackingNo.requestFocus()
             } catch (e: Exception) {
                 progress.close()
+                if (e is CancellationException) throw e
                 showErrorDialog(this@CompanyTransferSendActivity, "Validate Error", e.message)
             } finally {
                 progress.close()
@@ -151,10 +153,11 @@ class CompanyTransferSendActivity : AppCompatActivity() {
     }
 
     fun doSendAsset() {
+        var sending = false
         try {
             try {
-                // Disabled while the location checks run, to block a second send from repeated
-                // taps.
+                // Disabled while the location checks and the send run, to block a second send from
+                // repeated taps.
                 this.binding.sendButton.isEnabled = false
 
                 if (!MyApp.instance.isLocationEnabled()) {
@@ -187,7 +190,7 @@ class CompanyTransferSendActivity : AppCompatActivity() {
                 }
 
                 fusedLocationClient.lastLocation.addOnSuccessListener { location: Location? ->
-                    CoroutineScope(Dispatchers.Main).launch {
+                    lifecycleScope.launch(Dispatchers.Main) {
                         val progress = CustomProgressBar()
                         try {
                             progress.show(this@CompanyTransferSendActivity, "Saving...")
@@ -228,28 +231,32 @@ class CompanyTransferSendActivity : AppCompatActivity() {
                             showMsgDialog(this@CompanyTransferSendActivity, "Send", "Asset send complete")
                         } catch (e: Exception) {
                             progress.close()
+                            if (e is CancellationException) throw e
                             showErrorDialog(this@CompanyTransferSendActivity,
                                 "Send Asset Error",
                                 e.message
                             )
                         } finally {
                             progress.close()
+                            this@CompanyTransferSendActivity.binding.sendButton.isEnabled = true
                         }
                     }
                 }.addOnFailureListener { exception: Exception ->
+                    this@CompanyTransferSendActivity.binding.sendButton.isEnabled = true
                     showErrorDialog(this@CompanyTransferSendActivity,
                         "Location Error",
                         exception.message
                     )
                 }
+                sending = true
             } catch (e: Exception) {
                 showErrorDialog(this, "Location Error", e.message)
             }
             finally {
-                // Runs on every exit, including the early returns above, so the button is never
-                // left disabled. The send itself continues later in the location listener, after
-                // this has already run.
-                this.binding.sendButton.isEnabled = true
+                // Runs on every exit, including the early returns above. Once the location request
+                // is registered, the send continues later in the location listener and re-enables
+                // the button when it ends.
+                if (!sending) this.binding.sendButton.isEnabled = true
             }
         } catch (e: Exception) {
             showErrorDialog(this, "Save Error", e.message)

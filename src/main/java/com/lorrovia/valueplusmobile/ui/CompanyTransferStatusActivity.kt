@@ -10,6 +10,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -24,9 +25,8 @@ import com.lorrovia.valueplusmobile.data.ValuePlusService
 import com.lorrovia.valueplusmobile.databinding.ActivityCompanyTransferStatusBinding
 import com.lorrovia.valueplusmobile.databinding.RecyclerviewAssetcompanytransferRowBinding
 
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 /**
@@ -103,7 +103,7 @@ class CompanyTransferStatusActivity : AppCompatActivity() {
 
     private fun loadTransferSendItems()
     {
-        CoroutineScope(Dispatchers.Main).launch{
+        lifecycleScope.launch(Dispatchers.Main){
             val progressBar = CustomProgressBar()
 
             try {
@@ -149,6 +149,7 @@ class CompanyTransferStatusActivity : AppCompatActivity() {
             catch (e : Exception)
             {
                 progressBar.close()
+                if (e is CancellationException) throw e
                 showErrorDialog(
                     this@CompanyTransferStatusActivity,
                     "Load Error",
@@ -166,7 +167,7 @@ class CompanyTransferStatusActivity : AppCompatActivity() {
 
     private fun loadTransferReceiveItems()
     {
-        CoroutineScope(Dispatchers.Main).launch{
+        lifecycleScope.launch(Dispatchers.Main){
             val progressBar = CustomProgressBar()
 
                     try {
@@ -209,6 +210,7 @@ class CompanyTransferStatusActivity : AppCompatActivity() {
                         binding.viewStatus.append("Loading complete.\n")
                     } catch (e: Exception) {
                         progressBar.close()
+                        if (e is CancellationException) throw e
                         showErrorDialog(this@CompanyTransferStatusActivity, "Load Error", e.message)
                     } finally {
                         progressBar.close()
@@ -264,7 +266,7 @@ class CompanyTransferStatusActivity : AppCompatActivity() {
                     {
                         showConfirmationDialog(context, "Cancel Send",
                             "Cancel company send for asset with tracking number ${transferItem.TrackingNo}",
-                            { -> GlobalScope.launch(Dispatchers.Main) {
+                            { -> context.lifecycleScope.launch(Dispatchers.Main) {
                                 val progressBar = CustomProgressBar()
                                 try {
                                     progressBar.show(context, "Cancelling send")
@@ -275,6 +277,7 @@ class CompanyTransferStatusActivity : AppCompatActivity() {
                                     ValuePlusService.doDeleteCompanyTransferSend(transfersToCancel)
                                 } catch (e: Exception) {
                                     progressBar.close()
+                                    if (e is CancellationException) throw e
                                     showErrorDialog(context,"Transfer Cancel Error", e.message)
                                     // Returning here leaves the row in the list when the service
                                     // call fails.
@@ -345,7 +348,7 @@ class CompanyTransferStatusActivity : AppCompatActivity() {
                     {
                         showConfirmationDialog(context, "Cancel Send",
                             "Cancel branch send for asset with tracking number ${transferItem.TrackingNo}",
-                            { -> GlobalScope.launch(Dispatchers.Main) {
+                            { -> context.lifecycleScope.launch(Dispatchers.Main) {
                                 val progressBar = CustomProgressBar()
                                 try {
                                     progressBar.show(context, "Cancelling send")
@@ -354,6 +357,7 @@ class CompanyTransferStatusActivity : AppCompatActivity() {
                                     ValuePlusService.doDeleteBranchTransferSend(transfersToCancel)
                                 } catch (e: Exception) {
                                     progressBar.close()
+                                    if (e is CancellationException) throw e
                                     showErrorDialog(context,"Transfer Cancel Error", e.message)
                                     return@launch
                                 }

@@ -8,6 +8,7 @@ import android.text.InputType
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
+import androidx.lifecycle.lifecycleScope
 import com.lorrovia.valuemobile.data.MyApp
 import com.lorrovia.valuemobile.data.configLocationUpdates
 import com.lorrovia.valuemobile.data.hideKeyboard
@@ -23,7 +24,7 @@ import com.lorrovia.valueplusmobile.data.ValuePlusService
 import com.lorrovia.valueplusmobile.databinding.ActivityDeAllocateBinding
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -140,7 +141,7 @@ class DeAllocateActivity : AppCompatActivity() {
     fun doValidateDeAllocateAsset(view: View) {
 
         // Launch a coroutine in the Main (UI) dispatcher
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch(Dispatchers.Main) {
             // The finally block closes the bar on every path, including after the catch has
             // already closed it.
             val loading = CustomProgressBar()
@@ -169,6 +170,7 @@ class DeAllocateActivity : AppCompatActivity() {
             } catch ( e: Exception) {
                 // Close the progress bar
                 loading.close()
+                if (e is CancellationException) throw e
                 showErrorDialog(this@DeAllocateActivity, "Validate Error", e.message)
             } finally {
                 // Close the progress bar
@@ -178,6 +180,7 @@ class DeAllocateActivity : AppCompatActivity() {
     }
 
     fun doDeAllocateAsset(view: View) {
+        var saving = false
 
         try {
 
@@ -218,7 +221,7 @@ class DeAllocateActivity : AppCompatActivity() {
                 fusedLocationClient.lastLocation
                     .addOnSuccessListener { location: Location? ->
                         // Launch a coroutine in the Main (UI) dispatcher
-                        CoroutineScope(Dispatchers.Main).launch {
+                        lifecycleScope.launch(Dispatchers.Main) {
                             val loading = CustomProgressBar()
                             try {
                                 // Start the progress bar
@@ -285,23 +288,29 @@ class DeAllocateActivity : AppCompatActivity() {
                             catch (e: Exception) {
                                 // Close the progress bar
                                 loading.close()
+                                if (e is CancellationException) throw e
                                 showErrorDialog(this@DeAllocateActivity, "Asset deallocation Error", e.message)
                             } finally {
                                 // Close the progress bar
                                 loading.close()
+                                //Enables button to allow user to press it again if required
+                                binding.saveAuditButton.isEnabled = true
                             }
                         }
                     }
                     // Handles the case when the task fails
                     .addOnFailureListener { exception: Exception ->
+                        binding.saveAuditButton.isEnabled = true
                         showErrorDialog(this, "Location Error", exception.message)
                     }
+                saving = true
 
             }catch (e: Exception) {
                 showErrorDialog(this, "Location Error", e.message)
             } finally {
-                //Enables button to allow user to press it again if required
-                binding.saveAuditButton.isEnabled = true
+                //Enables button to allow user to press it again if required, unless the save
+                //started above does that when it ends
+                if (!saving) binding.saveAuditButton.isEnabled = true
             }
         } catch (e: Exception) {
             // Catches anything thrown by the inner finally block itself.

@@ -8,6 +8,7 @@ import android.text.InputType
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
+import androidx.lifecycle.lifecycleScope
 import com.lorrovia.valuemobile.data.MyApp
 import com.lorrovia.valuemobile.data.configLocationUpdates
 import com.lorrovia.valuemobile.data.hideKeyboard
@@ -22,7 +23,7 @@ import com.lorrovia.valueplusmobile.data.ValuePlusService
 import com.lorrovia.valueplusmobile.databinding.ActivityLocationTransferBinding
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -93,7 +94,7 @@ class LocationTransferActivity : AppCompatActivity() {
     fun doValidateTrackingNoReceive(view:View) {
         // Runs on the main dispatcher because the progress bar, dialogs and bindings are touched
         // throughout.
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch(Dispatchers.Main) {
             val progBar = CustomProgressBar()
             try {
                 progBar.show(this@LocationTransferActivity, "Validating...")
@@ -115,6 +116,7 @@ class LocationTransferActivity : AppCompatActivity() {
                 displayLookupInfo( lookupItem )
             } catch(e:Exception) {
                 progBar.close()
+                if (e is CancellationException) throw e
                 showErrorDialog( this@LocationTransferActivity, "Validate Error", e.message )
             } finally {
                 progBar.close()
@@ -127,6 +129,7 @@ class LocationTransferActivity : AppCompatActivity() {
      * the button.
      */
     fun doTransferAsset(view:View) {
+        var saving = false
         try {
             try {
                 binding.saveAuditButton.isEnabled = false // Disable button
@@ -164,10 +167,10 @@ class LocationTransferActivity : AppCompatActivity() {
                 }
 
                 // The fix arrives asynchronously; the save runs inside the success callback, after
-                // this method has already returned.
+                // this method has already returned, and the button stays disabled until it ends.
                 fusedLocationClient.lastLocation
                     .addOnSuccessListener { location: Location? ->
-                        CoroutineScope(Dispatchers.Main).launch {
+                        lifecycleScope.launch(Dispatchers.Main) {
                             val progBar = CustomProgressBar()
                             try {
                                 progBar.show(this@LocationTransferActivity, "Saving...")
@@ -202,20 +205,24 @@ class LocationTransferActivity : AppCompatActivity() {
                                 showMsgDialog( this@LocationTransferActivity, "Receive", "Asset transfer complete" )
                             } catch (e: Exception) {
                                 progBar.close()
+                                if (e is CancellationException) throw e
                                 showErrorDialog( this@LocationTransferActivity, "Asset Transfer Error", e.message )
                             } finally {
                                 progBar.close()
+                                binding.saveAuditButton.isEnabled = true
                             }
                         }
                     }
                     .addOnFailureListener { ex ->
                         // Failed to get the current location
+                        binding.saveAuditButton.isEnabled = true
                         showErrorDialog( this, "Location Error", ex.message )
                     }
+                saving = true
             } catch(ex:Exception) {
                 showErrorDialog( this, "Location Error", ex.message )
             } finally {
-                binding.saveAuditButton.isEnabled = true
+                if (!saving) binding.saveAuditButton.isEnabled = true
             }
         } catch(e:Exception) {
             showErrorDialog( this, "Save Error", e.message )
