@@ -45,10 +45,28 @@ class TransferJobsTest {
     }
 
 
-    /** Clicks [button], answers YES to its confirmation, and returns the message that follows. */
-    private fun Activity.confirmed(button: String): String? {
+    /**
+     * Clicks [button], answers YES to its confirmation, runs [whilePending] before the work it started
+     * ends, and returns the message that follows.
+     */
+    private fun Activity.confirmed(button: String, whilePending: () -> Unit = {}): String? {
         clickText(button)
-        return dialogAfter { ShadowAlertDialog.getLatestAlertDialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        return dialogAfter {
+            ShadowAlertDialog.getLatestAlertDialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            whilePending()
+        }
+    }
+
+    /** The seed with KH-0004 (tracking K10004) in transit from Kestrel Holdings AKL to Tamarind Logistics SYD. */
+    private fun String.withCompanyTransitToSyd() = replace("\"transfersInTransit\": [",
+        "\"transfersInTransit\": [{\"Kind\": \"Company\", \"TrackingNo\": \"K10004\", \"DocumentNo\": \"CTD-24002\", \"SrcDate\": \"2025-06-04 08:00:00\"},")
+
+    /** Waits for the branch despatch screen's branches and chooses [name]. */
+    private fun BranchTransferSendActivity.chooseBranch(name: String) {
+        val branches = view<Spinner>(R.id.dstBranchSpinner)
+        waitUntil { branches.adapter != null }
+        select(branches, name)
     }
 
     /** Clicks Validate and returns what the screen shows: the details it looked up, or the error dialog's message. */
@@ -108,8 +126,7 @@ class TransferJobsTest {
 
     @Test
     fun companyStatusListsSendsAndReceiptsAndCancelsASend() = open("Inter-Company Transfer Status", CompanyTransferStatusActivity::class.java,
-        company = "Tamarind Logistics", branch = "SYD", seed = { it.replace("\"transfersInTransit\": [",
-            "\"transfersInTransit\": [{\"Kind\": \"Company\", \"TrackingNo\": \"K10004\", \"DocumentNo\": \"CTD-24002\", \"SrcDate\": \"2025-06-04 08:00:00\"},") }
+        company = "Tamarind Logistics", branch = "SYD", seed = { it.withCompanyTransitToSyd() }
     ) { status ->
         assertEquals("Loading company transfers receipts - 1 loaded\nLoading complete.\n" to
             listOf("Tracking K10004 In Transit \nfrom Kestrel Holdings AKL 2025-06-04 08:00:00\nto Tamarind Logistics SYD"), status.load(2))
@@ -121,8 +138,7 @@ class TransferJobsTest {
 
     @Test
     fun companyStatusOffersNoCancelForAReceiptWhileTheDespatchesLoad() = open("Inter-Company Transfer Status", CompanyTransferStatusActivity::class.java,
-        company = "Tamarind Logistics", branch = "SYD", seed = { it.replaceFirst("{", "{\"replyDelayMs\": 500,").replace("\"transfersInTransit\": [",
-            "\"transfersInTransit\": [{\"Kind\": \"Company\", \"TrackingNo\": \"K10004\", \"DocumentNo\": \"CTD-24002\", \"SrcDate\": \"2025-06-04 08:00:00\"},") }
+        company = "Tamarind Logistics", branch = "SYD", seed = { it.replaceFirst("{", "{\"replyDelayMs\": 500,").withCompanyTransitToSyd() }
     ) { status ->
         assertEquals(1, status.load(2).second.size)
         val before = ShadowAlertDialog.getLatestAlertDialog()
@@ -159,9 +175,7 @@ class TransferJobsTest {
     fun branchDespatchTakesTheSentTransfersAsTheReplysContent() = open("Inter-Branch Asset Despatch", BranchTransferSendActivity::class.java,
         seed = { it.replaceFirst("{", "{\"contentReplies\": [\"DoAddBranchTransferSendList\"],") }
     ) { send ->
-        val branches = send.view<Spinner>(R.id.dstBranchSpinner)
-        waitUntil { branches.adapter != null }
-        select(branches, "WLG")
+        send.chooseBranch("WLG")
         send.type(R.id.trackingNo, "K10001")
         assertEquals("Asset send complete", send.confirmed("Send"))
     }
@@ -169,17 +183,10 @@ class TransferJobsTest {
     @Test
     fun branchDespatchKeepsSendDisabledUntilTheSendEnds() = open("Inter-Branch Asset Despatch", BranchTransferSendActivity::class.java,
         seed = { it.replaceFirst("{", "{\"replyDelayMs\": 300,") }) { send ->
-        val branches = send.view<Spinner>(R.id.dstBranchSpinner)
-        waitUntil { branches.adapter != null }
-        select(branches, "WLG")
+        send.chooseBranch("WLG")
         send.type(R.id.trackingNo, "K10001")
         val button = send.view<Button>(R.id.sendButton)
-        send.clickText("Send")
-        assertEquals("Asset send complete", dialogAfter {
-            ShadowAlertDialog.getLatestAlertDialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            shadowOf(Looper.getMainLooper()).idle()
-            assertFalse(button.isEnabled)
-        })
+        assertEquals("Asset send complete", send.confirmed("Send") { assertFalse(button.isEnabled) })
         assertTrue(button.isEnabled)
     }
 
