@@ -23,7 +23,7 @@ object ValueMobileService {
     val clientConnInst = ClientConnection
 
     suspend fun getAFCDateSet(): AFCDateSet? = withContext(kotlinx.coroutines.Dispatchers.IO) {
-        return@withContext valueMobileServiceGetAFCDateSet2()
+        return@withContext com.lorrovia.valuemobile.data.getAFCDateSet()
     }
 
     internal fun getLocalIpAddress(): String? {
@@ -178,6 +178,6 @@ object ValueMobileService {
     }
 
     suspend fun getAppUpdateUri(context: Context, myAppName: String): Uri = withContext(kotlinx.coroutines.Dispatchers.IO){
-        return@withContext valueMobileServiceGetAppUpdateUri2(myAppName)
+        return@withContext com.lorrovia.valuemobile.data.getAppUpdateUri(myAppName)
     }
 }

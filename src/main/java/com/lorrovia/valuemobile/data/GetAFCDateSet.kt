@@ -1,6 +1,5 @@
 package com.lorrovia.valuemobile.data
 
-import android.net.Uri
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonObject
 import org.json.JSONObject
@@ -11,21 +10,18 @@ import java.net.HttpURLConnection
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 
-suspend fun valueMobileServiceGetAppUpdateUri2(
-    myAppName: String
-): Uri {
+suspend fun getAFCDateSet(
+): AFCDateSet? {
     var objConn = ClientConnection
-    val _svcName = ValueMobileService.serviceName
-    val svcName = _svcName
-    val argList = listOf<JsonArg>(JsonArg("AppName",myAppName))
-    val typeRef = AppUpdateUriTypeReference().type
-    // returns Uri.EMPTY if the server sent no result
+    val svcName = ValueMobileService.serviceName
+    val argList = listOf<JsonArg>()
+    val typeRef = AfcDateSetTypeReference().type
+    // returns AFCDateSet, null if the server sent no result
     // session comes from MyApp
     var wkSession = MyApp.instance.userSession
     // Put the connection information here
-    val _myhost = MyApp.instance.vmHostName
-    val myhost = _myhost
-    var result: Uri? = null
+    val myhost = MyApp.instance.vmHostName
+    var result: AFCDateSet? = null
     // IMPORTANT:  When Houston is used, the user's Houston app is launched first.
     // The request is only sent when the launcher answers with success.
     if (MyApp.instance.vmUseHouston) {
@@ -65,7 +61,7 @@ suspend fun valueMobileServiceGetAppUpdateUri2(
         val launch_url =
             "http://$myhost:${MyApp.instance.vmHoustonPort}/DSLaunch/launch?app=${objConn.appName}"
         if (!launch(launch_url)) {
-            throw Exception(objConn.lastConnectionError ?: "")
+            throw Exception(objConn.lastConnectionError)
         }
     }
     // END IMPORTANT
@@ -77,7 +73,7 @@ suspend fun valueMobileServiceGetAppUpdateUri2(
             wkSession.Pwd = MyApp.instance.cachedPwd.toString()
             session = ",session:${gson.toJson(wkSession)}"
         }
-        var req = "{object:${svcName}${session},method:GETANDROIDCLIENTAPPLICATION,"
+        var req = "{object:${svcName}${session},method:GetDateSet,"
         var args = "args:{"
         var arglist = ""
         for (p in argList) {
@@ -90,8 +86,7 @@ suspend fun valueMobileServiceGetAppUpdateUri2(
         }
         val mrequest: String = req + args + arglist + "}}"
         val jdata = JSONObject(mrequest)
-        val _endpoint = "https://${myhost}:${MyApp.instance.vmHostPort}"
-        val url = URL(_endpoint)
+        val url = URL("https://${myhost}:${MyApp.instance.vmHostPort}")
         val urlConnection = url.openConnection() as HttpsURLConnection
         try {
             with(urlConnection) {
@@ -108,7 +103,7 @@ suspend fun valueMobileServiceGetAppUpdateUri2(
                     if (urlConnection.contentType == "application/vnd.android.package-archive") {
                         // yes, this is for app upgrade
                         result =
-                            objConn.doWriteAPKUpgradeFile(urlConnection.content as InputStream) as Uri
+                            objConn.doWriteAPKUpgradeFile(urlConnection.content as InputStream) as AFCDateSet
                     } else {
                         val inputStream = urlConnection.inputStream
                         val bis = BufferedReader(InputStreamReader(inputStream, "UTF-8"))
@@ -130,9 +125,9 @@ suspend fun valueMobileServiceGetAppUpdateUri2(
                         }
                     }
                 } else if (urlConnection.responseCode == HttpsURLConnection.HTTP_CREATED) {
-                    result = Uri.parse(urlConnection.responseMessage)
+                    result = gson.fromJson(urlConnection.responseMessage, typeRef)
                 } else if (urlConnection.responseCode == HttpsURLConnection.HTTP_ACCEPTED) {
-                    result = Uri.parse((urlConnection.content as InputStream).bufferedReader().readText())
+                    result = gson.fromJson((urlConnection.content as InputStream).bufferedReader().readText(), typeRef)
                 } else {
                     if (urlConnection.responseMessage != null) {
                         objConn.lastConnectionError = urlConnection.responseMessage
@@ -155,10 +150,9 @@ suspend fun valueMobileServiceGetAppUpdateUri2(
         }
         result = null
     }
-    val body = result as Uri?
     if (objConn.lastConnectionError != null) {
         // some error happened
-        throw Exception(objConn.lastConnectionError ?: "")
+        throw Exception(objConn.lastConnectionError)
     }
-    return  body ?: Uri.EMPTY
+    return result
 }

@@ -1,5 +1,6 @@
 package com.lorrovia.valuemobile.data
 
+import android.net.Uri
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonObject
 import org.json.JSONObject
@@ -10,20 +11,19 @@ import java.net.HttpURLConnection
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 
-suspend fun valueMobileServiceGetAFCDateSet2(
-): AFCDateSet? {
+suspend fun getAppUpdateUri(
+    myAppName: String
+): Uri {
     var objConn = ClientConnection
-    val _svcName = ValueMobileService.serviceName
-    val svcName = _svcName
-    val argList = listOf<JsonArg>()
-    val typeRef = AfcDateSetTypeReference().type
-    // returns AFCDateSet, null if the server sent no result
+    val svcName = ValueMobileService.serviceName
+    val argList = listOf<JsonArg>(JsonArg("AppName",myAppName))
+    val typeRef = AppUpdateUriTypeReference().type
+    // returns Uri.EMPTY if the server sent no result
     // session comes from MyApp
     var wkSession = MyApp.instance.userSession
     // Put the connection information here
-    val _myhost = MyApp.instance.vmHostName
-    val myhost = _myhost
-    var result: AFCDateSet? = null
+    val myhost = MyApp.instance.vmHostName
+    var result: Uri? = null
     // IMPORTANT:  When Houston is used, the user's Houston app is launched first.
     // The request is only sent when the launcher answers with success.
     if (MyApp.instance.vmUseHouston) {
@@ -63,7 +63,7 @@ suspend fun valueMobileServiceGetAFCDateSet2(
         val launch_url =
             "http://$myhost:${MyApp.instance.vmHoustonPort}/DSLaunch/launch?app=${objConn.appName}"
         if (!launch(launch_url)) {
-            throw Exception(objConn.lastConnectionError)
+            throw Exception(objConn.lastConnectionError ?: "")
         }
     }
     // END IMPORTANT
@@ -75,7 +75,7 @@ suspend fun valueMobileServiceGetAFCDateSet2(
             wkSession.Pwd = MyApp.instance.cachedPwd.toString()
             session = ",session:${gson.toJson(wkSession)}"
         }
-        var req = "{object:${svcName}${session},method:GetDateSet,"
+        var req = "{object:${svcName}${session},method:GETANDROIDCLIENTAPPLICATION,"
         var args = "args:{"
         var arglist = ""
         for (p in argList) {
@@ -88,8 +88,7 @@ suspend fun valueMobileServiceGetAFCDateSet2(
         }
         val mrequest: String = req + args + arglist + "}}"
         val jdata = JSONObject(mrequest)
-        val _endpoint = "https://${myhost}:${MyApp.instance.vmHostPort}"
-        val url = URL(_endpoint)
+        val url = URL("https://${myhost}:${MyApp.instance.vmHostPort}")
         val urlConnection = url.openConnection() as HttpsURLConnection
         try {
             with(urlConnection) {
@@ -106,7 +105,7 @@ suspend fun valueMobileServiceGetAFCDateSet2(
                     if (urlConnection.contentType == "application/vnd.android.package-archive") {
                         // yes, this is for app upgrade
                         result =
-                            objConn.doWriteAPKUpgradeFile(urlConnection.content as InputStream) as AFCDateSet
+                            objConn.doWriteAPKUpgradeFile(urlConnection.content as InputStream) as Uri
                     } else {
                         val inputStream = urlConnection.inputStream
                         val bis = BufferedReader(InputStreamReader(inputStream, "UTF-8"))
@@ -128,9 +127,9 @@ suspend fun valueMobileServiceGetAFCDateSet2(
                         }
                     }
                 } else if (urlConnection.responseCode == HttpsURLConnection.HTTP_CREATED) {
-                    result = gson.fromJson(urlConnection.responseMessage, typeRef)
+                    result = Uri.parse(urlConnection.responseMessage)
                 } else if (urlConnection.responseCode == HttpsURLConnection.HTTP_ACCEPTED) {
-                    result = gson.fromJson((urlConnection.content as InputStream).bufferedReader().readText(), typeRef)
+                    result = Uri.parse((urlConnection.content as InputStream).bufferedReader().readText())
                 } else {
                     if (urlConnection.responseMessage != null) {
                         objConn.lastConnectionError = urlConnection.responseMessage
@@ -155,7 +154,7 @@ suspend fun valueMobileServiceGetAFCDateSet2(
     }
     if (objConn.lastConnectionError != null) {
         // some error happened
-        throw Exception(objConn.lastConnectionError)
+        throw Exception(objConn.lastConnectionError ?: "")
     }
-    return result
+    return result ?: Uri.EMPTY
 }
