@@ -123,7 +123,7 @@ object ClientConnection
 
 		try {
 			val gson = GsonBuilder().create()
-			var args2 = ""
+			var sessionText = ""
 
 			val requestJson = JSONObject()
 			requestJson.put("object", serviceName)
@@ -131,15 +131,15 @@ object ClientConnection
 			if (userSession != null) {
 				// The cached password is sent along with the session.
 				userSession.Pwd = MyApp.instance.cachedPwd.toString()
-				args2 = gson.toJson(userSession)
-				requestJson.put("session", JSONObject(args2))
+				sessionText = gson.toJson(userSession)
+				requestJson.put("session", JSONObject(sessionText))
 			}
 
 			requestJson.put("method", methodName)
 			val argsJson = JSONObject()
 			for (arg in args) {
 
-				val jsonVal: Any? = if (arg.argVal == JSONObject.NULL) JSONObject.NULL else JSONTokener(gson.toJson(arg.argVal as Any?)).nextValue()
+				val jsonVal: Any? = if (arg.argVal == JSONObject.NULL) JSONObject.NULL else JSONTokener(gson.toJson(arg.argVal)).nextValue()
 				argsJson.put(arg.argName, jsonVal)
 			}
 			requestJson.put("args", argsJson)
@@ -160,7 +160,7 @@ object ClientConnection
 				connection.connect()
 
 				// server returns 200 if function executed properly, otherwise non-200.
-				if (connection.responseCode == 200) {
+				if (connection.responseCode == HttpURLConnection.HTTP_OK) {
 
 					if (connection.contentType == "application/vnd.android.package-archive") {
 						val clientAPK = connection.content as InputStream
@@ -178,9 +178,7 @@ object ClientConnection
 					if (rootNode.has("status") && (rootNode.get("status").asString == "ok")) {
 						if (rootNode.has("result")) {
 							val resultNode = gson.toJson(rootNode.get("result"))
-							val ret = gson.fromJson<T>(resultNode, retType)
-
-							return ret
+							return gson.fromJson<T>(resultNode, retType)
 						}
 						return null
 					} else {
@@ -188,11 +186,11 @@ object ClientConnection
 						return null
 					}
 				}
-				else if (connection.responseCode == 201) {
+				else if (connection.responseCode == HttpURLConnection.HTTP_CREATED) {
 					val ret =  connection.responseMessage
 					return if (retType == String::class.java) ret as T else gson.fromJson<T>(ret, retType)
 				}
-				else if (connection.responseCode == 202) {
+				else if (connection.responseCode == HttpURLConnection.HTTP_ACCEPTED) {
 					val ret = (connection.content as InputStream).bufferedReader().readText()
 					return if (retType == String::class.java) ret as T else gson.fromJson<T>(ret, retType)
 				}
@@ -233,12 +231,9 @@ object ClientConnection
 
 		val apkFile = File(MyApp.instance.applicationContext.filesDir, "myVMApp.apk")
 
-		val photoURI: Uri = FileProvider.getUriForFile(
+		return FileProvider.getUriForFile(
 			MyApp.instance.applicationContext,
 			MyApp.instance.applicationContext.packageName + ".fileprovider", apkFile
 		)
-
-		return photoURI
-
 	}
 }

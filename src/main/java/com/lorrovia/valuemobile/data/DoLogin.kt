@@ -2,6 +2,7 @@ package com.lorrovia.valuemobile.data
 
 import com.lorrovia.valuemobile.R
 import com.google.gson.GsonBuilder
+import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -36,8 +37,8 @@ suspend fun doLogin(userName: String, pwd: String, companyName: String, branchNa
                 val appName: String = ClientConnection.appName
                 val launchStr =
                     ("http://" + hostname + ":" + instance.vmHoustonPort + "/DSLaunch/launch?app=" + appName)
-                val rurl = java.net.URL(launchStr)
-                val lrc = rurl.openConnection() as java.net.HttpURLConnection
+                val rurl = URL(launchStr)
+                val lrc = rurl.openConnection() as HttpURLConnection
                 try {
                     lrc.readTimeout = 10000 //milliseconds
                     lrc.connectTimeout = 10000 //milliseconds
@@ -96,9 +97,9 @@ suspend fun doLogin(userName: String, pwd: String, companyName: String, branchNa
                     conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
                     ClientConnection.setPostRequestContent(conn, jsonObj)
                     conn.connect()
-                    if (conn.responseCode == 200) {
+                    if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                         if (conn.contentType == "application/vnd.android.package-archive") {
-                            return@jsonRequest ClientConnection.doWriteAPKUpgradeFile(conn.getContent() as java.io.InputStream) as String
+                            return@jsonRequest ClientConnection.doWriteAPKUpgradeFile(conn.content as java.io.InputStream) as String
                         } else {
                             val responseStream = conn.inputStream
                             val reader = java.io.BufferedReader(java.io.InputStreamReader(responseStream, "UTF-8"))
@@ -114,10 +115,10 @@ suspend fun doLogin(userName: String, pwd: String, companyName: String, branchNa
                                 ClientConnection.lastConnectionError = "Server error: " + (resultObj.get("status")?.asString ?: sb)
                             }
                         }
-                    } else if (conn.responseCode == 201) {
-                        return@jsonRequest conn.getResponseMessage() as String
-                    } else if (conn.responseCode == 202) {
-                        return@jsonRequest (conn.getContent() as java.io.InputStream).bufferedReader().readText()
+                    } else if (conn.responseCode == HttpURLConnection.HTTP_CREATED) {
+                        return@jsonRequest conn.responseMessage as String
+                    } else if (conn.responseCode == HttpURLConnection.HTTP_ACCEPTED) {
+                        return@jsonRequest (conn.content as java.io.InputStream).bufferedReader().readText()
                     } else if (conn.responseMessage != null) {
                         ClientConnection.lastConnectionError = conn.responseMessage
                         ClientConnection.lastConnectionError = ClientConnection.lastConnectionError!!.replace("\\n", "\n")

@@ -1,6 +1,7 @@
 package com.lorrovia.valuemobile.data
 
 import com.google.gson.GsonBuilder
+import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -30,8 +31,8 @@ suspend fun doLogout() {
                 val appName: String = ClientConnection.appName
                 val launchStr =
                         ("http://" + hostname + ":" + instance.vmHoustonPort + "/DSLaunch/launch?app=" + appName)
-                val rurl = java.net.URL(launchStr)
-                val lrc = rurl.openConnection() as java.net.HttpURLConnection
+                val rurl = URL(launchStr)
+                val lrc = rurl.openConnection() as HttpURLConnection
                 try {
                     lrc.readTimeout = 10000 //milliseconds
                     lrc.connectTimeout = 10000 //milliseconds
@@ -92,9 +93,9 @@ suspend fun doLogout() {
                     conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
                     ClientConnection.setPostRequestContent(conn, jsonObj)
                     conn.connect()
-                    if (conn.responseCode == 200) {
+                    if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                         if (conn.contentType == "application/vnd.android.package-archive") {
-                            holder = ClientConnection.doWriteAPKUpgradeFile(conn.getContent() as java.io.InputStream) as Any
+                            holder = ClientConnection.doWriteAPKUpgradeFile(conn.content as java.io.InputStream)
                         } else {
                             val responseStream = conn.inputStream
                             val reader =
@@ -116,10 +117,10 @@ suspend fun doLogout() {
                                         "Server error: " + (resultObj.get("status")?.asString ?: sb)
                             }
                         }
-                    } else if (conn.responseCode == 201) {
-                        holder = conn.getResponseMessage() as Any
-                    } else if (conn.responseCode == 202) {
-                        holder = conn.getContent() as Any
+                    } else if (conn.responseCode == HttpURLConnection.HTTP_CREATED) {
+                        holder = conn.responseMessage as Any
+                    } else if (conn.responseCode == HttpURLConnection.HTTP_ACCEPTED) {
+                        holder = conn.content as Any
                     } else if (conn.responseMessage != null) {
                         ClientConnection.lastConnectionError = conn.responseMessage
                         ClientConnection.lastConnectionError =

@@ -29,8 +29,7 @@ object ValueMobileService {
     internal fun getLocalIpAddress(): String? {
         try {
             val wm = MyApp.instance.applicationContext?.getSystemService(Context.WIFI_SERVICE) as WifiManager
-            val ip = ipToString(wm.getConnectionInfo().getIpAddress())
-            return  ip
+            return ipToString(wm.connectionInfo.ipAddress)
         } catch (ex: Exception) {
             Log.e("IP Address", ex.toString())
         }
@@ -133,7 +132,7 @@ object ValueMobileService {
                     connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
                     clientConnInst.setPostRequestContent(connection, request)
                     connection.connect()
-                    if (connection.responseCode == 200) {
+                    if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                         if (connection.contentType == "application/vnd.android.package-archive") {
                             serverAppVersion = clientConnInst.doWriteAPKUpgradeFile(connection.content as InputStream) as String
                         } else {
@@ -151,9 +150,9 @@ object ValueMobileService {
                                 clientConnInst.lastConnectionError = "Server error: " + (jsonResponse.get("status")?.asString ?: response)
                             }
                         }
-                    } else if (connection.responseCode == 201) {
+                    } else if (connection.responseCode == HttpURLConnection.HTTP_CREATED) {
                         serverAppVersion = connection.responseMessage as String
-                    } else if (connection.responseCode == 202) {
+                    } else if (connection.responseCode == HttpURLConnection.HTTP_ACCEPTED) {
                         serverAppVersion = (connection.content as InputStream).bufferedReader().readText()
                     } else if (connection.responseMessage != null) {
                         clientConnInst.lastConnectionError = connection.responseMessage
