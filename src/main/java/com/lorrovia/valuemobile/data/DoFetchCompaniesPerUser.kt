@@ -17,7 +17,6 @@ suspend fun doFetchCompaniesPerUser(userName : String?): List<UserCompany> = wit
     var rval: List<UserCompany>? = null
     run request@{
         val serviceName = ValueMobileService.serviceName
-        val argsAr = args
         val typeRef = object : ClientConnection.TypeReference<List<UserCompany>>() {}
         val session = MyApp.instance.userSession
         val hostName = MyApp.instance.vmHostName
@@ -65,7 +64,7 @@ suspend fun doFetchCompaniesPerUser(userName : String?): List<UserCompany> = wit
                 append(",method:"); append("CompaniesPerUser")
                 append(",args:{")
                 var argsText = ""
-                for (arg: JsonArg in argsAr) {
+                for (arg: JsonArg in args) {
                     val argVal = if (arg.argVal == JSONObject.NULL) "NULL" else gson.toJson(arg.argVal)
                     if (argsText.isEmpty())
                         argsText += "${arg.argName}:${argVal}"

@@ -17,7 +17,6 @@ suspend fun doFetchCompanyBranchList(companyName: String): List<CompanyBranch> =
     var rval: List<CompanyBranch>? = null
     run request@{
         val serviceName = ValueMobileService.serviceName
-        val argsAr = args
         val typeRef = CompanyBranchListTypeReference()
         val session = MyApp.instance.userSession
         val hostName = MyApp.instance.vmHostName
@@ -65,7 +64,7 @@ suspend fun doFetchCompanyBranchList(companyName: String): List<CompanyBranch> =
                 append(",method:"); append("GetCompanyBranchList")
                 append(",args:{")
                 var argsText = ""
-                for (arg: JsonArg in argsAr) {
+                for (arg: JsonArg in args) {
                     val argVal = if (arg.argVal == JSONObject.NULL) "NULL" else gson.toJson(arg.argVal)
                     if (argsText.isEmpty())
                         argsText += "${arg.argName}:${argVal}"

@@ -49,10 +49,10 @@ internal suspend fun getJSONSecurityCheck(callServiceName: String, callMethodNam
             client.lastConnectionError = "Unknown launcher error. Possible network error"
             //read the result from the launcher
             val stream : InputStream = httpURLConnection.inputStream
-            val streamBuilder : String = stream.bufferedReader().readText()
+            val launchReply : String = stream.bufferedReader().readText()
             client.lastConnectionError = null
-            if (!streamBuilder.startsWith("Houston Success: ")) {
-                client.lastConnectionError = streamBuilder
+            if (!launchReply.startsWith("Houston Success: ")) {
+                client.lastConnectionError = launchReply
             }
         } catch (ex : Exception) {
             if ( ex.message == null) {

@@ -74,8 +74,7 @@ class MyApp :Application()  {
     var cachedPwd: String?
         get() {
             if (sharedPref.contains(CACHEDPWD)) {
-                val userSessionStr = sharedPref.getString(CACHEDPWD, null)
-                return userSessionStr
+                return sharedPref.getString(CACHEDPWD, null)
             } else {
                 return null
             }
@@ -92,8 +91,7 @@ class MyApp :Application()  {
     var vmUseHouston: Boolean
         get() {
             if (sharedPref.contains(VMUSEHOUSTON)) {
-                val retval = sharedPref.getBoolean(VMUSEHOUSTON, true)
-                return retval
+                return sharedPref.getBoolean(VMUSEHOUSTON, true)
             } else {
                 return true
             }
@@ -107,8 +105,7 @@ class MyApp :Application()  {
     var vmHoustonPort: Int
         get() {
             if (sharedPref.contains(VMHOUSTONPORT)) {
-                val houstonPort = sharedPref.getInt(VMHOUSTONPORT, 5200)
-                return houstonPort
+                return sharedPref.getInt(VMHOUSTONPORT, 5200)
             } else {
                 return 5200
             }
@@ -125,8 +122,7 @@ class MyApp :Application()  {
     var vmHostName: String
         get() {
             if (sharedPref.contains(VMHOSTNAME)) {
-                val hostName = sharedPref.getString(VMHOSTNAME, "vm-server.example")
-                return hostName ?: ""
+                return sharedPref.getString(VMHOSTNAME, "vm-server.example") ?: ""
             } else {
                 return "vm-server.example"
             }
@@ -140,8 +136,7 @@ class MyApp :Application()  {
     var vmHostPort: Int
         get() {
             if (sharedPref.contains(VMHOSTPORT)) {
-                val hostPort = sharedPref.getInt(VMHOSTPORT, 37109)
-                return hostPort
+                return sharedPref.getInt(VMHOSTPORT, 37109)
             } else {
                 return 37109
             }

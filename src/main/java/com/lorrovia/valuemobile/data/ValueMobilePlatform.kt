@@ -267,7 +267,7 @@ fun getStringFromBitmap(bitmap: Bitmap): String? {
     byteArrayBitmapStream
   )
   var b = byteArrayBitmapStream.toByteArray()
-  encodedImage = Base64.encodeToString(b, 0)
+  encodedImage = Base64.encodeToString(b, Base64.DEFAULT)
   return encodedImage
 }
 
@@ -287,7 +287,7 @@ suspend fun checkForUpdate(
   val cpb = CustomProgressBar()
   try {
     cpb.show(context, "Checking for update")
-    val newVersion = ValueMobileService.doCheckForAppUpdate(appName, versionName) as String
+    val newVersion = ValueMobileService.doCheckForAppUpdate(appName, versionName)
     if (newVersion != "") {
       try {
         cpb.show(context, "Downloading new version $newVersion")
