@@ -16,7 +16,7 @@ import com.google.android.gms.location.LocationResult
  */
 class Location(
     var activity: AppCompatActivity,
-    LocationListener: LocationListener
+    locationListener: LocationListener
 ) {
     private val permissionFineLocation = "android.permission.ACCESS_FINE_LOCATION"
     private val permissionCoarseLocation = "android.permission.ACCESS_COARSE_LOCATION"
@@ -30,7 +30,7 @@ class Location(
         callback = object : LocationCallback() {
             override fun onLocationResult(locationResult: LocationResult) {
                 super.onLocationResult(locationResult)
-                LocationListener.locationResponse(locationResult)
+                locationListener.locationResponse(locationResult)
             }
         }
 
@@ -53,8 +53,8 @@ class Location(
     private fun requestPermissions() {
         // The rationale toast appears only when the platform says to explain. The permission
         // dialog is requested either way.
-        val location = ActivityCompat.shouldShowRequestPermissionRationale(activity, permissionFineLocation)
-        if (location) {
+        val showRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, permissionFineLocation)
+        if (showRationale) {
             Toast.makeText(
                 activity.applicationContext, "Permission is required to obtain location",
                 Toast.LENGTH_SHORT
@@ -64,7 +64,7 @@ class Location(
     }
     private fun permissionRequest() {
         ActivityCompat.requestPermissions(
-            activity!!, arrayOf(
+            activity, arrayOf(
                 permissionFineLocation,
                 permissionCoarseLocation
             ), REQUEST_CODE_LOCATION

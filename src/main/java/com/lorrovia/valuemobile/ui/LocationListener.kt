@@ -6,5 +6,5 @@ import com.google.android.gms.location.LocationResult
  * Called for each location batch delivered to Location.
  */
 interface LocationListener {
-    abstract fun locationResponse(locationResult: LocationResult)
+    fun locationResponse(locationResult: LocationResult)
 }

@@ -40,7 +40,7 @@ class LoginActivity : AppCompatActivity() {
         setContentView(binding.root)
 
         // required for network ops or else error NetworkOnMainThreadException
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             // permitAll lifts every thread check, not only the network one.
             val policy = StrictMode.ThreadPolicy.Builder().permitAll().build()
             StrictMode.setThreadPolicy(policy)
@@ -105,8 +105,8 @@ class LoginActivity : AppCompatActivity() {
 
         when (item.itemId) {
             R.id.action_settings -> {
-                val intena = Intent(this,  SettingsActivity::class.java)
-                startActivityForResult(intena, 0)
+                val settingsIntent = Intent(this,  SettingsActivity::class.java)
+                startActivityForResult(settingsIntent, 0)
                 return true
             }
         }

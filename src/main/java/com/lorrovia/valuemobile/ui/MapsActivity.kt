@@ -49,8 +49,8 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
 
                     MapsInitializer.initialize(this@MapsActivity)
                     mMap.mapType = GoogleMap.MAP_TYPE_NORMAL
-                    val sydney = LatLng(-26.195246, 28.034088)
-                    mMap.addMarker(MarkerOptions().position(sydney).title("Marker in Johannesburg"))
+                    val johannesburg = LatLng(-26.195246, 28.034088)
+                    mMap.addMarker(MarkerOptions().position(johannesburg).title("Marker in Johannesburg"))
                     if(location != null) {
                         mMap.addMarker(MarkerOptions().position(location).title("Me"))
                     }
