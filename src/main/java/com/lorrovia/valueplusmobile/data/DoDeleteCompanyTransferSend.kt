@@ -21,7 +21,7 @@ suspend fun doDeleteCompanyTransferSendBlock(TransferSendList: List<String>): Un
             TransferSendList,
         ),
     )
-    val typ = DoDeleteCompanyTransferSendJsonRequest1().type
+    val typ = DeletedCompanyTransferListTypeReference().type
     val serviceName = ValuePlusService.assetServiceName
     val _session = MyApp.instance.userSession
     val hostName = MyApp.instance.vmHostName

@@ -20,7 +20,7 @@ internal suspend fun validateAddCompanyTransferReceiptListBlock(transferReceiptL
     val _progClientAssetServiceName = ValuePlusService.assetServiceName
     val _progClientMethodName = VPServiceMethods.ValidateAddCompanyTransferReceiptList.name
 
-    val _progClientResponseType = ValuePlusServiceValidateAddCompanyTransferReceiptList2InvokeSuspendDoJSONRequest1().type
+    val _progClientResponseType = ValidatedCompanyTransferReceiptListTypeReference().type
     val _progClientSession = MyApp.instance.userSession
     val _progClientHostName = MyApp.instance.vmHostName
     val fooRet: List<VPTransfer>? = run launch@{
