@@ -127,7 +127,7 @@ internal suspend fun getCompanyTransferReceiptListBlock(): List<VPTransfer> {
 
                     // HTTP codes 200, 201 and 202 return a result; any other code is an error
                     val code: Int = connection.responseCode
-                    if (code == 200) {
+                    if (code == HttpsURLConnection.HTTP_OK) {
 
                         // CASE 200: an APK upgrade file or a JSON response
                         if (connection.contentType == "application/vnd.android.package-archive") {
@@ -161,11 +161,11 @@ internal suspend fun getCompanyTransferReceiptListBlock(): List<VPTransfer> {
                             }
                         }
 
-                    } else if (connection.getResponseCode() == 201) {
+                    } else if (connection.getResponseCode() == HttpsURLConnection.HTTP_CREATED) {
 
                         // CASE 201: Return the list the server response message holds
                         return@run gson.fromJson<List<VPTransfer>>(connection.responseMessage, typ)
-                    } else if (connection.getResponseCode() == 202) {
+                    } else if (connection.getResponseCode() == HttpsURLConnection.HTTP_ACCEPTED) {
 
                         // CASE 202: Return the list the connection content holds
                         return@run gson.fromJson<List<VPTransfer>>((connection.getContent() as InputStream).bufferedReader().readText(), typ)

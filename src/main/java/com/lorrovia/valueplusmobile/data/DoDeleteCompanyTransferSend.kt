@@ -96,7 +96,7 @@ suspend fun doDeleteCompanyTransferSendBlock(TransferSendList: List<String>): Un
             clientConnInst.setPostRequestContent(conn, outData)
             conn.connect()
             val rspCode = conn.getResponseCode()
-            if (rspCode == 200) {
+            if (rspCode == HttpsURLConnection.HTTP_OK) {
                 if (conn.getContentType() == "application/vnd.android.package-archive") {
                     val apkuri = clientConnInst.doWriteAPKUpgradeFile(conn.content as InputStream)
                     return@request apkuri as List<VPTransfer>
@@ -114,9 +114,9 @@ suspend fun doDeleteCompanyTransferSendBlock(TransferSendList: List<String>): Un
                         clientConnInst.lastConnectionError = "Server error: " + (jobj.get("status")?.asString ?: rspstr)
                     }
                 }
-            } else if (conn.getResponseCode() === 201) {
+            } else if (conn.getResponseCode() == HttpsURLConnection.HTTP_CREATED) {
                 return@request gson.fromJson(conn.responseMessage, typ);
-            } else if (conn.getResponseCode() === 202) {
+            } else if (conn.getResponseCode() == HttpsURLConnection.HTTP_ACCEPTED) {
                 return@request gson.fromJson((conn.content as InputStream).bufferedReader().readText(), typ);
             } else {
                 if (conn.responseMessage != null) {

@@ -103,7 +103,7 @@ suspend fun doCompanyTransferReceiptBlock(transferReceiptList: List<VPCompanyTra
             // Starts the query
             conn.connect()
             val response = conn.responseCode
-            if (response == 200) {
+            if (response == HttpURLConnection.HTTP_OK) {
                 val mimeType = conn.contentType
                 if (mimeType == "application/vnd.android.package-archive") {
                     val istream = conn.content as InputStream

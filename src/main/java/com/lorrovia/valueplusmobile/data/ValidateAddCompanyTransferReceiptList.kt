@@ -87,7 +87,7 @@ internal suspend fun validateAddCompanyTransferReceiptListBlock(transferReceiptL
                 connection.connect()
 
                 val serverResponseCode = connection.responseCode
-                if (serverResponseCode == 200) {
+                if (serverResponseCode == HttpsURLConnection.HTTP_OK) {
                     // An APK response is written out as the upgrade file.
                     if (connection.contentType == "application/vnd.android.package-archive") {
                         return@launch _progClientConnection.doWriteAPKUpgradeFile(connection.content as InputStream) as List<VPTransfer>
@@ -108,9 +108,9 @@ internal suspend fun validateAddCompanyTransferReceiptListBlock(transferReceiptL
                         }
                     }
                 } else {
-                    if (connection.responseCode == 201) {
+                    if (connection.responseCode == HttpsURLConnection.HTTP_CREATED) {
                         return@launch gson.fromJson<List<VPTransfer>>(connection.responseMessage, _progClientResponseType)
-                    } else if (connection.responseCode == 202) {
+                    } else if (connection.responseCode == HttpsURLConnection.HTTP_ACCEPTED) {
                         return@launch gson.fromJson<List<VPTransfer>>((connection.content as InputStream).bufferedReader().readText(), _progClientResponseType)
                     } else {
                         if (connection.responseMessage != null) {

@@ -124,11 +124,11 @@ internal suspend fun doBranchTransferReceiptBlock(transferReceiptList:List<VPBra
             }
 
         }
-        else if (connection.responseCode == 201) // 201: the response message holds the result
+        else if (connection.responseCode == HttpsURLConnection.HTTP_CREATED) // 201: the response message holds the result
         {
             resultObj = gson.fromJson(connection.responseMessage, resultType)
         }
-        else if (connection.responseCode == 202) // 202: the response content holds the result
+        else if (connection.responseCode == HttpsURLConnection.HTTP_ACCEPTED) // 202: the response content holds the result
         {
             resultObj = gson.fromJson((connection.content as InputStream).bufferedReader().readText(), resultType)
         }
