@@ -132,7 +132,7 @@ internal suspend fun getCompanyTransferReceiptListBlock(): List<VPTransfer> {
                         // CASE 200: an APK upgrade file or a JSON response
                         if (connection.contentType == "application/vnd.android.package-archive") {
                             val intUri: Uri? =
-                                clientConnection.doWriteAPKUpgradeFile(connection.content as InputStream) as Uri?
+                                clientConnection.doWriteAPKUpgradeFile(connection.content as InputStream)
                             return@run intUri as List<VPTransfer>
                         } else {
                             val stream: InputStream = connection.inputStream

@@ -117,7 +117,7 @@ class BranchTransferSendActivity : AppCompatActivity() {
                     val unique_items = items.distinct()
 
                     // prepare the adapter
-                    val adapter = ArrayAdapter<Any>(this@BranchTransferSendActivity, android.R.layout.simple_spinner_item, unique_items as List<Any>)
+                    val adapter = ArrayAdapter<Any>(this@BranchTransferSendActivity, android.R.layout.simple_spinner_item, unique_items)
                     binding.dstBranchSpinner.setAdapter(adapter)
 
                     // display success message

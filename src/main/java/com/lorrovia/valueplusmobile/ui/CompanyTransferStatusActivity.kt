@@ -257,12 +257,12 @@ class CompanyTransferStatusActivity : AppCompatActivity() {
                 // With trackingNo T1, status S, no uplift, source company A, branch B, date D and
                 // destination C/E this reads "Tracking T1 S \nfrom A B D\nto C E"; a null upliftNo
                 // drops the uplift clause.
-                holder.itemDescription?.text = "Tracking ${transferItem.TrackingNo} ${transferItem.TransferStatus} ${if(transferItem.UpliftNo != null) "on uplift ${transferItem.UpliftNo} " else ""}\nfrom ${transferItem.SrcCompanyName} ${transferItem.SrcBranchName} ${transferItem.SrcDate}\nto ${transferItem.DstCompanyName} ${transferItem.DstBranchName}"
+                holder.itemDescription.text = "Tracking ${transferItem.TrackingNo} ${transferItem.TransferStatus} ${if(transferItem.UpliftNo != null) "on uplift ${transferItem.UpliftNo} " else ""}\nfrom ${transferItem.SrcCompanyName} ${transferItem.SrcBranchName} ${transferItem.SrcDate}\nto ${transferItem.DstCompanyName} ${transferItem.DstBranchName}"
                 holder.itemView.setOnClickListener {
                     (context as CompanyTransferStatusActivity).binding.viewStatus.text = ""
                     // Only the despatch view offers cancellation; in RECEIPTS mode a tap just
                     // clears the status text.
-                    if((context as CompanyTransferStatusActivity).viewMode == "DESPATCHES")
+                    if(context.viewMode == "DESPATCHES")
                     {
                         showConfirmationDialog(context, "Cancel Send",
                             "Cancel company send for asset with tracking number ${transferItem.TrackingNo}",
@@ -341,10 +341,10 @@ class CompanyTransferStatusActivity : AppCompatActivity() {
                 val transferItem = transferItemList[position]
                 // Same layout as the company row but without company names, since branch transfers
                 // carry only branch names.
-                holder.itemDescription?.text = "Tracking ${transferItem.TrackingNo} ${transferItem.TransferStatus} ${if(transferItem.UpliftNo != null) "on uplift ${transferItem.UpliftNo} " else ""}\nfrom ${transferItem.SrcBranchName} ${transferItem.SrcDate}\nto ${transferItem.DstBranchName}"
+                holder.itemDescription.text = "Tracking ${transferItem.TrackingNo} ${transferItem.TransferStatus} ${if(transferItem.UpliftNo != null) "on uplift ${transferItem.UpliftNo} " else ""}\nfrom ${transferItem.SrcBranchName} ${transferItem.SrcDate}\nto ${transferItem.DstBranchName}"
                 holder.itemView.setOnClickListener {
                     (context as CompanyTransferStatusActivity).binding.viewStatus.text = ""
-                    if((context as CompanyTransferStatusActivity).viewMode == "DESPATCHES")
+                    if(context.viewMode == "DESPATCHES")
                     {
                         showConfirmationDialog(context, "Cancel Send",
                             "Cancel branch send for asset with tracking number ${transferItem.TrackingNo}",
