@@ -67,7 +67,7 @@ internal suspend fun getCompanyTransferReceiptListBlock(): List<VPTransfer> {
         }
 
         clientConnection.lastConnectionError = null
-        val jsonResult: List<VPTransfer>? = run {
+        run {
             try {
                 // Prepare to send the JSONObject
                 val gson = GsonBuilder().create()
@@ -148,12 +148,10 @@ internal suspend fun getCompanyTransferReceiptListBlock(): List<VPTransfer> {
                                     .getAsString() == "ok")
                             ) {
                                 if (json.has("result")) {
-                                    val computedData: List<VPTransfer>? =
-                                        gson.fromJson<List<VPTransfer>>(
-                                            gson.toJson(json.get("result")),
-                                            typ
-                                        )
-                                    return@run computedData
+                                    return@run gson.fromJson<List<VPTransfer>>(
+                                        gson.toJson(json.get("result")),
+                                        typ
+                                    )
                                 }
                             } else {
                                 clientConnection.lastConnectionError =
@@ -195,8 +193,6 @@ internal suspend fun getCompanyTransferReceiptListBlock(): List<VPTransfer> {
             }
             null
         }
-
-        jsonResult
     }
 
     val resultList: List<VPTransfer> = houstonResponse ?: emptyList()

@@ -70,7 +70,7 @@ internal suspend fun getCompanyTransferSendListBlock(dstCompanyName: String?): L
         }
 
         clientConnection.lastConnectionError = null
-        val jsonResult: List<VPTransfer>? = run {
+        run {
             try {
                 // Prepare to send the JSONObject
                 val gson = GsonBuilder().create()
@@ -151,12 +151,10 @@ internal suspend fun getCompanyTransferSendListBlock(dstCompanyName: String?): L
                                     .getAsString() == "ok")
                             ) {
                                 if (json.has("result")) {
-                                    val computedData: List<VPTransfer>? =
-                                        gson.fromJson<List<VPTransfer>>(
-                                            gson.toJson(json.get("result")),
-                                            typ
-                                        )
-                                    return@run computedData
+                                    return@run gson.fromJson<List<VPTransfer>>(
+                                        gson.toJson(json.get("result")),
+                                        typ
+                                    )
                                 }
                             } else {
                                 clientConnection.lastConnectionError =
@@ -201,8 +199,6 @@ internal suspend fun getCompanyTransferSendListBlock(dstCompanyName: String?): L
             }
             null
         }
-
-        jsonResult
     }
 
     val resultList: List<VPTransfer> = houstonResponse ?: emptyList()

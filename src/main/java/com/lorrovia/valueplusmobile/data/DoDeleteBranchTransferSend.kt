@@ -108,8 +108,7 @@ suspend fun doDeleteBranchTransferSendBlock(TransferSendList: List<String>): Uni
                     val jobj = gson.fromJson(rspstr, JsonObject::class.java)
                     if (jobj.has("status") && (jobj.get("status").asString == "ok")) {
                         if (jobj.has("result")) {
-                            val rsptyp = typ
-                            return@request gson.fromJson(gson.toJson(jobj.get("result")), rsptyp)
+                            return@request gson.fromJson(gson.toJson(jobj.get("result")), typ)
                         }
                     } else {
                         clientConnInst.lastConnectionError = "Server error: " + (jobj.get("status")?.asString ?: rspstr)

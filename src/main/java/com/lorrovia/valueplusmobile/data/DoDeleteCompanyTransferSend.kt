@@ -107,8 +107,7 @@ suspend fun doDeleteCompanyTransferSendBlock(TransferSendList: List<String>): Un
                     val jobj = gson.fromJson(rspstr, JsonObject::class.java)
                     if (jobj.has("status") && (jobj.get("status").asString == "ok")) {
                         if (jobj.has("result")) {
-                            val rsptyp = typ
-                            return@request gson.fromJson(gson.toJson(jobj.get("result")), rsptyp)
+                            return@request gson.fromJson(gson.toJson(jobj.get("result")), typ)
                         }
                     } else {
                         clientConnInst.lastConnectionError = "Server error: " + (jobj.get("status")?.asString ?: rspstr)

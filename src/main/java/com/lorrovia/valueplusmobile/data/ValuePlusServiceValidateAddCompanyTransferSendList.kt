@@ -67,9 +67,8 @@ suspend fun ValuePlusService.validateAddCompanyTransferSendListBlock(
 		var header = ""
 		// send the session when there is one
 		if (sessName != null) {
-			val usrSess = sessName
-			usrSess.Pwd = MyApp.instance.cachedPwd.toString()
-			header = ",session:" + gson.toJson(usrSess)
+			sessName.Pwd = MyApp.instance.cachedPwd.toString()
+			header = ",session:" + gson.toJson(sessName)
 		}
 		
 		var prmStr = "{object:" + assetServiceName + header + ",method:" + methodName + ",args:{"
