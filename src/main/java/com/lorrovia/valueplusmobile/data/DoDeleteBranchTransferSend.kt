@@ -13,13 +13,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-suspend fun doDeleteBranchTransferSendBlock(TransferSendList: List<String>): Unit = withContext(Dispatchers.IO) {
+suspend fun doDeleteBranchTransferSendBlock(trackingNoList: List<String>): Unit = withContext(Dispatchers.IO) {
     val clientConnInst = ValuePlusService.clientConnInst
     val method = VPServiceMethods.DoDeleteBranchTransferSendList.name
     val arglist = listOf(
         JsonArg(
             "TrackingNoList",
-            TransferSendList,
+            trackingNoList,
         ),
     )
     val typ = object : ClientConnection.TypeReference<List<VPTransfer>?>() {}.type

@@ -12,13 +12,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-suspend fun doDeleteCompanyTransferSendBlock(TransferSendList: List<String>): Unit = withContext(Dispatchers.IO) {
+suspend fun doDeleteCompanyTransferSendBlock(trackingNoList: List<String>): Unit = withContext(Dispatchers.IO) {
     val clientConnInst = ValuePlusService.clientConnInst
     val method = VPServiceMethods.DoDeleteCompanyTransferSendList.name
     val arglist = listOf(
         JsonArg(
             "TrackingNoList",
-            TransferSendList,
+            trackingNoList,
         ),
     )
     val typ = DeletedCompanyTransferListTypeReference().type

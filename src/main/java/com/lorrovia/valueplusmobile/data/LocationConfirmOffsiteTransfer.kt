@@ -27,12 +27,12 @@ suspend fun ValuePlusService.doLocationConfirmOffsiteTransferBlock(
         VPServiceMethods.DoLocationConfirmOffsiteList.name
     val returnType = object : ClientConnection.TypeReference<List<VPAsset>>() {}.type
     val userSession = MyApp.instance.userSession
-    val hclstr = MyApp.instance.vmHostName
+    val hostName = MyApp.instance.vmHostName
     val response: List<VPAsset>? = run request@{
         // Have the Houston launcher start the application server first
         if (MyApp.instance.vmUseHouston) {
             val myurl = URL(
-                "http://" + hclstr + ":"
+                "http://" + hostName + ":"
                         + MyApp.instance.vmHoustonPort
                         + "/DSLaunch/launch?app=" + clientConn.appName
             )
@@ -44,10 +44,10 @@ suspend fun ValuePlusService.doLocationConfirmOffsiteTransferBlock(
                 conn.connect()
                 clientConn.lastConnectionError =
                     "Unknown launcher error. Possible network error"
-                val stream = conn.inputStream.bufferedReader().readText()
+                val launchResponse = conn.inputStream.bufferedReader().readText()
                 clientConn.lastConnectionError = null
-                if (!stream.startsWith("Houston Success: ")) {
-                    clientConn.lastConnectionError = stream
+                if (!launchResponse.startsWith("Houston Success: ")) {
+                    clientConn.lastConnectionError = launchResponse
                     return@request null
                 }
             } catch (e: Exception) {
@@ -84,7 +84,7 @@ suspend fun ValuePlusService.doLocationConfirmOffsiteTransferBlock(
             val js = JSONObject(data)
 
             var url =
-                URL("https://" + hclstr + ":" + MyApp.instance.vmHostPort)
+                URL("https://" + hostName + ":" + MyApp.instance.vmHostPort)
             val conn = url.openConnection() as HttpsURLConnection
             try {
                 conn.readTimeout = 30000

@@ -26,12 +26,12 @@ suspend fun ValuePlusService.doLocationTransferBlock(
         VPServiceMethods.DoLocationTransferList.name
     val returnType = LocationTransferTypeReference().type
     val userSession = MyApp.instance.userSession
-    val hclstr = MyApp.instance.vmHostName
+    val hostName = MyApp.instance.vmHostName
     val response: List<VPInTransitTransfer>? = run request@{
         // Have the Houston launcher start the application server first
         if (MyApp.instance.vmUseHouston) {
             val myurl = URL(
-                "http://" + hclstr + ":"
+                "http://" + hostName + ":"
                         + MyApp.instance.vmHoustonPort
                         + "/DSLaunch/launch?app=" + clientConn.appName
             )
@@ -43,10 +43,10 @@ suspend fun ValuePlusService.doLocationTransferBlock(
                 conn.connect()
                 clientConn.lastConnectionError =
                     "Unknown launcher error. Possible network error"
-                val stream = conn.inputStream.bufferedReader().readText()
+                val launchResponse = conn.inputStream.bufferedReader().readText()
                 clientConn.lastConnectionError = null
-                if (!stream.startsWith("Houston Success: ")) {
-                    clientConn.lastConnectionError = stream
+                if (!launchResponse.startsWith("Houston Success: ")) {
+                    clientConn.lastConnectionError = launchResponse
                     return@request null
                 }
             } catch (e: Exception) {
@@ -83,7 +83,7 @@ suspend fun ValuePlusService.doLocationTransferBlock(
             val js = JSONObject(data)
 
             var url =
-                URL("https://" + hclstr + ":" + MyApp.instance.vmHostPort)
+                URL("https://" + hostName + ":" + MyApp.instance.vmHostPort)
             val conn = url.openConnection() as HttpsURLConnection
             try {
                 conn.readTimeout = 30000

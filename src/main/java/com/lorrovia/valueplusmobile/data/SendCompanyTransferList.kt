@@ -19,7 +19,7 @@ import org.json.JSONObject
 suspend fun doCompanyTransferSendBlock(TransferSendList: List<VPCompanyTransferSend>): List<VPTransfer> = withContext(Dispatchers.IO) {
     val args = listOf(JsonArg("TransferList", TransferSendList))
     val clientConnInst = ValuePlusService.clientConnInst
-    val appName = ValuePlusService.assetServiceName
+    val serviceName = ValuePlusService.assetServiceName
     val methodName = VPServiceMethods.DoAddCompanyTransferSendList.name
     val type = object : ClientConnection.TypeReference<List<VPTransfer>>() {}.type
 
@@ -69,7 +69,7 @@ suspend fun doCompanyTransferSendBlock(TransferSendList: List<VPCompanyTransferS
                 userSession.Pwd = MyApp.instance.cachedPwd.toString()
                 jsonPost = ",session:" + gson.toJson(userSession)
             }
-            jsonPost = "{object:" + appName + jsonPost + ",method:" + methodName + ",args:{"
+            jsonPost = "{object:" + serviceName + jsonPost + ",method:" + methodName + ",args:{"
             var args2: String = ""
             for (arg in args) {
                 val value: String

@@ -24,7 +24,7 @@ internal suspend fun validateAddBranchTransferSendListBlock(transferSendList: Li
     val _progClientResponseType = object : ClientConnection.TypeReference<List<VPInTransitTransfer>>() {}.type
     val _progClientSession = MyApp.instance.userSession
     val _progClientHostName = MyApp.instance.vmHostName
-    val fooRet: List<VPInTransitTransfer>? = run launch@{
+    val response: List<VPInTransitTransfer>? = run launch@{
         // Check if we need to call the launcher before getting data from the VM.
         if (MyApp.instance.vmUseHouston) {
             val _launcher_url = URL("http://" + _progClientHostName + ":" + MyApp.instance.vmHoustonPort + "/DSLaunch/launch?app=" + _progClientConnection.appName)
@@ -135,7 +135,7 @@ internal suspend fun validateAddBranchTransferSendListBlock(transferSendList: Li
         null
     }
 
-    val ret = fooRet ?: emptyList()
+    val ret = response ?: emptyList()
     if (ValuePlusService.clientConnInst.lastConnectionError != null) {
         throw Exception(ValuePlusService.clientConnInst.lastConnectionError)
     }

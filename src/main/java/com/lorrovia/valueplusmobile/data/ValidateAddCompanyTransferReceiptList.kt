@@ -23,7 +23,7 @@ internal suspend fun validateAddCompanyTransferReceiptListBlock(transferReceiptL
     val _progClientResponseType = ValidatedCompanyTransferReceiptListTypeReference().type
     val _progClientSession = MyApp.instance.userSession
     val _progClientHostName = MyApp.instance.vmHostName
-    val fooRet: List<VPTransfer>? = run launch@{
+    val response: List<VPTransfer>? = run launch@{
         // Check if we need to call the launcher before getting data from the VM.
         if (MyApp.instance.vmUseHouston) {
             val _launcher_url = URL("http://" + _progClientHostName + ":" + MyApp.instance.vmHoustonPort + "/DSLaunch/launch?app=" + _progClientConnection.appName)
@@ -134,7 +134,7 @@ internal suspend fun validateAddCompanyTransferReceiptListBlock(transferReceiptL
         null
     }
 
-    val ret = fooRet ?: emptyList()
+    val ret = response ?: emptyList()
     if (ValuePlusService.clientConnInst.lastConnectionError != null) {
         throw Exception(ValuePlusService.clientConnInst.lastConnectionError)
     }

@@ -21,7 +21,7 @@ suspend fun ValuePlusService.validateAddCompanyTransferSendListBlock(
 ): List<VPTransfer> {
 	val methodName = VPServiceMethods.ValidateAddCompanyTransferSendList.name
 	val type = object : ClientConnection.TypeReference<List<VPTransfer>>() {}.type
-	val sessName = MyApp.instance.userSession
+	val userSession = MyApp.instance.userSession
 	val hostName = MyApp.instance.vmHostName
 	
 	// map all the params into a list
@@ -66,9 +66,9 @@ suspend fun ValuePlusService.validateAddCompanyTransferSendListBlock(
 		
 		var header = ""
 		// send the session when there is one
-		if (sessName != null) {
-			sessName.Pwd = MyApp.instance.cachedPwd.toString()
-			header = ",session:" + gson.toJson(sessName)
+		if (userSession != null) {
+			userSession.Pwd = MyApp.instance.cachedPwd.toString()
+			header = ",session:" + gson.toJson(userSession)
 		}
 		
 		var prmStr = "{object:" + assetServiceName + header + ",method:" + methodName + ",args:{"
