@@ -43,7 +43,7 @@ suspend fun validateAddBranchTransferReceiptListBlock(TransferReceiptList: List<
                     } else {
                         true
                     }
-                } catch (ex: java.lang.Exception) {
+                } catch (ex: Exception) {
                     if (ex.message == null)
                         clientConnInst.lastConnectionError = "LAUNCH NETWORK ERROR:" + ex
                     else
@@ -141,7 +141,7 @@ suspend fun validateAddBranchTransferReceiptListBlock(TransferReceiptList: List<
             }
 
             result
-        } catch (ex: java.lang.Exception) {
+        } catch (ex: Exception) {
             if (ex.message == null)
                 clientConnInst.lastConnectionError = "ERROR:" + ex
             else
