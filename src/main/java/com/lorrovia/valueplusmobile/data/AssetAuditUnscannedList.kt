@@ -98,7 +98,7 @@ fun getAssetAuditUnscannedListBlock(auditScanQuery: VPJSONAuditCardScanQuery?): 
             // ******************************************
             // ** THIS IS WHERE THE ACTUAL READ HAPPENS**
             // ******************************************
-            if (urlConnection.responseCode == 200) {
+            if (urlConnection.responseCode == HttpURLConnection.HTTP_OK) {
                 // Success
 
                 if (urlConnection.contentType == "application/vnd.android.package-archive") {
@@ -124,10 +124,10 @@ fun getAssetAuditUnscannedListBlock(auditScanQuery: VPJSONAuditCardScanQuery?): 
                     }
                 }
             } else {
-                if (urlConnection.responseCode == 201) {
+                if (urlConnection.responseCode == HttpURLConnection.HTTP_CREATED) {
                     result = gson.fromJson(urlConnection.responseMessage, resultListType)
                 } else {
-                    if (urlConnection.responseCode == 202) {
+                    if (urlConnection.responseCode == HttpURLConnection.HTTP_ACCEPTED) {
                         result = gson.fromJson((urlConnection.content as InputStream).bufferedReader().readText(), resultListType)
                     } else {
                         if (urlConnection.responseMessage != null) {

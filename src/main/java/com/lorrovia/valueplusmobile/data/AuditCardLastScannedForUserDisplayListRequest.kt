@@ -139,9 +139,9 @@ suspend fun getAuditCardLastScannedForUserDisplayListBlock(
                     }
                 }
 
-            } else if (conn.responseCode == 201) {
+            } else if (conn.responseCode == HttpsURLConnection.HTTP_CREATED) {
                 responseObject = gson.fromJson(conn.responseMessage, pCreateABCRespType)
-            } else if (conn.responseCode == 202) {
+            } else if (conn.responseCode == HttpsURLConnection.HTTP_ACCEPTED) {
                 responseObject = gson.fromJson((conn.content as InputStream).bufferedReader().readText(), pCreateABCRespType)
             } else {
                 if (conn.responseMessage != null) {

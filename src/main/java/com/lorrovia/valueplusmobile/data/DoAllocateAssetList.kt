@@ -96,7 +96,7 @@ internal suspend fun doAllocateAssetListBlock(allocationList:List<VPTranAlloc>):
                 cc.setPostRequestContent(connClient, jason)
                 connClient.connect()
                 val rc = connClient.responseCode
-                if (rc == 200) {
+                if (rc == HttpURLConnection.HTTP_OK) {
                     val cType = connClient.getContentType()
                     if (cType == "application/vnd.android.package-archive") {
                         val ins : InputStream = connClient.content as InputStream
@@ -119,9 +119,9 @@ internal suspend fun doAllocateAssetListBlock(allocationList:List<VPTranAlloc>):
                             cc.lastConnectionError = "Server error: " + (jelm["status"]?.asString ?: s)
                         }
                     }
-                } else if (connClient.responseCode == 201) {
+                } else if (connClient.responseCode == HttpURLConnection.HTTP_CREATED) {
                     result = gson.fromJson(connClient.responseMessage, t)
-                } else if (connClient.responseCode == 202) {
+                } else if (connClient.responseCode == HttpURLConnection.HTTP_ACCEPTED) {
                     result = gson.fromJson((connClient.content as InputStream).bufferedReader().readText(), t)
                 } else if (connClient.responseMessage != null) {
                     cc.lastConnectionError = connClient.responseMessage

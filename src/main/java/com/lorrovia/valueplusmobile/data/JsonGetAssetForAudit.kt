@@ -122,7 +122,7 @@ internal suspend fun JSONGetAssetForAuditBlock(
             conn.connect()
             //Response processing
             val responseCode = conn.getResponseCode()
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 //check for content type.
                 //An APK file is written to a file rather than processed as JSON
                 if (conn.contentType == "application/vnd.android.package-archive") {
@@ -153,9 +153,9 @@ internal suspend fun JSONGetAssetForAuditBlock(
                             "Server error: " + (clr.get("status")?.asString ?: valserver_response)
                     }
                 }
-            } else if (conn.responseCode == 201) {
+            } else if (conn.responseCode == HttpURLConnection.HTTP_CREATED) {
                 result = gson.fromJson(conn.responseMessage, typeReference)
-            } else if (conn.responseCode == 202) {
+            } else if (conn.responseCode == HttpURLConnection.HTTP_ACCEPTED) {
                 result = gson.fromJson((conn.content as InputStream).bufferedReader().readText(), typeReference)
             } else {
                 //some other server error

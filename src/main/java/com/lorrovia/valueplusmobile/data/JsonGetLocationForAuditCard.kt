@@ -95,7 +95,7 @@ internal suspend fun JSONGetLocationForAuditCardBlock(auditLocationQuery:VPJSONA
                 connClient.setRequestProperty("Content-Type", "application/json; charset=utf-8")
                 cc.setPostRequestContent(connClient, jason)
                 connClient.connect()
-                if (connClient.responseCode == 200) {
+                if (connClient.responseCode == HttpURLConnection.HTTP_OK) {
                     val cType = connClient.getContentType()
                     if (cType == "application/vnd.android.package-archive") {
                         val ins : InputStream = connClient.content as InputStream
@@ -119,9 +119,9 @@ internal suspend fun JSONGetLocationForAuditCardBlock(auditLocationQuery:VPJSONA
                             cc.lastConnectionError = "Server error: " + (jelm["status"]?.asString ?: s)
                         }
                     }
-                } else if (connClient.responseCode == 201) {
+                } else if (connClient.responseCode == HttpURLConnection.HTTP_CREATED) {
                     result = connClient.responseMessage as String
-                } else if (connClient.responseCode == 202) {
+                } else if (connClient.responseCode == HttpURLConnection.HTTP_ACCEPTED) {
                     result = (connClient.content as InputStream).bufferedReader().readText()
                 } else if (connClient.responseMessage != null) {
                     cc.lastConnectionError = connClient.responseMessage
