@@ -98,7 +98,7 @@ suspend fun ValuePlusService.getAssetAllocationListBlock(
                 urlConnection.requestMethod = "POST"
                 urlConnection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
                 clientConnInst.setPostRequestContent(
-                    urlConnection as HttpURLConnection,
+                    urlConnection,
                     jsonObject
                 )
                 urlConnection.connect()
@@ -144,9 +144,9 @@ suspend fun ValuePlusService.getAssetAllocationListBlock(
         } catch (ex: Exception) {
             value = null
             if (ex.message == null)
-                clientConnInst!!.lastConnectionError = "ERROR:" + ex.toString()
+                clientConnInst.lastConnectionError = "ERROR:" + ex.toString()
             else
-                clientConnInst!!.lastConnectionError = "ERROR:" + ex.message
+                clientConnInst.lastConnectionError = "ERROR:" + ex.message
         }
     }
 

@@ -112,7 +112,7 @@ suspend fun getAuditCardLastScannedForUserDisplayListBlock(
             conn.requestMethod = "POST"
             conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
 
-            clientConnInst.setPostRequestContent(conn as HttpURLConnection, httpsJSONRequest)
+            clientConnInst.setPostRequestContent(conn, httpsJSONRequest)
 
             conn.connect()
 

@@ -139,7 +139,7 @@ suspend fun JSONDoAddNewHHLocationListBlock(AuditCard: String, LocationList: Lis
                     returnResults = gson.fromJson<List<VPJSONLocation>>((connection.content as InputStream).bufferedReader().readText(), returnTypeToken.type)
                 } else {
                     if (connection.responseMessage != null) {
-                        clientConnInst.lastConnectionError = connection?.responseMessage
+                        clientConnInst.lastConnectionError = connection.responseMessage
                         clientConnInst.lastConnectionError =
                             clientConnInst.lastConnectionError!!.replace("\\n", "\n") // unescape newlines
                     } else {

@@ -31,9 +31,9 @@ suspend fun doDeAllocateAssetListBlock(AllocationList: List<VPTranDeAlloc>): Lis
 
     if (useHouston) {
         val url = URL("http://" + vmHostName + ":" + MyApp.instance.vmHoustonPort + "/DSLaunch/launch?app=" + clientConnInst.appName)
-        val conn: HttpURLConnection? = url.openConnection() as HttpURLConnection
+        val conn = url.openConnection() as HttpURLConnection
         try {
-            conn!!.readTimeout = 10000
+            conn.readTimeout = 10000
             conn.connectTimeout = 10000
             conn.requestMethod = "POST"
             conn.connect()
@@ -51,7 +51,7 @@ suspend fun doDeAllocateAssetListBlock(AllocationList: List<VPTranDeAlloc>): Lis
             else
                 clientConnInst.lastConnectionError = "LAUNCH NETWORK ERROR:" + e.message
         } finally {
-            conn!!.disconnect()
+            conn.disconnect()
         }
     }
 
@@ -66,8 +66,8 @@ suspend fun doDeAllocateAssetListBlock(AllocationList: List<VPTranDeAlloc>): Lis
         try {
             var jsonPost = ""
             if (userSession != null) {
-                userSession!!.Pwd = MyApp.instance.cachedPwd.toString()
-                jsonPost = ",session:" + gson.toJson(userSession!!)
+                userSession.Pwd = MyApp.instance.cachedPwd.toString()
+                jsonPost = ",session:" + gson.toJson(userSession)
             }
             jsonPost = "{object:" + appName + jsonPost + ",method:" + methodName + ",args:{"
             var args2: String = ""
@@ -92,7 +92,7 @@ suspend fun doDeAllocateAssetListBlock(AllocationList: List<VPTranDeAlloc>): Lis
             conn.connectTimeout = 10000
             conn.requestMethod = "POST"
             conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            clientConnInst.setPostRequestContent(conn as HttpURLConnection, jsonObject)
+            clientConnInst.setPostRequestContent(conn, jsonObject)
             conn.connect()  // Open connection and post jsonObject
             responseCode = conn.responseCode  // Blocks till response or timeout
         } catch (e: Throwable) {

@@ -87,7 +87,7 @@ class AuditActivity : AppCompatActivity() {
         configLocationUpdates(this, this)
         startLocationUpdates(this, this, fusedLocationClient)
 
-        binding.auditCardSpinner?.onItemSelectedListener = object :
+        binding.auditCardSpinner.onItemSelectedListener = object :
             AdapterView.OnItemSelectedListener {
             override fun onItemSelected(p0: AdapterView<*>, p1: View?, p2: Int, p3: Long) {
                 p0.selectedItem

@@ -178,8 +178,8 @@ class AuditStatusActivity : AppCompatActivity() {
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             try {
                 val currItem = transferItemList[position]
-                holder.itemName?.text = currItem.DisplayLabel
-                holder.itemDescription?.text = currItem.DisplayValue
+                holder.itemName.text = currItem.DisplayLabel
+                holder.itemDescription.text = currItem.DisplayValue
 
             } catch (e: Exception) {
                 // A failing row shows a dialog rather than ending the activity.
