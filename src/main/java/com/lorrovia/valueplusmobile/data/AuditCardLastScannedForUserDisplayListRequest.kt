@@ -87,8 +87,7 @@ suspend fun getAuditCardLastScannedForUserDisplayListBlock(
         var sessionStr = ""
         if (userSession != null) {
             userSession.Pwd = MyApp.instance.cachedPwd.toString()
-            val usrSession = userSession
-            sessionStr = ",session:" + gson.toJson(usrSession)
+            sessionStr = ",session:" + gson.toJson(userSession)
         }
 
         var reqJsonStr = "{object:$serviceName$sessionStr,method:$svcMethod,args:{"

@@ -89,10 +89,8 @@ suspend fun JSONDoAddAssetAuditCountListBlock(
                 json += "}}"
                 jso = JSONObject(json)
 
-                var url: URL? = null
-                var conn: HttpsURLConnection? = null
-                url = URL("https://" + hostName + ":" + MyApp.instance.vmHostPort)
-                conn = url.openConnection() as HttpsURLConnection
+                val url = URL("https://" + hostName + ":" + MyApp.instance.vmHostPort)
+                val conn = url.openConnection() as HttpsURLConnection
                 try {
                     try {
                         conn.readTimeout = 30000
@@ -122,9 +120,7 @@ suspend fun JSONDoAddAssetAuditCountListBlock(
                                 if (status) {
                                     if (node.has("result")) {
                                         val result = gson.toJson(node.get("result"))
-                                        val typedResult: VPJSONAuditAssetSaveResult =
-                                            gson.fromJson(result, type)
-                                        response = typedResult
+                                        response = gson.fromJson(result, type)
                                     }
                                 } else {
                                     client.lastConnectionError = "Server error: " + (node.get("status")?.asString ?: jTexto)

@@ -183,10 +183,9 @@ internal suspend fun JSONGetAssetForAuditBlock(
     }
 
     //return value result
-    val rslt=result
     if (ValuePlusService.clientConnInst.lastConnectionError != null)
         throw Exception(ValuePlusService.clientConnInst.lastConnectionError)
     //use non-nullable to indicate that the value was set or that it failed
-    return rslt ?: emptyList()
+    return result ?: emptyList()
 
 }

@@ -182,9 +182,8 @@ internal suspend fun JSONGetAuditCardListForAdminBlock(
     }
 
     //return value result
-    val rslt=result
     if (ValuePlusService.clientConnInst.lastConnectionError != null)
         throw Exception(ValuePlusService.clientConnInst.lastConnectionError)
-    return rslt ?: null
+    return result
 
 }

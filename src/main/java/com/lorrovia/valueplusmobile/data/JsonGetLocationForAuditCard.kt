@@ -59,12 +59,10 @@ internal suspend fun JSONGetLocationForAuditCardBlock(auditLocationQuery:VPJSONA
     if (!launchFail) {
         cc.lastConnectionError = null
         try {
-            var gb = GsonBuilder()
-            var gson = gb.create()
+            val gson = GsonBuilder().create()
             var sessionString = ""
             if (session != null) {
-                val sSess = MyApp.instance.cachedPwd.toString()
-                session.Pwd = sSess
+                session.Pwd = MyApp.instance.cachedPwd.toString()
                 sessionString = ",session:" + gson.toJson(session)
             }
             var jasonString = "{" + "object:" + an + sessionString + ",method:" + method + ",args:{"
@@ -108,8 +106,7 @@ internal suspend fun JSONGetLocationForAuditCardBlock(auditLocationQuery:VPJSONA
                         bufferedReader.close()
                         ins.close()
 
-                        var jelm: JsonObject? = null
-                        jelm = gson.fromJson(s, JsonObject::class.java)
+                        val jelm = gson.fromJson(s, JsonObject::class.java)
                         if (jelm.has("status") && (jelm["status"].asString == "ok")) {
                             if (jelm.has("result")) {
                                 //noinspection unchecked

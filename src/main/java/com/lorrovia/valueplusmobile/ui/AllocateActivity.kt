@@ -149,9 +149,7 @@ class AllocateActivity : AppCompatActivity() {
         try {
             try {
                 binding.saveAuditButton.isEnabled = false
-                val locationObj = MyApp.instance
-
-                if (locationObj.isLocationEnabled()) {
+                if (MyApp.instance.isLocationEnabled()) {
                     if (ActivityCompat.checkSelfPermission(
                             this,
                             Manifest.permission.ACCESS_FINE_LOCATION
