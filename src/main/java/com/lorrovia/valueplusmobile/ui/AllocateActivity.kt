@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.location.Location
 import android.os.Bundle
+import android.text.InputType
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
@@ -50,7 +51,7 @@ class AllocateActivity : AppCompatActivity() {
         startLocationUpdates(this, this, fusedLocationClient)
 
         // disable keyboard input & hide keyboard widgets for some controls
-        binding.trackingNo.inputType = 0
+        binding.trackingNo.inputType = InputType.TYPE_NULL
 
         binding.trackingNo.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {

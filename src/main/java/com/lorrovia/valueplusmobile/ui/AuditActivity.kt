@@ -132,14 +132,14 @@ class AuditActivity : AppCompatActivity() {
         // added below.
         menu.clear()
 
-        menuLoadDataMenuItem = menu.add(0, MenuOptionList.loadDataOption.ordinal, 100, R.string.action_load)
+        menuLoadDataMenuItem = menu.add(Menu.NONE, MenuOptionList.loadDataOption.ordinal, 100, R.string.action_load)
         menuLoadDataMenuItem.isCheckable = false
 
-        menuAddLocationMenuItem = menu.add(0, MenuOptionList.addLocationOption.ordinal, 100, R.string.action_addlocation)
+        menuAddLocationMenuItem = menu.add(Menu.NONE, MenuOptionList.addLocationOption.ordinal, 100, R.string.action_addlocation)
         menuAddLocationMenuItem.isCheckable = false
 
         //Asset images here to.
-        menuImagesMenuItem = menu.add(0, MenuOptionList.images.ordinal, 100, "Asset Images")
+        menuImagesMenuItem = menu.add(Menu.NONE, MenuOptionList.images.ordinal, 100, "Asset Images")
         menuImagesMenuItem.isCheckable = false
 
         // autoLoad is read from preferences only here, so until the options menu is created it
@@ -150,11 +150,11 @@ class AuditActivity : AppCompatActivity() {
 
         // From here menuImagesMenuItem holds the Auto Save item, and below it is reassigned to the
         // Last Scanned item.
-        menuImagesMenuItem = menu.add(0, MenuOptionList.autoLoad.ordinal, 100, "Auto Save")
+        menuImagesMenuItem = menu.add(Menu.NONE, MenuOptionList.autoLoad.ordinal, 100, "Auto Save")
         menuImagesMenuItem.isCheckable = true
         menuImagesMenuItem.isChecked = autoLoad
 
-        menuImagesMenuItem = menu.add(0, MenuOptionList.lastScanned.ordinal, 100, "Last Scanned")
+        menuImagesMenuItem = menu.add(Menu.NONE, MenuOptionList.lastScanned.ordinal, 100, "Last Scanned")
         menuImagesMenuItem.isCheckable = false
 
         return true
@@ -507,7 +507,7 @@ class AuditActivity : AppCompatActivity() {
                                 cpb.close()
                                 // The error tone uses the alarm stream at volume 100 and lasts 400
                                 // ms.
-                                if (beepout == null) beepout = ToneGenerator(AudioManager.STREAM_ALARM, 100)
+                                if (beepout == null) beepout = ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME)
                                 beepout!!.startTone(ToneGenerator.TONE_SUP_ERROR, 400)
                                 showErrorDialog(this@AuditActivity,"Save Error", e.message)
                             } finally {

@@ -60,7 +60,7 @@ class AuditDetailActivity : AppCompatActivity() {
         menu.clear()
 
         //**> Add the menu controls programmatically.
-        val iGroupId = 0; val iOrder = 100; val iTitleRes = R.string.action_load
+        val iGroupId = Menu.NONE; val iOrder = 100; val iTitleRes = R.string.action_load
         // The enum ordinal is the item id; onOptionsItemSelected matches on the same ordinal.
         menuLoadDataMenuItem = menu.add(iGroupId,MenuOptionList.loadDataOption.ordinal, iOrder, iTitleRes)
         menuLoadDataMenuItem.isCheckable = false

@@ -62,7 +62,7 @@ class AuditStatusActivity : AppCompatActivity() {
         menu.clear()
         // The item id is the enum ordinal, which onOptionsItemSelected matches, so reordering enum
         // entries changes the id.
-        menuLoadDataMenuItem = menu.add(0, MenuOptionList.loadDataOption.ordinal, 100, R.string.action_load)
+        menuLoadDataMenuItem = menu.add(Menu.NONE, MenuOptionList.loadDataOption.ordinal, 100, R.string.action_load)
         menuLoadDataMenuItem.isCheckable = false
         return true
     }
