@@ -40,10 +40,10 @@ fun getAssetAuditUnscannedListBlock(auditScanQuery: VPJSONAuditCardScanQuery?): 
                 launchUrlConn.requestMethod = "POST"
                 launchUrlConn.connect()
                 clientConnInst.lastConnectionError = "Unknown launcher error. Possible network error"
-                val xmlResult = launchUrlConn.inputStream.bufferedReader().readText()
+                val launchResponse = launchUrlConn.inputStream.bufferedReader().readText()
                 clientConnInst.lastConnectionError = null
-                if (!xmlResult.startsWith("Houston Success: ")){
-                    clientConnInst.lastConnectionError = xmlResult
+                if (!launchResponse.startsWith("Houston Success: ")){
+                    clientConnInst.lastConnectionError = launchResponse
                 }else{
                     launchSuccess = true
                 }
@@ -66,12 +66,12 @@ fun getAssetAuditUnscannedListBlock(auditScanQuery: VPJSONAuditCardScanQuery?): 
             // Create JSON post body...
             val gson = GsonBuilder().create()
             var json = ""
-            var objLogin = ""
+            var sessionString = ""
             if(userSessionValue != null){
                 userSessionValue.Pwd = MyApp.instance.cachedPwd.toString()
-                objLogin = ",session:${gson.toJson(userSessionValue)}"
+                sessionString = ",session:${gson.toJson(userSessionValue)}"
             }
-            var parmString = "{object:$auditServiceName$objLogin,method:$auditMethodName,args:{"
+            var parmString = "{object:$auditServiceName$sessionString,method:$auditMethodName,args:{"
             for (parm in objParms) {
                 val parmValue = if (parm.argVal == JSONObject.NULL) "NULL" else gson.toJson(parm.argVal)
                 if (json.isEmpty()) {

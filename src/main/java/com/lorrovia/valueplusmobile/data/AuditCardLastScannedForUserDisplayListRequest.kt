@@ -17,12 +17,12 @@ suspend fun getAuditCardLastScannedForUserDisplayListBlock(
     auditQuery: VPJSONAuditCardQuery?
 ): List<VPJSONDisplay>? {
     val queryArg: Any = auditQuery ?: JSONObject.NULL
-    val aJSONScriptArgValues = listOf(
+    val args = listOf(
         JsonArg("AuditQuery", queryArg)
     )
     val svcMethod = VPServiceMethods.JSONGetAuditCardLastScannedForUserDisplayList.name
     val gson = GsonBuilder().create()
-    val pCreateABCRespType = AuditCardLastScannedForUserDisplayListTypeRef().type
+    val resultType = AuditCardLastScannedForUserDisplayListTypeRef().type
     val userSession: UserSession? = MyApp.instance.userSession
 
     val clientConnInst = ValuePlusService.clientConnInst
@@ -91,7 +91,7 @@ suspend fun getAuditCardLastScannedForUserDisplayListBlock(
         }
 
         var reqJsonStr = "{object:$serviceName$sessionStr,method:$svcMethod,args:{"
-        for (argValue in aJSONScriptArgValues) {
+        for (argValue in args) {
             val argValStr = if (argValue.argVal == JSONObject.NULL) "NULL" else gson.toJson(argValue.argVal)
             if (svcArgStrs.isEmpty()) {
                 svcArgStrs += argValue.argName + ":" + argValStr
@@ -131,7 +131,7 @@ suspend fun getAuditCardLastScannedForUserDisplayListBlock(
                     val jsonRespObj: JsonObject = gson.fromJson(readStr, JsonObject::class.java)
                     if (jsonRespObj.has("status") && (jsonRespObj.get("status").asString == "ok")) {
                         if (jsonRespObj.has("result")) {
-                            responseObject = gson.fromJson(gson.toJson(jsonRespObj.get("result")), pCreateABCRespType)
+                            responseObject = gson.fromJson(gson.toJson(jsonRespObj.get("result")), resultType)
                         }
                     } else {
                         clientConnInst.lastConnectionError = "Server error: " + (jsonRespObj.get("status")?.asString ?: readStr)
@@ -139,9 +139,9 @@ suspend fun getAuditCardLastScannedForUserDisplayListBlock(
                 }
 
             } else if (conn.responseCode == HttpsURLConnection.HTTP_CREATED) {
-                responseObject = gson.fromJson(conn.responseMessage, pCreateABCRespType)
+                responseObject = gson.fromJson(conn.responseMessage, resultType)
             } else if (conn.responseCode == HttpsURLConnection.HTTP_ACCEPTED) {
-                responseObject = gson.fromJson((conn.content as InputStream).bufferedReader().readText(), pCreateABCRespType)
+                responseObject = gson.fromJson((conn.content as InputStream).bufferedReader().readText(), resultType)
             } else {
                 if (conn.responseMessage != null) {
                     clientConnInst.lastConnectionError = conn.responseMessage

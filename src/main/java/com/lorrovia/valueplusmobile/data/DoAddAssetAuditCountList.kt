@@ -111,10 +111,10 @@ suspend fun JSONDoAddAssetAuditCountListBlock(
                                 val reader = BufferedReader(
                                     InputStreamReader(inputStream, "UTF-8")
                                 )
-                                val jTexto = reader.readText()
+                                val responseText = reader.readText()
                                 reader.close()
                                 inputStream.close()
-                                val node = gson.fromJson(jTexto, JsonObject::class.java)
+                                val node = gson.fromJson(responseText, JsonObject::class.java)
                                 val status = node.has("status") && (node.get("status").asString == "ok")
 
                                 if (status) {
@@ -123,7 +123,7 @@ suspend fun JSONDoAddAssetAuditCountListBlock(
                                         response = gson.fromJson(result, type)
                                     }
                                 } else {
-                                    client.lastConnectionError = "Server error: " + (node.get("status")?.asString ?: jTexto)
+                                    client.lastConnectionError = "Server error: " + (node.get("status")?.asString ?: responseText)
                                 }
                             }
                         } else if (conn.responseCode == HttpsURLConnection.HTTP_CREATED) {

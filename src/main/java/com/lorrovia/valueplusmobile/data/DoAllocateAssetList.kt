@@ -17,7 +17,7 @@ internal suspend fun doAllocateAssetListBlock(allocationList:List<VPTranAlloc>):
     val argList: MutableList<JsonArg> = mutableListOf()
     argList.add(JsonArg("AllocationList",allocationList))
     val cc = ValuePlusService.clientConnInst
-    val an = ValuePlusService.assetServiceName
+    val serviceName = ValuePlusService.assetServiceName
     val method = VPServiceMethods.DoAssetAllocateList.name
     val t = object :    ClientConnection.TypeReference<List<VPAlloc>>() {}.type
     val session = MyApp.instance.userSession
@@ -26,8 +26,8 @@ internal suspend fun doAllocateAssetListBlock(allocationList:List<VPTranAlloc>):
     var launchFail = false
     if (MyApp.instance.vmUseHouston) {
         // ask Houston to launch the app before sending the request
-        val cRealName = cc.appName
-        val urlstring = "http://$hostname:" + MyApp.instance.vmHoustonPort + "/DSLaunch/launch?app=$cRealName"
+        val appName = cc.appName
+        val urlstring = "http://$hostname:" + MyApp.instance.vmHoustonPort + "/DSLaunch/launch?app=$appName"
         val launchURL = URL(urlstring)
         var launchConn: HttpURLConnection = launchURL.openConnection() as HttpURLConnection
         try {
@@ -36,12 +36,12 @@ internal suspend fun doAllocateAssetListBlock(allocationList:List<VPTranAlloc>):
             launchConn.requestMethod = "POST"
             launchConn.connect()
             cc.lastConnectionError = "Unknown launcher error. Possible network error"
-            var lu : String
+            var launchResponse : String
             val reader : BufferedReader = launchConn.inputStream.bufferedReader()
-            lu = reader.readText()
+            launchResponse = reader.readText()
             cc.lastConnectionError = null
-            if (!lu.startsWith("Houston Success: ")) {
-                cc.lastConnectionError = lu
+            if (!launchResponse.startsWith("Houston Success: ")) {
+                cc.lastConnectionError = launchResponse
                 launchFail = true
             }
         } catch (e: Exception) {
@@ -65,8 +65,8 @@ internal suspend fun doAllocateAssetListBlock(allocationList:List<VPTranAlloc>):
                 session.Pwd = MyApp.instance.cachedPwd.toString()
                 sessionString = ",session:" + gson.toJson(session)
             }
-            var jasonString = "{" + "object:" + an + sessionString + ",method:" + method + ",args:{"
-            var brochure = ""
+            var jsonString = "{" + "object:" + serviceName + sessionString + ",method:" + method + ",args:{"
+            var argsString = ""
             for (ja in argList) {
                 var jav: String
                 if (ja.argVal == JSONObject.NULL) {
@@ -75,23 +75,23 @@ internal suspend fun doAllocateAssetListBlock(allocationList:List<VPTranAlloc>):
                     //noinspection unchecked
                     jav = gson.toJson(ja.argVal)
                 }
-                if (brochure.length == 0) {
-                    brochure += ja.argName + ":" + jav
+                if (argsString.length == 0) {
+                    argsString += ja.argName + ":" + jav
                 } else {
-                    brochure += "," + ja.argName + ":" + jav
+                    argsString += "," + ja.argName + ":" + jav
                 }
             }
-            jasonString += brochure
-            val jason = JSONObject(jasonString + "}}")
-            val upgapk = "https://" + hostname + ":" + MyApp.instance.vmHostPort
-            val url = URL(upgapk)
+            jsonString += argsString
+            val jsonRequest = JSONObject(jsonString + "}}")
+            val hostUrl = "https://" + hostname + ":" + MyApp.instance.vmHostPort
+            val url = URL(hostUrl)
             val connClient = url.openConnection() as HttpsURLConnection
             try {
                 connClient.readTimeout = 30000
                 connClient.connectTimeout = 10000
                 connClient.requestMethod = "POST"
                 connClient.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                cc.setPostRequestContent(connClient, jason)
+                cc.setPostRequestContent(connClient, jsonRequest)
                 connClient.connect()
                 val rc = connClient.responseCode
                 if (rc == HttpURLConnection.HTTP_OK) {

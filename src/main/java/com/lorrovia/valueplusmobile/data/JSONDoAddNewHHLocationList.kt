@@ -19,7 +19,7 @@ suspend fun JSONDoAddNewHHLocationListBlock(AuditCard: String, LocationList: Lis
         JsonArg("AuditCard", AuditCard),
         JsonArg("HHLocationList", LocationList))
     val clientConnInst = ValuePlusService.clientConnInst
-    val obj = ValuePlusService.auditServiceName
+    val serviceName = ValuePlusService.auditServiceName
     val method = VPServiceMethods.JSONDoAddANewHHLocationList.name
     val returnTypeToken = HHLocationListTypeReference()
     val session = MyApp.instance.userSession
@@ -65,12 +65,12 @@ suspend fun JSONDoAddNewHHLocationListBlock(AuditCard: String, LocationList: Lis
         clientConnInst.lastConnectionError = null
         try {
             val gson = GsonBuilder().create()
-            var events = ""
+            var requestString = ""
             if (session != null) {
                 session.Pwd = MyApp.instance.cachedPwd.toString()
-                events = ",session:${gson.toJson(session)}"
+                requestString = ",session:${gson.toJson(session)}"
             }
-            events = "{object:${obj}${events},method:${method},args:{"
+            requestString = "{object:${serviceName}${requestString},method:${method},args:{"
             var arg = ""
             for (item in listJSON) {
                 var jsonItemVal = ""
@@ -83,9 +83,9 @@ suspend fun JSONDoAddNewHHLocationListBlock(AuditCard: String, LocationList: Lis
                 else
                     arg += ",${item.argName}:${jsonItemVal}"
             }
-            events += arg + "}}"
+            requestString += arg + "}}"
 
-            val requestObj = JSONObject(events)
+            val requestObj = JSONObject(requestString)
 
             val url = URL("https://${vmHostName}:${MyApp.instance.vmHostPort}")
 

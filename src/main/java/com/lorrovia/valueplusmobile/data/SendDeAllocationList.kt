@@ -19,7 +19,7 @@ import org.json.JSONObject
 suspend fun doDeAllocateAssetListBlock(AllocationList: List<VPTranDeAlloc>): List<VPAlloc> = withContext(Dispatchers.IO) {
     val args = listOf(JsonArg("DeAllocationList", AllocationList))
     val clientConnInst = ValuePlusService.clientConnInst
-    val appName = ValuePlusService.assetServiceName
+    val serviceName = ValuePlusService.assetServiceName
     val methodName = VPServiceMethods.DoAssetDeAllocateList.name
     val type = object : ClientConnection.TypeReference<List<VPAlloc>>() {}.type
 
@@ -69,7 +69,7 @@ suspend fun doDeAllocateAssetListBlock(AllocationList: List<VPTranDeAlloc>): Lis
                 userSession.Pwd = MyApp.instance.cachedPwd.toString()
                 jsonPost = ",session:" + gson.toJson(userSession)
             }
-            jsonPost = "{object:" + appName + jsonPost + ",method:" + methodName + ",args:{"
+            jsonPost = "{object:" + serviceName + jsonPost + ",method:" + methodName + ",args:{"
             var args2: String = ""
             for (arg in args) {
                 val value: String
@@ -85,9 +85,9 @@ suspend fun doDeAllocateAssetListBlock(AllocationList: List<VPTranDeAlloc>): Lis
             jsonPost += "$args2}}"
             val jsonObject = JSONObject(jsonPost)
 
-            val url = "https://" + vmHostName + ":" + MyApp.instance.vmHostPort
-            val obj = URL(url)
-            conn = obj.openConnection() as HttpsURLConnection
+            val urlString = "https://" + vmHostName + ":" + MyApp.instance.vmHostPort
+            val url = URL(urlString)
+            conn = url.openConnection() as HttpsURLConnection
             conn.readTimeout = 30000
             conn.connectTimeout = 10000
             conn.requestMethod = "POST"
