@@ -150,7 +150,7 @@ suspend fun JSONDoAddNewHHLocationListBlock(AuditCard: String, LocationList: Lis
             finally {
                 connection.disconnect()
             }
-        } catch (ex: java.lang.Exception) {
+        } catch (ex: Exception) {
             if (ex.message == null)
                 clientConnInst.lastConnectionError = "ERROR:${ex.toString()}"
             else
