@@ -239,13 +239,13 @@ class AuditActivity : AppCompatActivity() {
                 cpb.show(this@AuditActivity, "Loading...")
 
                 // With no audit card selected, null is passed as the card.
-                val badgeList = ValuePlusService.getAuditCardLastScannedForUserDisplayList(VPJSONAuditCardQuery(null, binding.auditCardSpinner.selectedItem?.toString()))
+                val lastScannedList = ValuePlusService.getAuditCardLastScannedForUserDisplayList(VPJSONAuditCardQuery(null, binding.auditCardSpinner.selectedItem?.toString()))
                 var asString = ""
 
                 // A null result shows no dialog at all, while an empty list shows "Nothing to
                 // show".
-                if (badgeList != null) {
-                    for (item in badgeList) {
+                if (lastScannedList != null) {
+                    for (item in lastScannedList) {
                         asString = asString + item.DisplayLabel + ":" + item.DisplayValue + "\n"
                     }
                     if(asString == "")
@@ -357,11 +357,11 @@ class AuditActivity : AppCompatActivity() {
         lifecycleScope.launch(Dispatchers.Main) {
             val cpb = CustomProgressBar()
             try {
-                val badgeNo = binding.auditCardSpinner.selectedItem.toString()
+                val auditCard = binding.auditCardSpinner.selectedItem.toString()
                 cpb.show(this@AuditActivity, "Validating data")
                 val location = ValuePlusService.JSONGetLocationForAuditCard(
                     VPJSONAuditLocationQuery(
-                        AuditCard = badgeNo,
+                        AuditCard = auditCard,
                         CountLocation = binding.auditLocationEdit.text.toString()
                     )
                 )
@@ -386,7 +386,7 @@ class AuditActivity : AppCompatActivity() {
             val cpb = CustomProgressBar()
             try {
                 cpb.show(this@AuditActivity, "Validating data")
-                val tracking = ValuePlusService.JSONGetAssetForAudit(
+                val assetDetails = ValuePlusService.JSONGetAssetForAudit(
                     VPJSONAssetQuery(
                         null,
                         binding.trackingNo.text.toString()
@@ -394,12 +394,12 @@ class AuditActivity : AppCompatActivity() {
                 )
                 // An empty result is thrown as an exception so it reaches the error dialog in the
                 // catch block.
-                if(tracking.count()==0)
+                if(assetDetails.count()==0)
                     throw Exception("The tracking number is invalid")
 
                 var asString = ""
 
-                for(item in tracking)
+                for(item in assetDetails)
                 {
                     asString = asString + item.DisplayLabel + ":" + item.DisplayValue + "\n"
                 }

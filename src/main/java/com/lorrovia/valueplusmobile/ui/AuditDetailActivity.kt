@@ -159,15 +159,15 @@ class AuditDetailActivity : AppCompatActivity() {
             val itemDescription: TextView = view.itemDescription
             val itemImageView:ImageView = view.itemImageView
         }
-        private lateinit var recyclerviewAuditStatusListAdapter: RecyclerviewItemRowBinding
+        private lateinit var rowBinding: RecyclerviewItemRowBinding
         private var myIconInt = 0
 
 
         // Inflate the layout when views are created.
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int,): ViewHolder {
             // The row binding is overwritten on every new holder; each holder keeps its own views.
-            recyclerviewAuditStatusListAdapter = RecyclerviewItemRowBinding.inflate(LayoutInflater.from(context), parent, false)
-            return ViewHolder(recyclerviewAuditStatusListAdapter)
+            rowBinding = RecyclerviewItemRowBinding.inflate(LayoutInflater.from(context), parent, false)
+            return ViewHolder(rowBinding)
         }
 
         // Tells the number of items to the adapter.

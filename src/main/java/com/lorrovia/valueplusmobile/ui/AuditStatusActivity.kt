@@ -129,9 +129,9 @@ class AuditStatusActivity : AppCompatActivity() {
                 // Null when the spinner has no items, so a query can run before any card list is
                 // loaded.
                 val auditCard = binding.auditCardSpinner.selectedItem?.toString()
-                // A blank location is sent as a null siteId.
-                val siteId = if (binding.auditLocationEdit.text.toString() == "") null else binding.auditLocationEdit.text.toString()
-                val auditCardScanQuery = VPJSONAuditCardScanQuery(null, auditCard, siteId)
+                // A blank location is sent as null.
+                val location = if (binding.auditLocationEdit.text.toString() == "") null else binding.auditLocationEdit.text.toString()
+                val auditCardScanQuery = VPJSONAuditCardScanQuery(null, auditCard, location)
 
                 val itemsList = ValuePlusService.getAssetAuditScanSummaryList(auditCardScanQuery)
 
@@ -157,7 +157,7 @@ class AuditStatusActivity : AppCompatActivity() {
 
     class AuditStatusListAdapter(private val context: AppCompatActivity, private val transferItemList: List<VPJSONDisplay>) :
         RecyclerView.Adapter<AuditStatusListAdapter.ViewHolder>() {
-        private lateinit var recyclerviewAuditStatusListAdapter: RecyclerviewItemRowBinding
+        private lateinit var rowBinding: RecyclerviewItemRowBinding
         /**
          * Holds the row's views so binding a position needs no new lookups.
          */
@@ -169,8 +169,8 @@ class AuditStatusActivity : AppCompatActivity() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
             // Create a new view, which defines the UI of the list item
-            recyclerviewAuditStatusListAdapter = RecyclerviewItemRowBinding.inflate(LayoutInflater.from(context), parent, false)
-            return ViewHolder(recyclerviewAuditStatusListAdapter)
+            rowBinding = RecyclerviewItemRowBinding.inflate(LayoutInflater.from(context), parent, false)
+            return ViewHolder(rowBinding)
         }
 
         override fun getItemCount() = transferItemList.size
