@@ -90,7 +90,7 @@ suspend fun getAssetSetBlock(
             mConnection.connect()
             val responseCode = mConnection.responseCode
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 if (mConnection.contentType == "application/vnd.android.package-archive") {
                     cConn.apply {
                         result = doWriteAPKUpgradeFile(mConnection.content as InputStream) as VPJSONAssetSet
@@ -113,9 +113,9 @@ suspend fun getAssetSetBlock(
                         "Server error: " + (jsonResponse.get("status")?.asString ?: mResp)
 
                 }
-            } else if (mConnection.responseCode == 201)
+            } else if (mConnection.responseCode == HttpURLConnection.HTTP_CREATED)
                 result = mapper.fromJson(mConnection.responseMessage, outType)
-            else if (mConnection.responseCode == 202)
+            else if (mConnection.responseCode == HttpURLConnection.HTTP_ACCEPTED)
                 result = mapper.fromJson((mConnection.content as InputStream).bufferedReader().readText(), outType)
             else {
                 if (mConnection.responseMessage != null) {

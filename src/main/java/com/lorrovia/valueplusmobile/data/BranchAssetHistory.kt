@@ -93,7 +93,7 @@ suspend fun getBranchAssetHistoryBlock(AssetNo: String?, TrackingNo: String?): L
                 lConnection.connect()
                 val lResponseCode = lConnection.responseCode
 
-                if (lResponseCode == 200) {
+                if (lResponseCode == HttpURLConnection.HTTP_OK) {
                     if (lConnection.contentType == "application/vnd.android.package-archive") {
                         // The server sent an application upgrade instead of data
                         @Suppress("UNCHECKED_CAST", "CAST_NEVER_SUCCEEDS")
@@ -116,9 +116,9 @@ suspend fun getBranchAssetHistoryBlock(AssetNo: String?, TrackingNo: String?): L
                                 "Server error: " + (lResponse.get("status")?.asString ?: lResponseText)
                         }
                     }
-                } else if (lConnection.responseCode == 201) {
+                } else if (lConnection.responseCode == HttpURLConnection.HTTP_CREATED) {
                     lResult = gson.fromJson<List<VPAssetHistory>>(lConnection.responseMessage, lType)
-                } else if (lConnection.responseCode == 202) {
+                } else if (lConnection.responseCode == HttpURLConnection.HTTP_ACCEPTED) {
                     lResult = gson.fromJson<List<VPAssetHistory>>((lConnection.content as InputStream).bufferedReader().readText(), lType)
                 } else if (lConnection.responseMessage != null) {
                     clientConnInst.lastConnectionError = lConnection.responseMessage

@@ -111,9 +111,9 @@ internal suspend fun JSONGetInspectCodeListBlock(): List<VPJSONAssetInspection> 
                     }
                 }
             } else {
-                if (conn.responseCode == 201) {
+                if (conn.responseCode == HttpURLConnection.HTTP_CREATED) {
                     retItem = gsonObj.fromJson(conn.responseMessage, atype)  // or false
-                } else if (conn.responseCode == 202) {
+                } else if (conn.responseCode == HttpURLConnection.HTTP_ACCEPTED) {
                     retItem = gsonObj.fromJson((conn.content as InputStream).bufferedReader().readText(), atype)
                 } else { // otherwise, error...
                     if (conn.responseMessage != null) {

@@ -389,7 +389,7 @@ suspend fun ValuePlusService.getBranchTransferReceiptListBlock(): List<VPInTrans
             clientConnInst.setPostRequestContent(conn, dunno)
             conn.connect()
             val responseCode: Int = conn.responseCode
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 if (conn.contentType == "application/vnd.android.package-archive") {
                     val inputStream = conn.content as InputStream
                     response = clientConnInst.doWriteAPKUpgradeFile(inputStream)
@@ -411,10 +411,10 @@ suspend fun ValuePlusService.getBranchTransferReceiptListBlock(): List<VPInTrans
                         clientConnInst.lastConnectionError = "Server error: " + (rspJson["status"]?.asString ?: responseString)
                     }
                 }
-            } else if (conn.responseCode == 201) {
+            } else if (conn.responseCode == HttpURLConnection.HTTP_CREATED) {
                 response = gSrlz.fromJson(conn.responseMessage, returnType)
                 webServiceData04 = response as List<VPInTransitTransfer>
-            } else if (conn.responseCode == 202) {
+            } else if (conn.responseCode == HttpURLConnection.HTTP_ACCEPTED) {
                 response = gSrlz.fromJson((conn.content as InputStream).bufferedReader().readText(), returnType)
                 webServiceData04 = response as List<VPInTransitTransfer>
             } else {
@@ -517,7 +517,7 @@ suspend fun ValuePlusService.getBranchTransferSendListBlock(DstBranchName: Strin
             clientConnInst.setPostRequestContent(conn, dunno)
             conn.connect()
             val responseCode: Int = conn.responseCode
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 if (conn.contentType == "application/vnd.android.package-archive") {
                     val inputStream = conn.content as InputStream
                     response = clientConnInst.doWriteAPKUpgradeFile(inputStream)
@@ -539,10 +539,10 @@ suspend fun ValuePlusService.getBranchTransferSendListBlock(DstBranchName: Strin
                         clientConnInst.lastConnectionError = "Server error: " + (rspJson["status"]?.asString ?: responseString)
                     }
                 }
-            } else if (conn.responseCode == 201) {
+            } else if (conn.responseCode == HttpURLConnection.HTTP_CREATED) {
                 response = gSrlz.fromJson(conn.responseMessage, returnType)
                 webServiceData06 = response as List<VPInTransitTransfer>
-            } else if (conn.responseCode == 202) {
+            } else if (conn.responseCode == HttpURLConnection.HTTP_ACCEPTED) {
                 response = gSrlz.fromJson((conn.content as InputStream).bufferedReader().readText(), returnType)
                 webServiceData06 = response as List<VPInTransitTransfer>
             } else {
