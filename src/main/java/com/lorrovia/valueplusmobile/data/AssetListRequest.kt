@@ -21,7 +21,7 @@ suspend fun getAssetListBlock(
     myArgs.add(
         JsonArg(
             "JSONAssetQuery",
-            if (AssetQuery == null) JSONObject.NULL else AssetQuery as Any
+            if (AssetQuery == null) JSONObject.NULL else AssetQuery
         )
     )
     val srvc = ValuePlusService

@@ -18,7 +18,7 @@ suspend fun getAssetSetBlock(
     ): VPJSONAssetSet? {
     var result: VPJSONAssetSet? = null
     val myArgs: MutableList<JsonArg> = mutableListOf<JsonArg>()
-    myArgs.add(JsonArg("Asset", if (Asset == null) JSONObject.NULL else Asset as Any))
+    myArgs.add(JsonArg("Asset", if (Asset == null) JSONObject.NULL else Asset))
     val srvc = ValuePlusService
     val cConn = srvc.clientConnInst
     val context = srvc.assetServiceName

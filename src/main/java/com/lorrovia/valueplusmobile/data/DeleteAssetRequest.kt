@@ -151,16 +151,16 @@ fun DoDeleteAssetBlock(
             }
             null
         } catch (e: Exception) {
-            e as Exception
+            e
         }
 
         if (ex != null) {
             returnValue = null
-            if(ex!!.message == null) {
-                clientConnInst.lastConnectionError = "ERROR:" + ex!!
+            if(ex.message == null) {
+                clientConnInst.lastConnectionError = "ERROR:" + ex
             }
             else {
-                clientConnInst.lastConnectionError = "ERROR:" + ex!!.message
+                clientConnInst.lastConnectionError = "ERROR:" + ex.message
             }
         }
     }

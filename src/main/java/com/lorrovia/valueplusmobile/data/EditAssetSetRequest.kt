@@ -98,7 +98,7 @@ suspend fun DoEditAssetSetBlock(jsonAssetSet : VPJSONAssetSet?): VPJSONAssetSet?
                 urlConnection.requestMethod = "POST"
                 urlConnection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
 
-                clientConnInst.setPostRequestContent(urlConnection as HttpURLConnection, jsonObject)
+                clientConnInst.setPostRequestContent(urlConnection, jsonObject)
                 urlConnection.connect()
                 val responseCode: Int = urlConnection.responseCode
                 if (responseCode == HttpsURLConnection.HTTP_OK) {

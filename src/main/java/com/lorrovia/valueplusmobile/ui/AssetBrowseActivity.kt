@@ -14,7 +14,6 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.lorrovia.valuemobile.data.MyApp
-import com.lorrovia.valuemobile.data.VMMenuItem
 import com.lorrovia.valuemobile.data.configLocationUpdates
 import com.lorrovia.valuemobile.data.createLocationString
 import com.lorrovia.valuemobile.data.showErrorDialog
@@ -68,7 +67,7 @@ class AssetBrowseActivity : AppCompatActivity() {
     fun doBrowseAssets(view: View) {
         try {
             if (!MyApp.instance.isLocationEnabled()) {
-                showErrorDialog(this!!, "Location", "Location must be enabled")
+                showErrorDialog(this, "Location", "Location must be enabled")
                 return
             }
 
@@ -84,7 +83,7 @@ class AssetBrowseActivity : AppCompatActivity() {
             ) {
                 // request missing permission(s), request code 0
                 ActivityCompat.requestPermissions(
-                    this!!,
+                    this,
                     arrayOf(
                         Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_COARSE_LOCATION
@@ -173,7 +172,7 @@ class AssetBrowseActivity : AppCompatActivity() {
 
             try {
                 val assetItem = transferItemList.get(position)
-                (holder as AssetListAdapter.ViewHolder).itemName.text = assetItem.AssetNo
+                holder.itemName.text = assetItem.AssetNo
                 holder.itemDescription.text =
                     assetItem.Description +
                             ' ' +
@@ -182,7 +181,7 @@ class AssetBrowseActivity : AppCompatActivity() {
                             (assetItem.AddedDate ?: "")
 
                 holder.itemView.setOnClickListener {
-                    var menuItem = mMenuItems[0] as VMMenuItem
+                    var menuItem = mMenuItems[0]
                     var intent = Intent(context, menuItem.javaClass)
                     // The "Title", "Description" and "Image" keys match the extras this activity
                     // reads in onCreate, so the target screen can build its toolbar the same way.

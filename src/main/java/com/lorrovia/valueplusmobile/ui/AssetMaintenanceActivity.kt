@@ -425,7 +425,7 @@ class AssetMaintenanceActivity : AppCompatActivity() {
             return
         }
         val intent = Intent(this, AssetImagesActivity::class.java)
-        intent.putExtra("Title", "${MyApp.instance!!.companyName} ${MyApp.instance!!.branchName} (${MyApp.instance!!.userName})")
+        intent.putExtra("Title", "${MyApp.instance.companyName} ${MyApp.instance.branchName} (${MyApp.instance.userName})")
         intent.putExtra("Description", "Manage Images")
         intent.putExtra("Image", myIconInt)
         intent.putExtra("Arg1", "${binding.assetNo.text}")
