@@ -20,9 +20,8 @@ fun DoAddAssetSetBlock(
     var returnValue: VPJSONAssetSet? = null
     var ex: Exception? = null
 
-    var vpJSONAssetSet = vpjsonAssetSet ?: JSONObject.NULL
     val args = listOf(
-        JsonArg("JSONAssetSet", vpJSONAssetSet)
+        JsonArg("JSONAssetSet", vpjsonAssetSet ?: JSONObject.NULL)
     )
 
     var clientConnInst = ValuePlusService.clientConnInst

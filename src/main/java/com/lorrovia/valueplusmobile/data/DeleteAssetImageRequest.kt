@@ -175,9 +175,8 @@ internal suspend fun DeleteAssetImageBlock(
                         (myResponseObject.get("status").asString == "ok"))
                     {
                         if (myResponseObject.has("result")) {
-                            val tempRtn = gsonConn.fromJson<VPJSONImage>(gsonConn
+                            theRtn = gsonConn.fromJson<VPJSONImage>(gsonConn
                                 .toJson(myResponseObject.get("result")), tt)
-                            theRtn = tempRtn as VPJSONImage?
                         }
                     } else {
                         clientConn.lastConnectionError = "Server error: " +

@@ -20,9 +20,8 @@ fun DoDeleteAssetBlock(
     var returnValue: VPAsset? = null
     var ex: Exception? = null
 
-    var vPAsset = vpAsset ?: JSONObject.NULL
     val args = listOf(
-        JsonArg("Asset", vPAsset)
+        JsonArg("Asset", vpAsset ?: JSONObject.NULL)
     )
 
     var clientConnInst = ValuePlusService.clientConnInst

@@ -117,9 +117,7 @@ suspend fun GetAssetImageListBlock(JSONImage: VPJSONImage): List<VPJSONImage> {
                                 if (status) {
                                     if (node.has("result")) {
                                         val result = gson.toJson(node.get("result"))
-                                        val typedResult: List<VPJSONImage> =
-                                            gson.fromJson(result, type)
-                                        response = typedResult
+                                        response = gson.fromJson(result, type)
                                     }
                                 } else {
                                     client.lastConnectionError = "Server error: " + (node.get("status")?.asString ?: jTexto)

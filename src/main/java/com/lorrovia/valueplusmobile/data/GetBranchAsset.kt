@@ -100,8 +100,7 @@ suspend fun ValuePlusService.getBranchAssetBlock(AssetNo: String?, TrackingNo: S
             }
             val jsonObj = JSONObject(requestHead + argsString + "}}")
 
-            val rt = MyApp.instance.vmHostPort
-            val fullURL = "https://$hostName:$rt"
+            val fullURL = "https://$hostName:${MyApp.instance.vmHostPort}"
             val serverUrl = URL(fullURL)
 
             val connection = serverUrl.openConnection() as HttpsURLConnection

@@ -94,8 +94,7 @@ class AddNewLocationActivity : AppCompatActivity() {
       return
     }
 
-    val app = MyApp.instance
-    if (!app.isLocationEnabled()) {
+    if (!MyApp.instance.isLocationEnabled()) {
       showErrorDialog(this, "Location", "Location must be enabled")
       return
     }

@@ -65,11 +65,10 @@ class AssetMaintenanceActivity : AppCompatActivity() {
         supportActionBar?.setTitle(intent.getStringExtra("Title"))
         supportActionBar?.setSubtitle(intent.getStringExtra("Description"))
         // Initialize Location-related components
-        val activity = this
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
-        configLocationUpdates(this, activity)
+        configLocationUpdates(this, this)
         // Updates started here are stopped in onDestroy.
-        startLocationUpdates(this, activity, fusedLocationClient)
+        startLocationUpdates(this, this, fusedLocationClient)
         // Status and location are display-only; displayAsset fills them.
         binding.status.isEnabled = false
         binding.location.isEnabled = false

@@ -387,7 +387,6 @@ class VPMainMenuActivity : AppCompatActivity() {
     private val settingsRequest = 1
     private val signInRequest = 2
     private val linearLayoutManager = LinearLayoutManager(this)
-    private val clientConnInst = ClientConnection
     // Assigned in onCreateOptionsMenu. setActivityLoginStatus reads it, so calling that method
     // earlier throws, and the error is shown as a dialog.
     private lateinit var signInMenuItem: MenuItem
@@ -405,7 +404,7 @@ class VPMainMenuActivity : AppCompatActivity() {
 
             val appName = getString(R.string.vmapp_name)
             // Set once at start-up, before any menu item can be tapped.
-            clientConnInst.appName = appName
+            ClientConnection.appName = appName
 
         } catch (e: Exception) {
             showErrorDialog(this, "Start Menu", e.message)
