@@ -322,17 +322,17 @@ object ValuePlusService {
 }
 
 suspend fun ValuePlusService.getBranchTransferReceiptListBlock(): List<VPInTransitTransfer> = withContext(Dispatchers.IO) {
-    val a1:List<JsonArg> = listOf<JsonArg>()
+    val args:List<JsonArg> = listOf<JsonArg>()
     val methodName = VPServiceMethods.GetBranchTransferReceiptList.name
     val returnType = object : ClientConnection.TypeReference<List<VPInTransitTransfer>>(){}.type
-    val userSession2 = MyApp.instance.userSession
-    val hostname3 = MyApp.instance.vmHostName
+    val userSession = MyApp.instance.userSession
+    val hostName = MyApp.instance.vmHostName
     var webServiceData04: List<VPInTransitTransfer>? = null
     // The request is only sent when the Houston launcher did not report a failure
     var launchOk = true
     if (MyApp.instance.vmUseHouston == true) {
-        val launchURL = clientConnInst.appName
-        val launchConn = URL("http://" + hostname3 + ":" + MyApp.instance.vmHoustonPort + "/DSLaunch/launch?app=" + launchURL).openConnection() as HttpURLConnection
+        val appName = clientConnInst.appName
+        val launchConn = URL("http://" + hostName + ":" + MyApp.instance.vmHoustonPort + "/DSLaunch/launch?app=" + appName).openConnection() as HttpURLConnection
         try {
             launchConn.readTimeout = 10000
             launchConn.connectTimeout = 10000
@@ -365,28 +365,28 @@ suspend fun ValuePlusService.getBranchTransferReceiptListBlock(): List<VPInTrans
             val gSrlz = GsonBuilder().create()
             var serArgs2 = ""
             var sessionStr = ""
-            if (userSession2 != null) {
-                userSession2.Pwd = MyApp.instance.cachedPwd.toString()
-                sessionStr = ",session:" + gSrlz.toJson(userSession2)
+            if (userSession != null) {
+                userSession.Pwd = MyApp.instance.cachedPwd.toString()
+                sessionStr = ",session:" + gSrlz.toJson(userSession)
             }
             val jsonStr = "{object:" + assetServiceName + sessionStr + ",method:" + methodName + ",args:{"
-            for (arg3 in a1) {
-                val jsonVal = if (arg3.argVal == JSONObject.NULL) "NULL" else gSrlz.toJson(arg3.argVal)
+            for (arg in args) {
+                val jsonVal = if (arg.argVal == JSONObject.NULL) "NULL" else gSrlz.toJson(arg.argVal)
                 if (serArgs2.length == 0) {
-                    serArgs2 = serArgs2 + arg3.argName + ":" + jsonVal
+                    serArgs2 = serArgs2 + arg.argName + ":" + jsonVal
                 } else {
-                    serArgs2 = serArgs2 + "," + arg3.argName + ":" + jsonVal
+                    serArgs2 = serArgs2 + "," + arg.argName + ":" + jsonVal
                 }
             }
             serArgs2 = "$jsonStr$serArgs2}}"
-            val dunno = JSONObject(serArgs2)
-            val url = URL("https://" + hostname3 + ":" + MyApp.instance.vmHostPort)
+            val requestObj = JSONObject(serArgs2)
+            val url = URL("https://" + hostName + ":" + MyApp.instance.vmHostPort)
             conn = url.openConnection() as HttpsURLConnection
             conn.readTimeout = 30000 /* milliseconds */
             conn.connectTimeout = 10000 /* milliseconds */
             conn.requestMethod = "POST"
             conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-            clientConnInst.setPostRequestContent(conn, dunno)
+            clientConnInst.setPostRequestContent(conn, requestObj)
             conn.connect()
             val responseCode: Int = conn.responseCode
             if (responseCode == HttpURLConnection.HTTP_OK) {
@@ -445,7 +445,7 @@ suspend fun ValuePlusService.getBranchTransferReceiptListBlock(): List<VPInTrans
 }
 
 suspend fun ValuePlusService.getBranchTransferSendListBlock(DstBranchName: String?): List<VPInTransitTransfer> = withContext(Dispatchers.IO) {
-    val a1 = listOf<JsonArg>(
+    val args = listOf<JsonArg>(
         JsonArg(
             argName = "DstBranchName",
             argVal = DstBranchName ?: ""
@@ -453,14 +453,14 @@ suspend fun ValuePlusService.getBranchTransferSendListBlock(DstBranchName: Strin
     )
     val methodName = VPServiceMethods.GetBranchTransferSendList.name
     val returnType = object : ClientConnection.TypeReference<List<VPInTransitTransfer>>(){}.type
-    val userSession2 = MyApp.instance.userSession
-    val hostname3 = MyApp.instance.vmHostName
+    val userSession = MyApp.instance.userSession
+    val hostName = MyApp.instance.vmHostName
     var webServiceData06: List<VPInTransitTransfer>? = null
     // The request is only sent when the Houston launcher did not report a failure
     var launchOk = true
     if (MyApp.instance.vmUseHouston == true) {
-        val launchURL = clientConnInst.appName
-        val launchConn = URL("http://" + hostname3 + ":" + MyApp.instance.vmHoustonPort + "/DSLaunch/launch?app=" + launchURL).openConnection() as HttpURLConnection
+        val appName = clientConnInst.appName
+        val launchConn = URL("http://" + hostName + ":" + MyApp.instance.vmHoustonPort + "/DSLaunch/launch?app=" + appName).openConnection() as HttpURLConnection
         try {
             launchConn.readTimeout = 10000
             launchConn.connectTimeout = 10000
@@ -493,28 +493,28 @@ suspend fun ValuePlusService.getBranchTransferSendListBlock(DstBranchName: Strin
             val gSrlz = GsonBuilder().create()
             var serArgs2 = ""
             var sessionStr = ""
-            if (userSession2 != null) {
-                userSession2.Pwd = MyApp.instance.cachedPwd.toString()
-                sessionStr = ",session:" + gSrlz.toJson(userSession2)
+            if (userSession != null) {
+                userSession.Pwd = MyApp.instance.cachedPwd.toString()
+                sessionStr = ",session:" + gSrlz.toJson(userSession)
             }
             val jsonStr = "{object:" + assetServiceName + sessionStr + ",method:" + methodName + ",args:{"
-            for (arg3 in a1) {
-                val jsonVal = if (arg3.argVal == JSONObject.NULL) "NULL" else gSrlz.toJson(arg3.argVal)
+            for (arg in args) {
+                val jsonVal = if (arg.argVal == JSONObject.NULL) "NULL" else gSrlz.toJson(arg.argVal)
                 if (serArgs2.length == 0) {
-                    serArgs2 = serArgs2 + arg3.argName + ":" + jsonVal
+                    serArgs2 = serArgs2 + arg.argName + ":" + jsonVal
                 } else {
-                    serArgs2 = serArgs2 + "," + arg3.argName + ":" + jsonVal
+                    serArgs2 = serArgs2 + "," + arg.argName + ":" + jsonVal
                 }
             }
             serArgs2 = "$jsonStr$serArgs2}}"
-            val dunno = JSONObject(serArgs2)
-            val url = URL("https://" + hostname3 + ":" + MyApp.instance.vmHostPort)
+            val requestObj = JSONObject(serArgs2)
+            val url = URL("https://" + hostName + ":" + MyApp.instance.vmHostPort)
             conn = url.openConnection() as HttpsURLConnection
             conn.readTimeout = 30000 /* milliseconds */
             conn.connectTimeout = 10000 /* milliseconds */
             conn.requestMethod = "POST"
             conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-            clientConnInst.setPostRequestContent(conn, dunno)
+            clientConnInst.setPostRequestContent(conn, requestObj)
             conn.connect()
             val responseCode: Int = conn.responseCode
             if (responseCode == HttpURLConnection.HTTP_OK) {
