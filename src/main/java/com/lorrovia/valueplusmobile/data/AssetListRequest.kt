@@ -26,11 +26,11 @@ suspend fun getAssetListBlock(
     )
     val srvc = ValuePlusService
     val cConn = srvc.clientConnInst
-    val context = srvc.assetServiceName
+    val objectName = srvc.assetServiceName
     val method = VPServiceMethods.JSONGetAssetList.name
     val typ = object: ClientConnection.TypeReference<List<VPAsset>>(){}
     val outType = typ.type
-    var oas =
+    val userSession =
         MyApp.instance.userSession
     val host = MyApp.instance.vmHostName
 
@@ -71,9 +71,9 @@ suspend fun getAssetListBlock(
         try {
             val mapper = GsonBuilder().create()
             var sessionArg = ""
-            if (oas != null) {
-                oas!!.Pwd = MyApp.instance.cachedPwd.toString()
-                sessionArg = ",session:${mapper.toJson(oas)}"
+            if (userSession != null) {
+                userSession.Pwd = MyApp.instance.cachedPwd.toString()
+                sessionArg = ",session:${mapper.toJson(userSession)}"
             }
             var argsList = ""
             for (arg in myArgs) {
@@ -83,7 +83,7 @@ suspend fun getAssetListBlock(
                 argsList += "${arg.argName}:$argStr"
             }
             val requestJSON =
-                JSONObject("{object:$context" + sessionArg + ",method:$method,args:{$argsList}}")
+                JSONObject("{object:$objectName" + sessionArg + ",method:$method,args:{$argsList}}")
 
             mConnection =
                 URL("https://$host:${MyApp.instance.vmHostPort}").openConnection() as HttpsURLConnection

@@ -21,11 +21,11 @@ suspend fun getAssetSetBlock(
     myArgs.add(JsonArg("Asset", if (Asset == null) JSONObject.NULL else Asset))
     val srvc = ValuePlusService
     val cConn = srvc.clientConnInst
-    val context = srvc.assetServiceName
+    val objectName = srvc.assetServiceName
     val method = VPServiceMethods.JSONGetAssetSet.name
     val typ = object: ClientConnection.TypeReference<VPJSONAssetSet>(){}
     val outType = typ.type
-    var oas =
+    val userSession =
         MyApp.instance.userSession
     val host = MyApp.instance.vmHostName
 
@@ -66,9 +66,9 @@ suspend fun getAssetSetBlock(
         try {
             val mapper = GsonBuilder().create()
             var sessionArg = ""
-            if (oas != null) {
-                oas!!.Pwd = MyApp.instance.cachedPwd.toString()
-                sessionArg = ",session:${mapper.toJson(oas)}"
+            if (userSession != null) {
+                userSession.Pwd = MyApp.instance.cachedPwd.toString()
+                sessionArg = ",session:${mapper.toJson(userSession)}"
             }
             var argsList = ""
             for (arg in myArgs) {
@@ -78,7 +78,7 @@ suspend fun getAssetSetBlock(
                 argsList += "${arg.argName}:$argStr"
             }
             val requestJSON =
-                JSONObject("{object:$context" + sessionArg + ",method:$method,args:{$argsList}}")
+                JSONObject("{object:$objectName" + sessionArg + ",method:$method,args:{$argsList}}")
 
             mConnection =
                 URL("https://$host:${MyApp.instance.vmHostPort}").openConnection() as HttpsURLConnection

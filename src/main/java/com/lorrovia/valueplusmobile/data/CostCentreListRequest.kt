@@ -75,13 +75,13 @@ internal suspend fun JSONGetCostCentreListBlock(): List<VPJSONCostCentre> {
     try {
         val gson = GsonBuilder().create()
         var serviceArgs = ""
-        var userSession = ""
+        var sessionStr = ""
         if (session != null) {
             //make sure the password field is up to date
             session.Pwd = MyApp.instance.cachedPwd.toString()
-            userSession = ",session:" + gson.toJson(session)
+            sessionStr = ",session:" + gson.toJson(session)
         }
-        val userCall = "{object:$assetServiceName$userSession,method:$methodName,args:{"
+        val userCall = "{object:$assetServiceName$sessionStr,method:$methodName,args:{"
         for (arg in args) {
             val argVal = if (arg.argVal == JSONObject.NULL) {
                 "NULL"

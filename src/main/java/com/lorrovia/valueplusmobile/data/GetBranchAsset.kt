@@ -23,7 +23,7 @@ suspend fun ValuePlusService.getBranchAssetBlock(AssetNo: String?, TrackingNo: S
     )
 
     val serviceClientConnection = ValuePlusService.clientConnInst
-    val appSessionId = ValuePlusService.assetServiceName
+    val objectName = ValuePlusService.assetServiceName
     val method = VPServiceMethods.GetBranchAsset.name
     val outputType = object : ClientConnection.TypeReference<VPAsset>() {}.type
     val userSession = MyApp.instance.userSession
@@ -88,7 +88,7 @@ suspend fun ValuePlusService.getBranchAssetBlock(AssetNo: String?, TrackingNo: S
             } else {
                 ""
             }
-            val requestHead = "{object:" + appSessionId + sessionString + ",method:" + method + ",args:{"
+            val requestHead = "{object:" + objectName + sessionString + ",method:" + method + ",args:{"
 
             for (arg in args) {
                 val argVal = if (arg.argVal == JSONObject.NULL) { "NULL" } else { gson.toJson(arg.argVal) }
