@@ -381,7 +381,7 @@ class VPMainMenuActivity : AppCompatActivity() {
         }
     // This is the item id given to menu.add and matched in onOptionsItemSelected, not a position.
     // Display order comes from the order value 100.
-    private val signInMenuItemPosition = 1 // menu location
+    private val signInMenuItemId = 1
     // The two request codes must stay distinct. Only signInRequest's result is acted on in
     // onActivityResult.
     private val settingsRequest = 1
@@ -416,7 +416,7 @@ class VPMainMenuActivity : AppCompatActivity() {
         menuInflater.inflate(R.menu.menu_main, menu)
         // Added in code rather than in menu_main so its title can switch between login and logout.
         signInMenuItem = menu.add(
-            0, signInMenuItemPosition, 100,
+            Menu.NONE, signInMenuItemId, 100,
             MyApp.instance.applicationContext.getString(R.string.login)
         )
 
@@ -445,7 +445,7 @@ class VPMainMenuActivity : AppCompatActivity() {
                 true
             }
 
-            signInMenuItemPosition -> {
+            signInMenuItemId -> {
                 // Logged in means the item acts as logout; otherwise it opens the login screen.
                 when (MyApp.instance.isLoggedIn) {
                     true -> doLogoutClick(this@VPMainMenuActivity)
