@@ -108,10 +108,10 @@ suspend fun GetAssetImageListBlock(JSONImage: VPJSONImage): List<VPJSONImage> {
                                 val reader = BufferedReader(
                                     InputStreamReader(inputStream, "UTF-8")
                                 )
-                                val jTexto = reader.readText()
+                                val responseText = reader.readText()
                                 reader.close()
                                 inputStream.close()
-                                val node = gson.fromJson(jTexto, JsonObject::class.java)
+                                val node = gson.fromJson(responseText, JsonObject::class.java)
                                 val status = node.has("status") && (node.get("status").asString == "ok")
 
                                 if (status) {
@@ -120,7 +120,7 @@ suspend fun GetAssetImageListBlock(JSONImage: VPJSONImage): List<VPJSONImage> {
                                         response = gson.fromJson(result, type)
                                     }
                                 } else {
-                                    client.lastConnectionError = "Server error: " + (node.get("status")?.asString ?: jTexto)
+                                    client.lastConnectionError = "Server error: " + (node.get("status")?.asString ?: responseText)
                                 }
                             }
                         } else if (conn.responseCode == HttpsURLConnection.HTTP_CREATED) {

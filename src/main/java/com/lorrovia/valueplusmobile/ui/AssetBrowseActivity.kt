@@ -142,7 +142,7 @@ class AssetBrowseActivity : AppCompatActivity() {
 
     class AssetListAdapter(
         private val context: AppCompatActivity,
-        private val transferItemList: List<VPAsset>
+        private val assetItemList: List<VPAsset>
     ) :
         RecyclerView.Adapter<AssetListAdapter.ViewHolder>() {
 
@@ -165,13 +165,13 @@ class AssetBrowseActivity : AppCompatActivity() {
         }
 
         override fun getItemCount(): Int {
-            return transferItemList.size
+            return assetItemList.size
         }
 
         override fun onBindViewHolder(holder: AssetListAdapter.ViewHolder, position: Int) {
 
             try {
-                val assetItem = transferItemList.get(position)
+                val assetItem = assetItemList.get(position)
                 holder.itemName.text = assetItem.AssetNo
                 holder.itemDescription.text =
                     assetItem.Description +
@@ -196,7 +196,7 @@ class AssetBrowseActivity : AppCompatActivity() {
                     intent.putExtra("Arg", menuItem.Arg)
                     // The asset number is read again at click time using the position captured
                     // when the row was bound.
-                    intent.putExtra("AssetNo", transferItemList.get(position).AssetNo)
+                    intent.putExtra("AssetNo", assetItemList.get(position).AssetNo)
                     context.startActivity(intent)
                 }
             } catch (ex: Exception) {

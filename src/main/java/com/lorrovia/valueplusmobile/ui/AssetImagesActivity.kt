@@ -260,15 +260,15 @@ class AssetImagesActivity : AppCompatActivity() {
 
         if (!imageList.isEmpty())
         {
-            val po: VPJSONImage = imageList[imageIndex]
-            val bit = getBitmapFromString(po.ImageBin ?: "")
+            val image: VPJSONImage = imageList[imageIndex]
+            val bit = getBitmapFromString(image.ImageBin ?: "")
             binding.imageView.setImageBitmap(bit)
             binding.assetNo.text?.clear()
             binding.assetNo.text?.append(assetNo)
             binding.trackingNo.text?.clear()
             binding.trackingNo.text?.append(trackingNo)
-            binding.imagenameEditText.text.clear(); binding.imagenameEditText.text.append(po.ImageName ?: "")
-            var imgDate = po.ImageDate ?: ""
+            binding.imagenameEditText.text.clear(); binding.imagenameEditText.text.append(image.ImageName ?: "")
+            var imgDate = image.ImageDate ?: ""
             // The date is cut to its first 19 characters; shorter values are shown whole.
             if (imgDate.length > 19) imgDate = imgDate.substring(0,19)
             binding.imageDatetextView.text = imgDate
