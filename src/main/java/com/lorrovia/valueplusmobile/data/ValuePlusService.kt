@@ -327,7 +327,7 @@ suspend fun ValuePlusService.getBranchTransferReceiptListBlock(): List<VPInTrans
     val returnType = object : ClientConnection.TypeReference<List<VPInTransitTransfer>>(){}.type
     val userSession = MyApp.instance.userSession
     val hostName = MyApp.instance.vmHostName
-    var webServiceData04: List<VPInTransitTransfer>? = null
+    var transferList: List<VPInTransitTransfer>? = null
     // The request is only sent when the Houston launcher did not report a failure
     var launchOk = true
     if (MyApp.instance.vmUseHouston == true) {
@@ -363,7 +363,7 @@ suspend fun ValuePlusService.getBranchTransferReceiptListBlock(): List<VPInTrans
         var conn: HttpsURLConnection? = null
         try {
             val gSrlz = GsonBuilder().create()
-            var serArgs2 = ""
+            var argsStr = ""
             var sessionStr = ""
             if (userSession != null) {
                 userSession.Pwd = MyApp.instance.cachedPwd.toString()
@@ -372,14 +372,14 @@ suspend fun ValuePlusService.getBranchTransferReceiptListBlock(): List<VPInTrans
             val jsonStr = "{object:" + assetServiceName + sessionStr + ",method:" + methodName + ",args:{"
             for (arg in args) {
                 val jsonVal = if (arg.argVal == JSONObject.NULL) "NULL" else gSrlz.toJson(arg.argVal)
-                if (serArgs2.length == 0) {
-                    serArgs2 = serArgs2 + arg.argName + ":" + jsonVal
+                if (argsStr.length == 0) {
+                    argsStr = argsStr + arg.argName + ":" + jsonVal
                 } else {
-                    serArgs2 = serArgs2 + "," + arg.argName + ":" + jsonVal
+                    argsStr = argsStr + "," + arg.argName + ":" + jsonVal
                 }
             }
-            serArgs2 = "$jsonStr$serArgs2}}"
-            val requestObj = JSONObject(serArgs2)
+            argsStr = "$jsonStr$argsStr}}"
+            val requestObj = JSONObject(argsStr)
             val url = URL("https://" + hostName + ":" + MyApp.instance.vmHostPort)
             conn = url.openConnection() as HttpsURLConnection
             conn.readTimeout = 30000 /* milliseconds */
@@ -393,7 +393,7 @@ suspend fun ValuePlusService.getBranchTransferReceiptListBlock(): List<VPInTrans
                 if (conn.contentType == "application/vnd.android.package-archive") {
                     val inputStream = conn.content as InputStream
                     response = clientConnInst.doWriteAPKUpgradeFile(inputStream)
-                    webServiceData04 = response as List<VPInTransitTransfer>
+                    transferList = response as List<VPInTransitTransfer>
                 } else {
                     val responseStream: InputStream = conn.inputStream
                     val responseStreamReader = BufferedReader(InputStreamReader(responseStream, "UTF-8"))
@@ -405,7 +405,7 @@ suspend fun ValuePlusService.getBranchTransferReceiptListBlock(): List<VPInTrans
                         if (rspJson.has("result")) {
                             val rspObj = gSrlz.toJson(rspJson["result"])
                             response = gSrlz.fromJson(rspObj, returnType)
-                            webServiceData04 = response as List<VPInTransitTransfer>
+                            transferList = response as List<VPInTransitTransfer>
                         }
                     } else {
                         clientConnInst.lastConnectionError = "Server error: " + (rspJson["status"]?.asString ?: responseString)
@@ -413,10 +413,10 @@ suspend fun ValuePlusService.getBranchTransferReceiptListBlock(): List<VPInTrans
                 }
             } else if (conn.responseCode == HttpURLConnection.HTTP_CREATED) {
                 response = gSrlz.fromJson(conn.responseMessage, returnType)
-                webServiceData04 = response as List<VPInTransitTransfer>
+                transferList = response as List<VPInTransitTransfer>
             } else if (conn.responseCode == HttpURLConnection.HTTP_ACCEPTED) {
                 response = gSrlz.fromJson((conn.content as InputStream).bufferedReader().readText(), returnType)
-                webServiceData04 = response as List<VPInTransitTransfer>
+                transferList = response as List<VPInTransitTransfer>
             } else {
                 if (conn.responseMessage != null) {
                     clientConnInst.lastConnectionError = conn.responseMessage
@@ -432,12 +432,12 @@ suspend fun ValuePlusService.getBranchTransferReceiptListBlock(): List<VPInTrans
             } else {
                 clientConnInst.lastConnectionError = "ERROR:" + ex.message
             }
-            webServiceData04 = null
+            transferList = null
         } finally {
             conn?.disconnect()
         }
     }
-    val result = webServiceData04 ?: listOf()
+    val result = transferList ?: listOf()
     if (clientConnInst.lastConnectionError != null) {
         throw Exception(clientConnInst.lastConnectionError)
     }
@@ -455,7 +455,7 @@ suspend fun ValuePlusService.getBranchTransferSendListBlock(DstBranchName: Strin
     val returnType = object : ClientConnection.TypeReference<List<VPInTransitTransfer>>(){}.type
     val userSession = MyApp.instance.userSession
     val hostName = MyApp.instance.vmHostName
-    var webServiceData06: List<VPInTransitTransfer>? = null
+    var transferList: List<VPInTransitTransfer>? = null
     // The request is only sent when the Houston launcher did not report a failure
     var launchOk = true
     if (MyApp.instance.vmUseHouston == true) {
@@ -491,7 +491,7 @@ suspend fun ValuePlusService.getBranchTransferSendListBlock(DstBranchName: Strin
         var conn: HttpsURLConnection? = null
         try {
             val gSrlz = GsonBuilder().create()
-            var serArgs2 = ""
+            var argsStr = ""
             var sessionStr = ""
             if (userSession != null) {
                 userSession.Pwd = MyApp.instance.cachedPwd.toString()
@@ -500,14 +500,14 @@ suspend fun ValuePlusService.getBranchTransferSendListBlock(DstBranchName: Strin
             val jsonStr = "{object:" + assetServiceName + sessionStr + ",method:" + methodName + ",args:{"
             for (arg in args) {
                 val jsonVal = if (arg.argVal == JSONObject.NULL) "NULL" else gSrlz.toJson(arg.argVal)
-                if (serArgs2.length == 0) {
-                    serArgs2 = serArgs2 + arg.argName + ":" + jsonVal
+                if (argsStr.length == 0) {
+                    argsStr = argsStr + arg.argName + ":" + jsonVal
                 } else {
-                    serArgs2 = serArgs2 + "," + arg.argName + ":" + jsonVal
+                    argsStr = argsStr + "," + arg.argName + ":" + jsonVal
                 }
             }
-            serArgs2 = "$jsonStr$serArgs2}}"
-            val requestObj = JSONObject(serArgs2)
+            argsStr = "$jsonStr$argsStr}}"
+            val requestObj = JSONObject(argsStr)
             val url = URL("https://" + hostName + ":" + MyApp.instance.vmHostPort)
             conn = url.openConnection() as HttpsURLConnection
             conn.readTimeout = 30000 /* milliseconds */
@@ -521,7 +521,7 @@ suspend fun ValuePlusService.getBranchTransferSendListBlock(DstBranchName: Strin
                 if (conn.contentType == "application/vnd.android.package-archive") {
                     val inputStream = conn.content as InputStream
                     response = clientConnInst.doWriteAPKUpgradeFile(inputStream)
-                    webServiceData06 = response as List<VPInTransitTransfer>
+                    transferList = response as List<VPInTransitTransfer>
                 } else {
                     val responseStream: InputStream = conn.inputStream
                     val responseStreamReader = BufferedReader(InputStreamReader(responseStream, "UTF-8"))
@@ -533,7 +533,7 @@ suspend fun ValuePlusService.getBranchTransferSendListBlock(DstBranchName: Strin
                         if (rspJson.has("result")) {
                             val rspObj = gSrlz.toJson(rspJson["result"])
                             response = gSrlz.fromJson(rspObj, returnType)
-                            webServiceData06 = response as List<VPInTransitTransfer>
+                            transferList = response as List<VPInTransitTransfer>
                         }
                     } else {
                         clientConnInst.lastConnectionError = "Server error: " + (rspJson["status"]?.asString ?: responseString)
@@ -541,10 +541,10 @@ suspend fun ValuePlusService.getBranchTransferSendListBlock(DstBranchName: Strin
                 }
             } else if (conn.responseCode == HttpURLConnection.HTTP_CREATED) {
                 response = gSrlz.fromJson(conn.responseMessage, returnType)
-                webServiceData06 = response as List<VPInTransitTransfer>
+                transferList = response as List<VPInTransitTransfer>
             } else if (conn.responseCode == HttpURLConnection.HTTP_ACCEPTED) {
                 response = gSrlz.fromJson((conn.content as InputStream).bufferedReader().readText(), returnType)
-                webServiceData06 = response as List<VPInTransitTransfer>
+                transferList = response as List<VPInTransitTransfer>
             } else {
                 if (conn.responseMessage != null) {
                     clientConnInst.lastConnectionError = conn.responseMessage
@@ -560,12 +560,12 @@ suspend fun ValuePlusService.getBranchTransferSendListBlock(DstBranchName: Strin
             } else {
                 clientConnInst.lastConnectionError = "ERROR:" + ex.message
             }
-            webServiceData06 = null
+            transferList = null
         } finally {
             conn?.disconnect()
         }
     }
-    val result = webServiceData06 ?: listOf()
+    val result = transferList ?: listOf()
     if (clientConnInst.lastConnectionError != null) {
         throw Exception(clientConnInst.lastConnectionError)
     }
