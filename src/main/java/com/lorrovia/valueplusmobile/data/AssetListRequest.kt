@@ -24,9 +24,8 @@ suspend fun getAssetListBlock(
             if (AssetQuery == null) JSONObject.NULL else AssetQuery
         )
     )
-    val srvc = ValuePlusService
-    val cConn = srvc.clientConnInst
-    val objectName = srvc.assetServiceName
+    val cConn = ValuePlusService.clientConnInst
+    val objectName = ValuePlusService.assetServiceName
     val method = VPServiceMethods.JSONGetAssetList.name
     val typ = object: ClientConnection.TypeReference<List<VPAsset>>(){}
     val outType = typ.type

@@ -19,9 +19,8 @@ suspend fun getAssetSetBlock(
     var result: VPJSONAssetSet? = null
     val myArgs: MutableList<JsonArg> = mutableListOf<JsonArg>()
     myArgs.add(JsonArg("Asset", if (Asset == null) JSONObject.NULL else Asset))
-    val srvc = ValuePlusService
-    val cConn = srvc.clientConnInst
-    val objectName = srvc.assetServiceName
+    val cConn = ValuePlusService.clientConnInst
+    val objectName = ValuePlusService.assetServiceName
     val method = VPServiceMethods.JSONGetAssetSet.name
     val typ = object: ClientConnection.TypeReference<VPJSONAssetSet>(){}
     val outType = typ.type
