@@ -38,17 +38,17 @@ class AssetEnquiryActivity: AppCompatActivity() {
         supportActionBar?.setSubtitle(intent.getStringExtra("Description"))
     }
 
-    fun displayLookupInfo(transferItem : VPAsset) {
+    fun displayLookupInfo(asset : VPAsset) {
         with(binding) {
             // Appends rather than replaces, so callers must clear the view first or a second
             // lookup is added below the previous one.
-            sendStatusView.append("Asset: ${transferItem.AssetNo}")
-            sendStatusView.append(" ${transferItem.Description?:""}")
-            sendStatusView.append("\nStatus: ${transferItem.AssetStatus}")
-            sendStatusView.append("\nCurrent Location: ${transferItem.Location}")
-            sendStatusView.append("\nAlternate No: ${transferItem.AltAssetNo?:""}")
-            sendStatusView.append("\nProduct Serial: ${transferItem.ProdSerialNo?:""}")
-            sendStatusView.append("\nQuantity: ${transferItem.Quantity?:""}")
+            sendStatusView.append("Asset: ${asset.AssetNo}")
+            sendStatusView.append(" ${asset.Description?:""}")
+            sendStatusView.append("\nStatus: ${asset.AssetStatus}")
+            sendStatusView.append("\nCurrent Location: ${asset.Location}")
+            sendStatusView.append("\nAlternate No: ${asset.AltAssetNo?:""}")
+            sendStatusView.append("\nProduct Serial: ${asset.ProdSerialNo?:""}")
+            sendStatusView.append("\nQuantity: ${asset.Quantity?:""}")
         }
     }
 
@@ -70,16 +70,16 @@ class AssetEnquiryActivity: AppCompatActivity() {
                 clearLookupInfo()
                 // A blank field is sent as null instead of an empty string, so the service sees it
                 // as not given.
-                val transferItem = ValuePlusService.getBranchAsset(
+                val asset = ValuePlusService.getBranchAsset(
                     binding.assetNo.text.toString().ifEmpty{null},
                     binding.trackingNo.text.toString().ifEmpty{null})
-                if(transferItem == null) {
+                if(asset == null) {
                     // A null result becomes an exception so it reaches the same error dialog as a
                     // service failure.
                     throw Exception("No validation returned for tracking no ${binding.trackingNo.text}")
                 }
                 else {
-                    displayLookupInfo(transferItem)
+                    displayLookupInfo(asset)
                 }
             }
             catch(e: Exception) {
@@ -126,7 +126,7 @@ class AssetEnquiryActivity: AppCompatActivity() {
     }
 
     class AssetHistoryListAdapter(private val context: AppCompatActivity,
-                                  private val transferItemList: List<VPAssetHistory>): RecyclerView.Adapter<AssetHistoryListAdapter.ViewHolder>() {
+                                  private val historyList: List<VPAssetHistory>): RecyclerView.Adapter<AssetHistoryListAdapter.ViewHolder>() {
         /**
          * Holds only the most recently inflated row; each ViewHolder keeps its own reference.
          */
@@ -138,25 +138,25 @@ class AssetEnquiryActivity: AppCompatActivity() {
         }
 
         override fun getItemCount(): Int {
-            return transferItemList.size
+            return historyList.size
         }
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             try {
-                val transferItem = transferItemList.get(position)
+                val historyItem = historyList.get(position)
                 holder.itemDescription?.apply {
                     // Comments appear in brackets only when non-empty. With fromLocation null and
                     // toLocation "B", the location line is just "B" with no arrow; with both null
                     // it is an empty line. The branch line appears only when both branch names are
                     // set.
                     this.text =
-                        "${transferItem.TransactionType} ${transferItem.Status} asset " +
-                                "${if((transferItem.Comments ?: "") != "") "(${transferItem.Comments})" else ""} " +
-                                "${if(transferItem.FromCompanyName != null) "\nFrom ${transferItem.FromCompanyName}" else ""}" +
-                                "${if(transferItem.ToCompanyName != null) "\nTo ${transferItem.ToCompanyName}" else ""}" +
-                                "${if(transferItem.FromBranchName != null && transferItem.ToBranchName != null) "\n${transferItem.FromBranchName}->${transferItem.ToBranchName}" else ""}" +
-                                "\n${transferItem.FromLocation ?: ""}${if(transferItem.FromLocation == null) "" else "->"}${transferItem.ToLocation ?: ""}"+
-                            "\n${transferItem.UserId} ${transferItem.SysDate}"
+                        "${historyItem.TransactionType} ${historyItem.Status} asset " +
+                                "${if((historyItem.Comments ?: "") != "") "(${historyItem.Comments})" else ""} " +
+                                "${if(historyItem.FromCompanyName != null) "\nFrom ${historyItem.FromCompanyName}" else ""}" +
+                                "${if(historyItem.ToCompanyName != null) "\nTo ${historyItem.ToCompanyName}" else ""}" +
+                                "${if(historyItem.FromBranchName != null && historyItem.ToBranchName != null) "\n${historyItem.FromBranchName}->${historyItem.ToBranchName}" else ""}" +
+                                "\n${historyItem.FromLocation ?: ""}${if(historyItem.FromLocation == null) "" else "->"}${historyItem.ToLocation ?: ""}"+
+                            "\n${historyItem.UserId} ${historyItem.SysDate}"
                 }
 
                 holder.itemView.setOnClickListener {
