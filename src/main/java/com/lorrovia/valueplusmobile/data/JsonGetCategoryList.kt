@@ -95,10 +95,8 @@ internal suspend fun JSONGetCategoryListBlock(
             val responseCode = myConnection.responseCode
             if (responseCode == HttpsURLConnection.HTTP_OK) {
                 if (myConnection.contentType == "application/vnd.android.package-archive") {
-                    val installer =
-                        clientConnInst.doWriteAPKUpgradeFile(myConnection.content as InputStream)
                     serviceResult =
-                        installer as List<VPJSONCategory>
+                        clientConnInst.doWriteAPKUpgradeFile(myConnection.content as InputStream) as List<VPJSONCategory>
                 } else {
                     val resultStream = myConnection.inputStream
                     val buff = BufferedReader(InputStreamReader(resultStream, "UTF-8"))
