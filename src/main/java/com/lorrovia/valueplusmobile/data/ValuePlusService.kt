@@ -77,9 +77,9 @@ object ValuePlusService {
         }
     }
 
-    suspend fun JSONGetAssetForAudit(asetQuery: VPJSONAssetQuery): List<VPJSONDisplay> {
+    suspend fun JSONGetAssetForAudit(assetQuery: VPJSONAssetQuery): List<VPJSONDisplay> {
         return withContext(Dispatchers.IO) {
-            return@withContext JSONGetAssetForAuditBlock(asetQuery)
+            return@withContext JSONGetAssetForAuditBlock(assetQuery)
         }
     }
 
